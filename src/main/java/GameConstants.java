@@ -1,0 +1,86 @@
+interface GameConstants extends LayoutConfig {
+  public static final int maxSprites = Engine.scale(250);
+  
+  public static final int spriteLimit = Engine.scale(60);
+  
+  public static final int screenHeightPx = Engine.getScreenHeight();
+  
+  public static final int screenWidthPx = Engine.getScreenWidth();
+  
+  /**
+   * Rounds up to whole 16-pixel tiles plus two spare rows: a height of 320 gives 20 + 2 = 22.
+   */
+  public static final int tileRows = (screenHeightPx + 16 - 1) / 16 + 2;
+  
+  /**
+   * Rounds up with four spare columns: a width of 240 gives 15 + 4 = 19.
+   */
+  public static final int tileColumns = (screenWidthPx + 16 - 1) / 16 + 4;
+  
+  public static final int textureMask = 1023;
+  
+  public static final int pageSize = Engine.scale(24);
+  
+  public static final int frameLimit = Engine.scale(30);
+  
+  public static final int hudY = Engine.getScreenHeight() - 20;
+  
+  public static final int hudCenterX = (Engine.getScreenWidth() >> 1) + 40;
+  
+  public static final int stepSmall = Engine.scale(10);
+  
+  public static final int stepTiny = Engine.scale(10);
+  
+  public static final int originX = Engine.scale(0);
+  
+  public static final int maxFrameIndex = Engine.scale(7);
+  
+  public static final int bonusOffsetA = Engine.scale(2);
+  
+  public static final int bonusOffsetB = Engine.scale(2);
+  
+  public static final int negativeOffsetA = Engine.scale(-2);
+  
+  public static final int negativeOffsetB = Engine.scale(-2);
+  
+  public static final int paddingBig = Engine.scale(4);
+  
+  public static final int paddingSmall = Engine.scale(2);
+  
+  public static final int xLimitA = Engine.scale(106);
+  
+  public static final int xLimitB = Engine.scale(85);
+  
+  public static final int timeoutA = Engine.scale(200);
+  
+  /**
+   * This is 80 in 8.8 fixed point, which is 20480, and it is not passed through Engine.scale.
+   */
+  public static final int fixedOffsetY = 80 << 8;
+  
+  public static final int scoreStep = Engine.scale(32);
+  
+  public static final int scoreBase = Engine.scale(100);
+  
+  public static final int scoreLarge = Engine.scale(300);
+  
+  public static final int scoreMax = Engine.scale(400);
+  
+  public static final int coinValue = Engine.scale(10);
+  
+  public static final int ammoLimit = Engine.scale(15);
+  
+  public static final int healthMax = Engine.scale(250);
+  
+  public static final int ammoStep = Engine.scale(15);
+  
+  public static final int dialogWidth = Engine.scale(40);
+  
+  public static final int dialogHeight = Engine.scale(30);
+  
+  public static final int buttonWidth = Engine.scale(40);
+  
+  public static final int buttonHeight = Engine.scale(40);
+  
+  public static final int iconSize = Engine.scale(20);
+}

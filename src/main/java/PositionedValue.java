@@ -1,0 +1,18 @@
+final class PositionedValue {
+  int posX;
+  
+  int posY;
+  
+  public PositionedValue(int paramInt1, int paramInt2) {
+    this.posX = paramInt1;
+    this.posY = paramInt2;
+  }
+  
+  public PositionedValue() {}
+  
+  // converts fixed-point coordinates to pixels relative to the camera offset
+  public final void updateScroll() {
+    this.posX = (this.posX >> 8) - Camera.getOffsetX(1);
+    this.posY = (this.posY >> 8) - Camera.getOffsetY(1);
+  }
+}
