@@ -83,4 +83,48 @@ interface GameConstants extends LayoutConfig {
   public static final int buttonHeight = Engine.scale(40);
   
   public static final int iconSize = Engine.scale(20);
+  
+  /**
+   * Gravity on vertical speeds, as paddingBig: (GRAVITY << 4) * frameTime >> 10 per frame.
+   */
+  public static final int GRAVITY = Engine.scale(4);
+  
+  /**
+   * The hero's walking speed in fixed point per 1024 ms, the same as his walk on the keys.
+   */
+  public static final int WALK_SPEED = Engine.scale(128);
+  
+  public static final int SCROLL_SPEED = Engine.scale(24);
+  
+  /**
+   * Reach of a blast, in fixed point.
+   */
+  public static final int NEARBY_RANGE = Engine.scale(40);
+  
+  public static final int MIN_SEPARATION = Engine.scale(24);
+  
+  /**
+   * A falling crate or item bounces when it lands faster than this vertical speed.
+   */
+  public static final int BOUNCE_THRESHOLD = Engine.scale(12);
+  
+  public static final int BOUNCE_SPEED = Engine.scale(40);
+  
+  public static final int BOUNCE_SPREAD_X = Engine.scale(40);
+  
+  public static final int BOUNCE_SPREAD_Y = Engine.scale(20);
+  
+  public static final int HIT_LIFT_DEPTH = Engine.scale(2);
+  
+  /**
+   * Above this height a fall becomes the high fall, as with xLimitA.
+   */
+  public static final int HIGH_AIR_DEPTH = xLimitA;
+  
+  public static final int ZONE_MARGIN = Engine.scale(10);
+  
+  /**
+   * The upward speed that a dropped item pops out with.
+   */
+  public static final int itemFriction = Engine.scale(8);
 }

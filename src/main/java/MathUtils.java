@@ -27,6 +27,13 @@ final class MathUtils {
     return paramInt << 8;
   }
   
+  /**
+   * The clock that the blink tests read, in milliseconds.
+   */
+  public static final long tick() {
+    return System.currentTimeMillis();
+  }
+  
   public static final boolean isBlinkSlow() {
     // Toggles every 512 ms of wall-clock time. The mid variant toggles every 256 ms and the fast
     // one every 64 ms.

@@ -1,0 +1,524 @@
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game: loads the data and the level, runs the frame loop, moves the camera, draws the level,
+ * the HUD and the messages, and holds the game state that the actors read.
+ */
+final class Game extends Engine implements Runnable {
+  /**
+   * The hero.
+   */
+  static Actor player;
+  /**
+   * The world mode: 0 normal, 2 no triggers, 3 frozen, 5 the hero's entrance, 7 cinematic.
+   */
+  static int mode;
+  static int previousMode;
+  /**
+   * The screen state: 14 while the level is played.
+   */
+  static int gameState = 14;
+  static int nextState;
+  static int transitionType;
+  static int transitionFrames;
+  /**
+   * Non-zero while an overlay stops the play.
+   */
+  static int overlayState;
+  // The scrolling text: its text, layout, line height and whether it must be laid out again.
+  static boolean introPending;
+  static int[] introPath;
+  static String introStart;
+  static String previousResource;
+  static int rowHeight;
+  /**
+   * Extra pixels between the lines of a text.
+   */
+  static int cameraOffsetY = 4;
+  static int counter;
+  static UnitType[] spriteSheets;
+  static Animation previewSprite;
+  static boolean scrollLocked;
+  static int scrollLimit;
+  static boolean cinematic;
+  static PositionedValue spawnPoint = new PositionedValue();
+  static PositionedValue waypoint = new PositionedValue();
+  /**
+   * The view's top-left corner in the level, in fixed point.
+   */
+  static PositionedValue camera = new PositionedValue();
+  static Actor focusActor;
+  static Actor cameraOverride;
+  static int progress;
+  static int coins;
+  static int totalKills;
+  // The battle zone the hero is in, -1 when none.
+  static int battleZoneId = -1;
+  static Actor battleZoneActor;
+  static int battleZoneMin;
+  static int battleZoneMax;
+  static int lastBattleZone = -1;
+  static boolean battleZoneDone;
+  static int zoneWidth;
+  static int zoneHeight;
+  /**
+   * The hero's limits in fixed point; reverseScroll tells which of them the level scrolls toward.
+   */
+  static int leftLimit;
+  static int rightLimit;
+  static boolean reverseScroll;
+  static boolean inPit;
+  static int nextActorId = 10000;
+  static int levelIndex;
+  static int currentMap;
+  static int[] mapIds = {-1};
+  static int[][] attackTable = new int[34][8];
+  static int[][] levelTable;
+  /**
+   * The records of the level loaded, null before one is.
+   */
+  static int[][] currentLevel;
+  static int[] options = new int[8];
+  static boolean playerControllable;
+  static boolean playerReady;
+  static int viewTileX;
+  static int viewTileY;
+  static int selectedIndex;
+  static Object selectedObject;
+  static int backgroundEventCount;
+  static boolean redrawAll;
+  static boolean hudVisible;
+  static boolean messageShown;
+  static boolean replayMode;
+  static int shakeTime;
+  static int screenFlags;
+  static Actor lastTarget;
+  /**
+   * The last sound asked for. The sounds are a blank placeholder: nothing is heard.
+   */
+  static int lastSound = -1;
+  private static Hashtable messages = new Hashtable();
+  private static Actor speaker;
+  private static String speech;
+  private static int speechTime;
+
+  private final GloftLEGO midlet;
+  private final Display display;
+  private Thread thread;
+
+  Game(GloftLEGO midlet, Display display) {
+    this.midlet = midlet;
+    this.display = display;
+  }
+
+  // ---- data ----
+
+  /**
+   * The lines of a text resource, without blank lines and # comments.
+   */
+  static String[] readLines(String name) {
+    Vector lines = new Vector();
+    try {
+      InputStream in = Game.class.getResourceAsStream(name);
+      StringBuffer line = new StringBuffer();
+      for (int c = in.read(); ; c = in.read()) {
+        if (c == '\n' || c == -1) {
+          String text = line.toString().trim();
+          if (text.length() > 0 && text.charAt(0) != '#') {
+            lines.addElement(text);
+          }
+          line.setLength(0);
+          if (c == -1) {
+            break;
+          }
+        } else if (c != '\r') {
+          line.append((char) c);
+        }
+      }
+      in.close();
+    } catch (Exception e) {
+      throw new RuntimeException("cannot read " + name + ": " + e);
+    }
+    String[] result = new String[lines.size()];
+    lines.copyInto(result);
+    return result;
+  }
+
+  static String[] words(String line) {
+    Vector words = new Vector();
+    int start = 0;
+    for (int i = 0; i <= line.length(); i++) {
+      if (i == line.length() || line.charAt(i) == ' ' || line.charAt(i) == '\t') {
+        if (i > start) {
+          words.addElement(line.substring(start, i));
+        }
+        start = i + 1;
+      }
+    }
+    String[] result = new String[words.size()];
+    words.copyInto(result);
+    return result;
+  }
+
+  static int[] numbers(String[] words, int from) {
+    int[] result = new int[words.length - from];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = Integer.parseInt(words[from + i]);
+    }
+    return result;
+  }
+
+  /**
+   * Reads the sprite sets: "sheet", "object" and "character" lines start a set of that group,
+   * "anim" lines below it define its animations.
+   */
+  static void loadSprites() {
+    spriteSheets = new UnitType[16];
+    Actor.animations = new UnitType[17];
+    Actor.mapLayers = new UnitType[4];
+    String[] lines = readLines("/data/sprites.txt");
+    for (int i = 0; i < lines.length; i++) {
+      String[] set = words(lines[i]);
+      Vector anims = new Vector();
+      while (i + 1 < lines.length && lines[i + 1].startsWith("anim")) {
+        String[] anim = words(lines[++i]);
+        boolean twin = anim[anim.length - 1].equals("m");
+        int[] values = numbers(anim, 1);
+        int[] withTwin = new int[twin ? values.length : values.length + 1];
+        System.arraycopy(values, 0, withTwin, 0, twin ? values.length - 1 : values.length);
+        withTwin[withTwin.length - 1] = twin ? 1 : 0;
+        anims.addElement(withTwin);
+      }
+      int[][] animValues = new int[anims.size()][];
+      anims.copyInto(animValues);
+      UnitType type = new UnitType(Integer.parseInt(set[2], 16), numbers(set, 3), animValues);
+      int index = Integer.parseInt(set[1]);
+      if (set[0].equals("sheet")) {
+        spriteSheets[index] = type;
+      } else if (set[0].equals("object")) {
+        Actor.animations[index] = type;
+      } else {
+        Actor.mapLayers[index] = type;
+      }
+    }
+  }
+
+  /**
+   * Reads the attack table, the level table and the projectile table.
+   */
+  static void loadTables() {
+    String[] lines = readLines("/data/tables.txt");
+    Vector levels = new Vector();
+    Vector projectiles = new Vector();
+    for (int i = 0; i < lines.length; i++) {
+      String[] w = words(lines[i]);
+      if (w[0].equals("attack")) {
+        attackTable[Integer.parseInt(w[1])] = numbers(w, 2);
+      } else if (w[0].equals("level")) {
+        levels.addElement(numbers(w, 1));
+      } else if (w[0].equals("projectile")) {
+        projectiles.addElement(numbers(w, 1));
+      }
+    }
+    levelTable = new int[levels.size()][];
+    levels.copyInto(levelTable);
+    Actor.frameTable = new int[projectiles.size()][];
+    projectiles.copyInto(Actor.frameTable);
+    lines = readLines("/data/messages.txt");
+    for (int i = 0; i < lines.length; i++) {
+      int space = lines[i].indexOf(' ');
+      messages.put(Integer.valueOf(lines[i].substring(0, space)), lines[i].substring(space + 1));
+    }
+  }
+
+  static String getMessage(int id) {
+    String text = (String) messages.get(Integer.valueOf(id));
+    return text == null ? "" : text;
+  }
+
+  /**
+   * The list an actor of this kind lives in: 2 battle zones, 3 enemy profiles, 4 paths and
+   * shapes, 0 everything else.
+   */
+  static int listFor(int kind) {
+    switch (kind) {
+      case 7:
+        return 2;
+      case 14:
+      case 15:
+        return 3;
+      case 20:
+      case 21:
+      case 26:
+      case 29:
+        return 4;
+      default:
+        return 0;
+    }
+  }
+
+  /**
+   * Loads level index: its map, its actors from their records, the build rows and the bricks of
+   * the build sites, the level state and the selection cursor.
+   */
+  static void loadLevel(int index) {
+    levelIndex = currentMap = index;
+    Actor.clearLists();
+    for (int list = 0; list < 6; list++) {
+      Actor.lists[list] = null;
+    }
+    Actor.lastId = Integer.MIN_VALUE;
+    Actor.clearOverrides();
+    Actor.loaded = new boolean[17];
+    Actor.cachedPath = new int[17];
+    Actor.activeFlags = new boolean[17];
+    Actor.keyHeld = new boolean[Actor.mapLayers.length];
+    Actor.mapBits = new int[Actor.mapLayers.length][8];
+    Actor.defaultSprite = new Animation(spriteSheets[10], 0, 0);
+    player = null;
+    battleZoneId = lastBattleZone = -1;
+    battleZoneActor = null;
+    inPit = false;
+    reverseScroll = false;
+    scrollLocked = false;
+    mode = previousMode = 0;
+    Vector records = new Vector();
+    String[] lines = readLines("/data/level" + index + ".txt");
+    for (int i = 0; i < lines.length; i++) {
+      String[] w = words(lines[i]);
+      if (w[0].equals("map")) {
+        Camera.mapColumns = Integer.parseInt(w[1]);
+        Camera.mapRows = Integer.parseInt(w[2]);
+        Camera.mapColor = Integer.parseInt(w[3], 16);
+        continue;
+      }
+      int[] record = numbers(w, 0);
+      records.addElement(record);
+      Actor actor = new Actor();
+      actor.setupFromParams(record);
+      if (actor.kind == -1) {
+        continue;
+      }
+      actor.runAction();
+      Actor.insertIntoList(actor, listFor(actor.kind));
+    }
+    currentLevel = new int[records.size()][];
+    records.copyInto(currentLevel);
+    Actor.buildChildren();
+    Actor.resetLevelState();
+    Actor.createCursor();
+    focusActor = player;
+    leftLimit = 15 << 8;
+    rightLimit = (Camera.mapColumns << 12) - (15 << 8);
+    camera.posX = camera.posY = 0;
+    viewTileX = viewTileY = Integer.MIN_VALUE;
+    updateCamera();
+  }
+
+  // ---- the frame ----
+
+  final void init() {
+    loadSprites();
+    loadTables();
+    loadLevel(0);
+  }
+
+  final void start() {
+    display.setCurrent(this);
+    if (thread == null) {
+      running = true;
+      thread = new Thread(this);
+      thread.start();
+    }
+  }
+
+  final void pause() {
+    running = false;
+    Thread stopping = thread;
+    thread = null;
+    if (stopping != null && stopping != Thread.currentThread()) {
+      try {
+        stopping.join();
+      } catch (InterruptedException e) {
+      }
+    }
+  }
+
+  public final void run() {
+    long last = System.currentTimeMillis();
+    while (running) {
+      long now = System.currentTimeMillis();
+      frameTime = (int) MathUtils.min(MathUtils.max((int) (now - last), 1), 100);
+      last = now;
+      step();
+      repaint();
+      serviceRepaints();
+      long spent = System.currentTimeMillis() - now;
+      if (spent < 40) {
+        try {
+          Thread.sleep(40 - spent);
+        } catch (InterruptedException e) {
+        }
+      }
+    }
+  }
+
+  /**
+   * One frame of play: the keys, the actors, the draw order and the pool near the view, the
+   * camera, the speech bubble and the transition.
+   */
+  static void step() {
+    updateKeys();
+    frameCount++;
+    if (gameState == 14 && overlayState == 0) {
+      Actor.updateAll();
+      Actor.refreshMoved(0);
+      Actor.collectVisibleEnemies(0);
+      updateCamera();
+    }
+    if (speechTime > 0) {
+      speechTime -= frameTime;
+    }
+    if (transitionFrames > 0 && --transitionFrames == 0) {
+      gameState = nextState;
+      if (transitionType == 3) {
+        loadLevel(levelIndex);
+      }
+    }
+  }
+
+  /**
+   * Keeps the focus actor in the middle of the view, within the map, and within the battle zone
+   * while one is active; the hero's limits follow the same area.
+   */
+  static void updateCamera() {
+    int viewWidth = getScreenWidth() << 8;
+    int viewHeight = getScreenHeight() << 8;
+    int left = 0;
+    int right = Camera.mapColumns << 12;
+    if (battleZoneId != -1) {
+      left = battleZoneMin;
+      right = battleZoneMax;
+    }
+    leftLimit = left + (15 << 8);
+    rightLimit = right - (15 << 8);
+    Actor target = cameraOverride != null ? cameraOverride : focusActor != null ? focusActor : player;
+    if (target != null && !scrollLocked) {
+      camera.posX = target.posX - (viewWidth >> 1);
+      camera.posY = target.posY - (viewHeight * 2 / 3);
+    }
+    camera.posX = MathUtils.max(left, MathUtils.min(camera.posX, right - viewWidth));
+    camera.posY = MathUtils.max(0, MathUtils.min(camera.posY, (Camera.mapRows << 12) - viewHeight));
+  }
+
+  protected final void paint(Graphics g) {
+    graphics = g;
+    g.setColor(0);
+    g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+    if (currentLevel == null) {
+      return;
+    }
+    Actor.updateActive();
+    drawHud(g);
+    if (speechTime > 0 && speaker != null) {
+      spriteSheets[2].setTextStyle(1);
+      spriteSheets[2].drawString(g, speech, MathUtils.max(60, MathUtils.min(speaker.screenX, getScreenWidth() - 60)),
+          MathUtils.max(30, speaker.screenY - 90), Graphics.HCENTER | Graphics.TOP);
+      spriteSheets[2].setTextStyle(0);
+    }
+    if (transitionFrames > 0 && transitionType == 3) {
+      spriteSheets[2].setTextStyle(2);
+      spriteSheets[2].drawString(g, getMessage(12), getScreenWidth() >> 1, getScreenHeight() >> 1,
+          Graphics.HCENTER | Graphics.BASELINE);
+      spriteSheets[2].setTextStyle(0);
+    }
+  }
+
+  /**
+   * Coins at the left, the hero's health from x 100, where the pickups fly to, and the bonus
+   * meter under them.
+   */
+  static void drawHud(Graphics g) {
+    if (player == null) {
+      return;
+    }
+    g.setColor(0xffd000);
+    g.fillRect(50, 9, 10, 10);
+    spriteSheets[2].drawString(g, String.valueOf(coins), 65, 6, Graphics.LEFT | Graphics.TOP);
+    for (int i = 0; i < player.maxHealth; i++) {
+      g.setColor(i < player.health ? 0xe02020 : 0x402020);
+      g.fillRect(100 + i * 12, 9, 10, 10);
+    }
+    g.setColor(0x20a0ff);
+    g.fillRect(50, 24, Actor.alertLevel * 100 / 3000, 4);
+  }
+
+  // ---- what the actors ask of the game ----
+
+  static void setMode(int newMode) {
+    previousMode = mode;
+    mode = newMode;
+  }
+
+  /**
+   * Fades to nextState over frames frames; transition type 3 is the game over, which starts the
+   * level again.
+   */
+  static void startTransition(int frames) {
+    transitionFrames = frames;
+  }
+
+  /**
+   * Sounds are a blank placeholder: the request is kept, nothing is heard.
+   */
+  static void playSound(int channel, int id, boolean loop) {
+    lastSound = id;
+  }
+
+  /**
+   * Shows text in a bubble over actor for the given seconds. Repeating the message that the same
+   * actor is already showing does not start it again.
+   */
+  static void showMessage(Actor actor, String text, int seconds) {
+    if (actor == speaker && text.equals(speech)) {
+      return;
+    }
+    speaker = actor;
+    speech = text;
+    speechTime = seconds * 1000;
+  }
+
+  /**
+   * Sends command action with its two arguments to the actor with this id.
+   */
+  static void triggerActorEvent(int id, int action, int a, int b) {
+    Actor target = Actor.findActor(id);
+    if (target != null) {
+      target.onCommand(action, a, b);
+    }
+  }
+
+  /**
+   * A script event from a trigger, a zone or an actor.
+   */
+  static void triggerEvent(int event, int a, int b, int c, int d) {
+  }
+
+  /**
+   * A checkpoint is kept only outside battle zones.
+   */
+  static boolean canSaveCheckpoint() {
+    return battleZoneId == -1;
+  }
+
+  /**
+   * Snaps a level x or y in pixels to the 16-pixel tile grid, in fixed point.
+   */
+  static int alignToGrid(int pixels) {
+    return (pixels & ~15) << 8;
+  }
+}
