@@ -185,13 +185,15 @@ final class Game extends Engine implements Runnable {
       String[] set = words(lines[i]);
       Vector anims = new Vector();
       while (i + 1 < lines.length && lines[i + 1].startsWith("anim")) {
+        // id, frames, time and the attack box if any, then 1 when the anim has a mirrored twin
         String[] anim = words(lines[++i]);
         boolean twin = anim[anim.length - 1].equals("m");
-        int[] values = numbers(anim, 1);
-        int[] withTwin = new int[twin ? values.length : values.length + 1];
-        System.arraycopy(values, 0, withTwin, 0, twin ? values.length - 1 : values.length);
-        withTwin[withTwin.length - 1] = twin ? 1 : 0;
-        anims.addElement(withTwin);
+        int[] values = new int[anim.length - (twin ? 1 : 0)];
+        for (int k = 1; k < values.length; k++) {
+          values[k - 1] = Integer.parseInt(anim[k]);
+        }
+        values[values.length - 1] = twin ? 1 : 0;
+        anims.addElement(values);
       }
       int[][] animValues = new int[anims.size()][];
       anims.copyInto(animValues);
@@ -311,6 +313,7 @@ final class Game extends Engine implements Runnable {
     Actor.buildChildren();
     Actor.resetLevelState();
     Actor.createCursor();
+    Actor.player.runAction();
     focusActor = player;
     leftLimit = 15 << 8;
     rightLimit = (Camera.mapColumns << 12) - (15 << 8);
@@ -322,6 +325,9 @@ final class Game extends Engine implements Runnable {
   // ---- the frame ----
 
   final void init() {
+    Actor.emptyCache = new ObjectList();
+    Actor.effects = new ObjectList();
+    Actor.path = new ObjectList();
     loadSprites();
     loadTables();
     loadLevel(0);

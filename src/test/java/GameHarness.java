@@ -1,0 +1,55 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GloftLEGO once in MicroEmulator's headless mode, stops its frame loop, and then runs
+ * frames of 40 ms by hand, painting each one, with keys pressed on the canvas.
+ */
+final class GameHarness {
+  private static Graphics screen;
+
+  static Game start() throws Exception {
+    if (GloftLEGO.game == null) {
+      Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GloftLEGO"});
+      for (int i = 0; i < 200 && (GloftLEGO.game == null || Game.currentLevel == null); i++) {
+        Thread.sleep(50);
+      }
+      GloftLEGO.game.pause();
+      screen = Image.createImage(240, 320).getGraphics();
+    }
+    Engine.resetKeys();
+    Game.loadLevel(0);
+    return GloftLEGO.game;
+  }
+
+  static void frames(int count) {
+    for (int i = 0; i < count; i++) {
+      Engine.frameTime = 40;
+      Game.step();
+      GloftLEGO.game.paint(screen);
+    }
+  }
+
+  static void press(int gameAction) {
+    GloftLEGO.game.keyPressed(GloftLEGO.game.getKeyCode(gameAction));
+  }
+
+  static void release(int gameAction) {
+    GloftLEGO.game.keyReleased(GloftLEGO.game.getKeyCode(gameAction));
+  }
+
+  static void hold(int gameAction, int frameCount) {
+    press(gameAction);
+    frames(frameCount);
+    release(gameAction);
+    frames(1);
+  }
+
+  static final int RIGHT = Canvas.RIGHT;
+  static final int LEFT = Canvas.LEFT;
+  static final int UP = Canvas.UP;
+  static final int DOWN = Canvas.DOWN;
+  static final int FIRE = Canvas.FIRE;
+}
