@@ -922,6 +922,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                             case 0:
                                                 break;
                                             case 2:
+                                                // A held crate stays where its grabber holds it, 24
+                                                // pixels ahead and 32 pixels up.
+                                                if (entity.grabber != null) {
+                                                    entity.posX = entity.grabber.posX + (entity.grabber.facing == 0 ? -(24 << 8) : 24 << 8);
+                                                    entity.posY = entity.grabber.posY;
+                                                    entity.depth = entity.grabber.depth + (32 << 8);
+                                                }
                                                 // The drop waits for actionTimer to run out and for
                                                 // the player to leave state 15. The timer keeps
                                                 // falling below zero meanwhile.
@@ -942,7 +949,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     } else {
                                                         entity.posX = entity.grabber.posX;
                                                     }
-                                                    entity.updateChase();
+                                                    entity.drop();
                                                     entity.onCommand(14);
                                                     Game.player.partner = null;
                                                 }
@@ -1060,7 +1067,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                 break kindSwitch;
                                             case 12:
                                                 if (entity.actionTimer <= 0) {
-                                                    entity.updateChase();
+                                                    entity.drop();
                                                     entity.onCommand(14);
                                                 }
                                                 entity.actionTimer -= Engine.frameTime;
@@ -2717,13 +2724,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
       if (y == 0) // division by 0
         return 0;
       // This is the larger difference plus 110/256 of smaller² / larger. For differences 768 and
-      // 1024 (3 and 4 pixels << 8) it gives 1024 + 247 = 1271, against an exact 1280. The smaller
-      // difference must stay below about 4418, or x * x * 110 overflows int.
-      return y + (((x * x * 110) / y) >> 8);
+      // 1024 (3 and 4 pixels << 8) it gives 1024 + 247 = 1271, against an exact 1280. The
+      // product is taken in long, as it passes the int range beyond 17 pixels.
+      return y + (int) (((long) x * x * 110 / y) >> 8);
     }
     if (x == 0)
       return 0;
-    return x + ((((y * y * 110) / x) >> 8));
+    return x + (int) (((long) y * y * 110 / x) >> 8);
   }
 
   /**
@@ -3140,9 +3147,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         if (!p.active) {
                             if (p.kind == 5) {
                                 // For kind 5 the damage goes through takeDamage, which always hits
-                                // Game.player, before p enters state 4.
+                                // Game.player and puts him in the hurt state when it lands.
                                 takeDamage(dmg);
-                                p.enterState(4);
                             } else if (p.kind == 6) {
                                 p.hit(dmg, 54, 3);
                             }
@@ -3474,6 +3480,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		fireHeld = true;
 		
 		invulnerableTime = 500;
+		// The hero blinks through the 500 ms in which small hits pass him by.
+		Game.player.cooldown = 500;
 
 		if (Game.player.health <= 0) {
 			Game.lastTarget = null;
@@ -4066,11 +4074,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     }
     // Checks whether moving to point (tx, ty) is blocked by any obstacle
     private boolean canMoveTo(int tx, int ty, boolean flag) {
-        // A repeat query for the same point as last time returns true at once, with no obstacle
-        // check, so the cached pair must only change here.
+        // A repeat query for the last point found free returns true at once, with no obstacle
+        // check, so the cached pair must only change at the end.
         if (this.lastX == tx && this.attackCount == ty) return true;
-        this.lastX = tx;
-        this.attackCount = ty;
 
         // Kind 6 actors in states 131 to 133 may move anywhere, skipping the depth, edge and
         // obstacle checks.
@@ -4167,6 +4173,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             }
         }
 
+        this.lastX = tx;
+        this.attackCount = ty;
         return true;
     }
 
@@ -4599,7 +4607,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             // 3000 ms in which states 60/132/134 skip the screen-edge clamp.
                             cooldown4 = 3000;
 
-                            livesLeft++;
                             // Leaves the switch so the game-over transition below runs only when
                             // no lives are left.
                             break;
@@ -4663,6 +4670,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                 boundsLeft = posX;
 
+                posX += (hopSpeed << 8) * Engine.frameTime >> 10;
                 new StringBuffer().append("Testing hurt Pos: ").append(canMoveTo(posX, posY, false));
                 updateTile();
                 if (!(canMoveTo(posX, posY, false)))
@@ -4779,9 +4787,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                 update(14, 19);
 
+                // Fire throws what update put down on key 5 or 11.
                 if (Engine.isKeyPressed(5))
                 {
-                    enterState(15);
+                    enterState(105);
                 }
 
                 break;
@@ -5924,7 +5933,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         attacker.posX = oldX;
                                         attacker.posY = oldY;
                                     }
-                                    if(!attacker.canMoveTo(target.posX, target.posY, false)) {
+                                    if(!target.canMoveTo(target.posX, target.posY, false)) {
                                         target.posX = targetOldX;
                                         target.posY = targetOldY;
                                     }
@@ -5934,7 +5943,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             }
                             // The cooldown is set whenever the attack box is valid, whether the
                             // attack hits or misses.
-                            invulnerableTime = 500;
+                            cooldown5 = 500;
                             break;
                         }
                     }
@@ -5943,7 +5952,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             }
             if(!anyHit) 
               Game.playSound(0, 7, false);
-            invulnerableTime = 500;
+            cooldown5 = 500;
         }
         // Only damage feeds the combo; a grab returns true without setting enemyNear.
         if(damaged) 
@@ -7972,6 +7981,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 	private void startFall() {
 		this.state = 12;
 		this.sprite.setAnimation(148, 1);
+	}
+
+	/**
+	 * A held or set-down crate whose time has run out: the timed crate (sprite 8) goes off.
+	 */
+	private void drop() {
+		if (this.spriteId == 8) {
+			this.updateChase();
+		}
 	}
 
 	private void updateChase() {

@@ -73,6 +73,10 @@ final class Game extends Engine implements Runnable {
   static boolean reverseScroll;
   static boolean inPit;
   static int nextActorId = 10000;
+  /**
+   * The lives a game starts with.
+   */
+  static final int LIVES = 3;
   static int levelIndex;
   static int currentMap;
   static int[] mapIds = {-1};
@@ -269,6 +273,7 @@ final class Game extends Engine implements Runnable {
    */
   static void loadLevel(int index) {
     levelIndex = currentMap = index;
+    progress = levelTable[index][0];
     Actor.clearLists();
     for (int list = 0; list < 6; list++) {
       Actor.lists[list] = null;
@@ -330,6 +335,15 @@ final class Game extends Engine implements Runnable {
     Actor.path = new ObjectList();
     loadSprites();
     loadTables();
+    newGame();
+  }
+
+  /**
+   * A game from the start: no coins, all lives, level 0.
+   */
+  static synchronized void newGame() {
+    coins = 0;
+    Actor.livesLeft = LIVES;
     loadLevel(0);
   }
 
@@ -375,9 +389,9 @@ final class Game extends Engine implements Runnable {
 
   /**
    * One frame of play: the keys, the actors, the draw order and the pool near the view, the
-   * camera, the speech bubble and the transition.
+   * camera, the speech bubble and the transition. It never runs while a frame is painted.
    */
-  static void step() {
+  static synchronized void step() {
     updateKeys();
     frameCount++;
     if (gameState == 14 && overlayState == 0) {
@@ -392,7 +406,7 @@ final class Game extends Engine implements Runnable {
     if (transitionFrames > 0 && --transitionFrames == 0) {
       gameState = nextState;
       if (transitionType == 3) {
-        loadLevel(levelIndex);
+        newGame();
       }
     }
   }
@@ -422,6 +436,12 @@ final class Game extends Engine implements Runnable {
   }
 
   protected final void paint(Graphics g) {
+    synchronized (Game.class) {
+      draw(g);
+    }
+  }
+
+  private static void draw(Graphics g) {
     graphics = g;
     g.setColor(0);
     g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
@@ -471,11 +491,13 @@ final class Game extends Engine implements Runnable {
   }
 
   /**
-   * Fades to nextState over frames frames; transition type 3 is the game over, which starts the
-   * level again.
+   * Goes over to nextState after frames frames, unless a transition is already under way;
+   * transition type 3 is the game over, which starts a new game.
    */
   static void startTransition(int frames) {
-    transitionFrames = frames;
+    if (transitionFrames == 0) {
+      transitionFrames = frames;
+    }
   }
 
   /**

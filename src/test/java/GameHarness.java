@@ -20,7 +20,7 @@ final class GameHarness {
       screen = Image.createImage(240, 320).getGraphics();
     }
     Engine.resetKeys();
-    Game.loadLevel(0);
+    Game.newGame();
     return GloftLEGO.game;
   }
 
@@ -38,6 +38,29 @@ final class GameHarness {
 
   static void release(int gameAction) {
     GloftLEGO.game.keyReleased(GloftLEGO.game.getKeyCode(gameAction));
+  }
+
+  /** Presses and releases a key within one frame. */
+  static void tap(int gameAction) {
+    press(gameAction);
+    frames(1);
+    release(gameAction);
+  }
+
+  /** Runs frames until the hero is in state, at most limit of them; true when he got there. */
+  static boolean untilHeroState(int state, int limit) {
+    for (int i = 0; i < limit && Game.player.state != state; i++) {
+      frames(1);
+    }
+    return Game.player.state == state;
+  }
+
+  /** Puts an actor at pixel x, y. */
+  static Actor place(int id, int x, int y) {
+    Actor actor = id == 1 ? Game.player : Actor.findActor(id);
+    actor.posX = x << 8;
+    actor.posY = y << 8;
+    return actor;
   }
 
   static void hold(int gameAction, int frameCount) {

@@ -39,4 +39,17 @@ public class StartTest {
     assertTrue(Game.player.posX >> 8 < 400);
     assertTrue(Game.player.posX >> 8 > 380);
   }
+
+  @Test
+  public void pauseAndResumeKeepTheSameGame() {
+    Actor hero = Game.player;
+    GameHarness.hold(GameHarness.RIGHT, 10);
+    int x = hero.posX;
+    GloftLEGO.instance.pauseApp();
+    GloftLEGO.instance.startApp();
+    game.pause();
+    assertSame(game, GloftLEGO.game);
+    assertSame(hero, Game.player);
+    assertEquals(x >> 8, hero.posX >> 8);
+  }
 }
