@@ -352,13 +352,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         switch (entity.state) {
                                             case 0:
                                                 {
-                                                    // Fleeing plays frameTable[params[0]][1] plus
-                                                    // facing, but also marks the actor for removal on
-                                                    // the next pass.
+                                                    // A hit plays the impact, frameTable[stats[0]][1]
+                                                    // plus facing, and state 2 removes the shot once
+                                                    // it has played.
                                                     if (entity.tryMeleeAttack()) {
                                                         entity.sprite.setAnimation(frameTable[entity.stats[0]][1] + entity.facing, 1);
-                                                        entity.state = 3;
-                                                        entity.kind = -1;
+                                                        entity.state = 2;
                                                         break;
                                                     }
                                                     // target must be non-null here. Against target kinds
@@ -393,8 +392,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     entity.posY += (stepY = entity.stats[4] * Engine.frameTime >> 10) << 8;
                                                     if (entity.tryMeleeAttack()) {
                                                         entity.sprite.setAnimation(frameTable[entity.stats[0]][1] + entity.facing, 1);
-                                                        entity.state = 3;
-                                                        entity.kind = -1;
+                                                        entity.state = 2;
                                                         break;
                                                     }
                                                     // When frameTable[params[0]][2] is 0, the actor is
@@ -3275,6 +3273,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         effectTrack = 1;
 
         frameTable2 = new int[musicTrack];
+
+        boundSlots = new int[] {-1, -1, -1};
 
         // Level table columns 7, 6 and 8 switch bonus, attacks from behind and blocking for this
         // level; a value of 1 turns each on.
@@ -6624,9 +6624,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             // screen margin. A vertical gap over 23 px (5888) is closed before facing the player
             // horizontally.
             if (posX - Game.player.posX <= stats[7] + 5120 || posX <= Game.player.posX) {
-                if (posX + Game.camera.posX + (16 << 8) <= Engine.getScreenWidth() << 8) {
+                if (posX - Game.camera.posX + (16 << 8) <= Engine.getScreenWidth() << 8) {
                     if (Game.player.posX - posX <= stats[7] + 5120 || posX >= Game.player.posX) {
-                        if (posX + Game.camera.posX - (16 << 8) >= 0) {
+                        if (posX - Game.camera.posX - (16 << 8) >= 0) {
                             if (posY - Game.player.posY > 5888) {
                                 setFacing(0);
                                 patrolMove();
@@ -7032,12 +7032,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                 case 2:
                     if (self.posX < Game.player.posX) {
-                        if (Game.player.posX - (120 << 8) + Game.camera.posX < 0
+                        if (Game.player.posX - (120 << 8) - Game.camera.posX < 0
                                 || Game.player.posX - self.posX > (200 << 8))
                             moveDir = 3;
                         else
                             moveDir = 2;
-                    } else if (Game.player.posX + (120 << 8) + Game.camera.posX > Engine.getScreenWidth()
+                    } else if (Game.player.posX + (120 << 8) - Game.camera.posX > Engine.getScreenWidth() << 8
                             || self.posX - Game.player.posX > (200 << 8))
                         moveDir = 2;
                     else

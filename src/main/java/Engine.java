@@ -28,7 +28,7 @@ abstract class Engine extends Canvas {
 
   private static int screenWidth = 240;
   private static int screenHeight = 320;
-  private static final Random rng = new Random();
+  static final Random rng = new Random();
 
   /**
    * Key indices: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 + n for the number key n (so 11 is key

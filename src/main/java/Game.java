@@ -107,7 +107,7 @@ final class Game extends Engine implements Runnable {
   static int lastSound = -1;
   private static Hashtable messages = new Hashtable();
   private static Actor speaker;
-  private static String speech;
+  static String speech;
   private static int speechTime;
 
   private final GloftLEGO midlet;
@@ -294,6 +294,7 @@ final class Game extends Engine implements Runnable {
     scrollLocked = false;
     mode = previousMode = 0;
     Vector records = new Vector();
+    int[] entrance = null;
     String[] lines = readLines("/data/level" + index + ".txt");
     for (int i = 0; i < lines.length; i++) {
       String[] w = words(lines[i]);
@@ -301,6 +302,10 @@ final class Game extends Engine implements Runnable {
         Camera.mapColumns = Integer.parseInt(w[1]);
         Camera.mapRows = Integer.parseInt(w[2]);
         Camera.mapColor = Integer.parseInt(w[3], 16);
+        continue;
+      }
+      if (w[0].equals("entrance")) {
+        entrance = numbers(w, 1);
         continue;
       }
       int[] record = numbers(w, 0);
@@ -319,6 +324,13 @@ final class Game extends Engine implements Runnable {
     Actor.resetLevelState();
     Actor.createCursor();
     Actor.player.runAction();
+    if (entrance != null) {
+      // The hero's entrance: he drops in from the height given and walks to the spawn point.
+      spawnPoint.posX = entrance[0] << 8;
+      spawnPoint.posY = entrance[1] << 8;
+      player.depth = entrance[2] << 8;
+      setMode(5);
+    }
     focusActor = player;
     leftLimit = 15 << 8;
     rightLimit = (Camera.mapColumns << 12) - (15 << 8);
@@ -396,6 +408,7 @@ final class Game extends Engine implements Runnable {
     frameCount++;
     if (gameState == 14 && overlayState == 0) {
       Actor.updateAll();
+      Actor.releaseStaleSlots();
       Actor.refreshMoved(0);
       Actor.collectVisibleEnemies(0);
       updateCamera();
@@ -531,9 +544,37 @@ final class Game extends Engine implements Runnable {
   }
 
   /**
-   * A script event from a trigger, a zone or an actor.
+   * A script event from a trigger, a zone or an actor. 100 shows message b over the hero for a
+   * seconds (3 when a is not above 0); 46 scrolls the text up the screen while the play stands
+   * still; 115 swings the hero to the anchor at pixel a, b; 131 puts him on the climb at x a, in
+   * fixed point. The others, such as 125 (a new ground) and 129 (out of the pit), ask nothing of
+   * the game.
    */
   static void triggerEvent(int event, int a, int b, int c, int d) {
+    switch (event) {
+      case 100:
+        if (b != -1 && b != 65535) {
+          showMessage(player, getMessage(b), a > 0 ? a : 3);
+        }
+        break;
+      case 46:
+        Actor.createFromData(new int[] {-11, nextActorId++, 0, 0});
+        setMode(3);
+        break;
+      case 115:
+        waypoint.posX = a << 8;
+        waypoint.posY = b << 8;
+        setMode(7);
+        player.enterState(115);
+        break;
+      case 131:
+        player.posX = a;
+        inPit = true;
+        player.enterState(131);
+        break;
+      default:
+        break;
+    }
   }
 
   /**

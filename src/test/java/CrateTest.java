@@ -65,8 +65,10 @@ public class CrateTest {
 
   @Test
   public void aCrateFallingFromHighBouncesThenRests() {
+    // Crate 301 starts 60 pixels up; it is put back there to fall again.
     Actor crate = Actor.findActor(301);
-    assertEquals(5, crate.state);
+    crate.depth = 60 << 8;
+    crate.onCommand(5);
     boolean bounced = false;
     for (int i = 0; i < 60 && crate.state != 0; i++) {
       GameHarness.frames(1);

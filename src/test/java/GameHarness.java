@@ -20,7 +20,12 @@ final class GameHarness {
       screen = Image.createImage(240, 320).getGraphics();
     }
     Engine.resetKeys();
+    Engine.rng.setSeed(1);
     Game.newGame();
+    // The hero's entrance runs first.
+    for (int i = 0; i < 200 && Game.mode != 0; i++) {
+      frames(1);
+    }
     return GloftLEGO.game;
   }
 
@@ -47,12 +52,27 @@ final class GameHarness {
     release(gameAction);
   }
 
-  /** Runs frames until the hero is in state, at most limit of them; true when he got there. */
-  static boolean untilHeroState(int state, int limit) {
-    for (int i = 0; i < limit && Game.player.state != state; i++) {
+  /** Runs frames until the actor is in state, at most limit of them; true when it got there. */
+  static boolean untilState(Actor actor, int state, int limit) {
+    for (int i = 0; i < limit && actor.state != state; i++) {
       frames(1);
     }
-    return Game.player.state == state;
+    return actor.state == state;
+  }
+
+  static boolean untilHeroState(int state, int limit) {
+    return untilState(Game.player, state, limit);
+  }
+
+  /** The number of actors of this kind in list 0. */
+  static int count(int kind) {
+    int count = 0;
+    for (Actor actor = Actor.lists[0]; actor != null; actor = actor.next) {
+      if (actor.kind == kind) {
+        count++;
+      }
+    }
+    return count;
   }
 
   /** Puts an actor at pixel x, y. */

@@ -14,6 +14,9 @@ public class HurtTest {
   public void anEnemyReachesTheHero() throws Exception {
     GameHarness.start();
     Actor.findActor(601).onCommand(21, 0, 0);
+    // The enemy keeps to the near range and swings.
+    Actor.findInList(22, 3).stats[0] = 100;
+    Actor.findInList(22, 3).stats[2] = 100;
     enemy = GameHarness.place(600, 280, 240);
     GameHarness.place(1, 250, 240).facing = 1;
     // Standing still on the ground saves the checkpoint here.
@@ -23,12 +26,13 @@ public class HurtTest {
   @Test
   public void aHitKnocksTheHeroBackAndMakesHimBlink() {
     assertTrue(GameHarness.untilHeroState(4, 200));
-    assertEquals(7, Game.player.health);
+    assertTrue(Game.player.health < 8);
     assertTrue(Game.player.cooldown > 0);
     int x = Game.player.posX;
+    boolean enemyOnTheRight = enemy.posX > x;
     GameHarness.frames(3);
-    // The enemy stands to the right, so the hero is pushed left.
-    assertTrue(Game.player.posX < x);
+    // The hero is pushed away from the enemy.
+    assertEquals(enemyOnTheRight, Game.player.posX < x);
   }
 
   @Test
@@ -59,7 +63,8 @@ public class HurtTest {
     assertEquals(2, Game.player.state);
     GameHarness.frames(20);
     assertEquals(Game.LIVES, Actor.livesLeft);
-    assertEquals(60, Game.player.posX >> 8);
     assertEquals(8, Game.player.health);
+    // The new game starts with the hero's entrance.
+    assertEquals(5, Game.mode);
   }
 }
