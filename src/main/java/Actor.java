@@ -1481,7 +1481,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
       if (i != 3 && i != 2 && i != 4)
         for (actor = lists[i]; actor != null; actor = actor.next)
           if (actor.active2)
-            if (actor.kind != 4) {
+            // Of the zones, only the coloured rectangles (type 16) are drawn.
+            if (actor.kind != 4 || actor.stats[0] == 16) {
               if (actor.kind != 26) {
                 if (actor.kind != 19) {
                   if (actor.kind != 8) {
@@ -2128,7 +2129,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         bounds[1] = params[3] << 8;
         bounds[2] = (params[2] + stats[1]) << 8;
         bounds[3] = (params[3] + stats[2]) << 8;
-        stats[13] = -20;
+        // A record that names no anchor leaves the zone where it is.
+        if (count < 14)
+          stats[13] = -20;
         break;
       }
       case 5:
@@ -5490,6 +5493,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     moveX = (GameConstants.xLimitB >> 8);
                 }
 
+                // The climb goes up and down by depthCells per 1024 ms.
+                depth += depthCells * Engine.frameTime >> 10;
+
                 if (((depthCells < 0))
                         && (depth <= 0))
                 {
@@ -5649,6 +5655,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 106:
             case 107:
             case 130:
+            case 131:
 
                 movesOnXOnly = true;
                 break;
@@ -7905,13 +7912,21 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 	 * Plays the one-shot effect animation on this actor: 0 a hit spark, 999 a block.
 	 */
 	private void spawnChild(int effect) {
-		spawnAt(effect, this.posX, this.posY - this.depth);
+		playEffect(effect, this.posX, this.posY - this.depth, 0);
 	}
 
 	/**
-	 * Plays effect animation of the effect sheet once at the level point x, y in fixed point.
+	 * A blast at the level point x, y in fixed point: an effect in list 5, which strikes what is
+	 * within NEARBY_RANGE on the frame after it starts (hasNearbyEnemy).
 	 */
 	private static void spawnAt(int effect, int x, int y) {
+		playEffect(effect, x, y, 5);
+	}
+
+	/**
+	 * Plays effect animation of the effect sheet once at x, y in fixed point, from list.
+	 */
+	private static void playEffect(int effect, int x, int y, int list) {
 		Actor spark = new Actor();
 		spark.kind = -4;
 		spark.id = Game.nextActorId++;
@@ -7921,7 +7936,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		spark.sprite = new Animation(Game.spriteSheets[3], 0, 0);
 		spark.sprite.setAnimation(effect, 1);
 		spark.updateTile();
-		insertIntoList(spark, 0);
+		insertIntoList(spark, list);
 	}
 
 	private Actor spawnChild(int unusedA, int unusedB) {

@@ -408,6 +408,10 @@ final class Game extends Engine implements Runnable {
     frameCount++;
     if (gameState == 14 && overlayState == 0) {
       Actor.updateAll();
+      // A swing that a hit cut short hands back the mode it took, as its landing does.
+      if (mode == 7 && (player.state < 115 || player.state > 117)) {
+        setMode(previousMode);
+      }
       Actor.releaseStaleSlots();
       Actor.refreshMoved(0);
       Actor.collectVisibleEnemies(0);
@@ -462,6 +466,11 @@ final class Game extends Engine implements Runnable {
       return;
     }
     Actor.updateActive();
+    // The shared prompt stands over the actor that asked for it.
+    if (Actor.specialCaster != null) {
+      Actor.defaultSprite.setPosition(Actor.specialCaster.screenX, Actor.specialCaster.screenY - 60);
+      Actor.defaultSprite.render();
+    }
     drawHud(g);
     if (speechTime > 0 && speaker != null) {
       spriteSheets[2].setTextStyle(1);
@@ -522,10 +531,10 @@ final class Game extends Engine implements Runnable {
 
   /**
    * Shows text in a bubble over actor for the given seconds. Repeating the message that the same
-   * actor is already showing does not start it again.
+   * actor is showing does not start it again.
    */
   static void showMessage(Actor actor, String text, int seconds) {
-    if (actor == speaker && text.equals(speech)) {
+    if (speechTime > 0 && actor == speaker && text.equals(speech)) {
       return;
     }
     speaker = actor;

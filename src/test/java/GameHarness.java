@@ -8,6 +8,7 @@ import org.microemu.app.Headless;
  * frames of 40 ms by hand, painting each one, with keys pressed on the canvas.
  */
 final class GameHarness {
+  private static Image image;
   private static Graphics screen;
 
   static Game start() throws Exception {
@@ -17,7 +18,8 @@ final class GameHarness {
         Thread.sleep(50);
       }
       GloftLEGO.game.pause();
-      screen = Image.createImage(240, 320).getGraphics();
+      image = Image.createImage(240, 320);
+      screen = image.getGraphics();
     }
     Engine.resetKeys();
     Engine.rng.setSeed(1);
@@ -35,6 +37,13 @@ final class GameHarness {
       Game.step();
       GloftLEGO.game.paint(screen);
     }
+  }
+
+  /** The colour of a pixel of the last frame painted. */
+  static int pixel(int x, int y) {
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xffffff;
   }
 
   static void press(int gameAction) {

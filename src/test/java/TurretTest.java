@@ -19,8 +19,8 @@ public class TurretTest {
   public void aTurretShootsTheHeroNearItAndTheShotHurts() throws InterruptedException {
     // A turret looks for the hero every 3 s of the phone's clock; the first look was at the start.
     Thread.sleep(3100);
-    // Turret 900 stands at 820, 190.
-    GameHarness.place(1, 760, 190).facing = 1;
+    // Turret 901 stands at 1780, 290.
+    GameHarness.place(1, 1750, 290).facing = 1;
     GameHarness.frames(2);
     assertEquals(1, GameHarness.count(-3));
     assertTrue(GameHarness.untilHeroState(4, 30));
@@ -33,7 +33,7 @@ public class TurretTest {
 
   @Test
   public void aTurretHoldsFireWhenTheHeroIsFar() {
-    GameHarness.place(1, 600, 190).facing = 1;
+    GameHarness.place(1, 1000, 290).facing = 1;
     GameHarness.frames(10);
     assertEquals(0, GameHarness.count(-3));
   }

@@ -1,0 +1,69 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The swing to an anchor, the scrolling text, and the hero's entrance, each handing back the
+ * mode that was before it.
+ */
+public class SwingAndTextTest {
+  @Before
+  public void noEnemies() throws Exception {
+    GameHarness.start();
+    Actor.findActor(600).onCommand(21, 0, 0);
+    Actor.findActor(601).onCommand(21, 0, 0);
+  }
+
+  @Test
+  public void theHeroSwingsToTheAnchorAndLands() {
+    // Zone 1018 swings the hero to 1270, 230.
+    GameHarness.place(1, 1186, 240).facing = 1;
+    GameHarness.hold(GameHarness.RIGHT, 6);
+    assertEquals(115, Game.player.state);
+    assertEquals(7, Game.mode);
+    assertTrue(GameHarness.untilHeroState(116, 40));
+    assertEquals(25, Game.lastSound);
+    assertTrue(GameHarness.untilHeroState(117, 60));
+    assertEquals(1270, Game.player.posX >> 8);
+    assertEquals(230, Game.player.posY >> 8);
+    assertTrue(GameHarness.untilHeroState(0, 30));
+    assertEquals(0, Game.mode);
+  }
+
+  @Test
+  public void theTextScrollsUpThenThePlayGoesOn() {
+    // Zone 1021 scrolls text 46.
+    GameHarness.place(1, 565, 240);
+    GameHarness.frames(1);
+    assertEquals(3, Game.mode);
+    assertEquals(1, GameHarness.count(-11));
+    int x = Game.player.posX;
+    GameHarness.hold(GameHarness.RIGHT, 10);
+    assertEquals(x, Game.player.posX);
+    for (int i = 0; i < 2000 && GameHarness.count(-11) > 0; i++) {
+      GameHarness.frames(1);
+    }
+    assertEquals(0, GameHarness.count(-11));
+    assertEquals(0, Game.mode);
+    GameHarness.hold(GameHarness.RIGHT, 10);
+    assertTrue(Game.player.posX > x);
+  }
+
+  @Test
+  public void theHeroDropsInAndWalksToTheSpawnPoint() {
+    Game.newGame();
+    assertEquals(5, Game.mode);
+    assertEquals(120, Game.player.depth >> 8);
+    for (int i = 0; i < 60 && Game.player.depth > 0; i++) {
+      GameHarness.frames(1);
+    }
+    assertEquals(0, Game.player.depth);
+    for (int i = 0; i < 100 && Game.mode == 5; i++) {
+      GameHarness.frames(1);
+    }
+    assertEquals(0, Game.mode);
+    assertEquals(Game.spawnPoint.posX, Game.player.posX);
+    assertEquals(Game.spawnPoint.posY, Game.player.posY);
+  }
+}
