@@ -8908,6 +8908,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                 mapX = Engine.getScreenWidth();
                             }
                         }
+                        // The cursor claims the first target it touches.
+                        for (Actor target = lists[0]; target != null; target = target.next) {
+                            if (target.kind == 6 || target.kind == 12 || target.kind == 39 || target.kind == 57) {
+                                target.tryClaimTarget();
+                            }
+                        }
                     }
                     if (Engine.isKeyPressed(6)) {
                         setState(0);

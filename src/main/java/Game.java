@@ -109,6 +109,11 @@ final class Game extends Engine implements Runnable {
   private static Actor speaker;
   static String speech;
   private static int speechTime;
+  /**
+   * The message of a script event, shown at the foot of the screen.
+   */
+  static String message;
+  private static int messageTime;
 
   private final GloftLEGO midlet;
   private final Display display;
@@ -214,7 +219,8 @@ final class Game extends Engine implements Runnable {
   }
 
   /**
-   * Reads the attack table, the level table and the projectile table.
+   * Reads the attack table, the level table, the projectile table, how the special enemy moves,
+   * and the messages.
    */
   static void loadTables() {
     String[] lines = readLines("/data/tables.txt");
@@ -228,6 +234,11 @@ final class Game extends Engine implements Runnable {
         levels.addElement(numbers(w, 1));
       } else if (w[0].equals("projectile")) {
         projectiles.addElement(numbers(w, 1));
+      } else if (w[0].equals("special")) {
+        Actor.chaseRangeX = Integer.parseInt(w[1]) << 8;
+        Actor.attackRangeY = Integer.parseInt(w[2]) << 8;
+        Actor.leftMargin = Integer.parseInt(w[3]) << 8;
+        Actor.rightMargin = Integer.parseInt(w[4]) << 8;
       }
     }
     levelTable = new int[levels.size()][];
@@ -287,6 +298,7 @@ final class Game extends Engine implements Runnable {
     Actor.mapBits = new int[Actor.mapLayers.length][8];
     Actor.defaultSprite = new Animation(spriteSheets[10], 0, 0);
     player = null;
+    Actor.specialCaster = null;
     battleZoneId = lastBattleZone = -1;
     battleZoneActor = null;
     inPit = false;
@@ -401,7 +413,8 @@ final class Game extends Engine implements Runnable {
 
   /**
    * One frame of play: the keys, the actors, the draw order and the pool near the view, the
-   * camera, the speech bubble and the transition. It never runs while a frame is painted.
+   * camera, the speech bubble, the message and the transition. It never runs while a frame is
+   * painted.
    */
   static synchronized void step() {
     updateKeys();
@@ -419,6 +432,9 @@ final class Game extends Engine implements Runnable {
     }
     if (speechTime > 0) {
       speechTime -= frameTime;
+    }
+    if (messageTime > 0) {
+      messageTime -= frameTime;
     }
     if (transitionFrames > 0 && --transitionFrames == 0) {
       gameState = nextState;
@@ -477,6 +493,12 @@ final class Game extends Engine implements Runnable {
       spriteSheets[2].drawString(g, speech, MathUtils.max(60, MathUtils.min(speaker.screenX, getScreenWidth() - 60)),
           MathUtils.max(30, speaker.screenY - 90), Graphics.HCENTER | Graphics.TOP);
       spriteSheets[2].setTextStyle(0);
+    }
+    if (messageTime > 0) {
+      int[] lines = spriteSheets[2].layoutText(message, getScreenWidth() - 20, 3);
+      spriteSheets[2].drawLayout(g, message, lines, getScreenWidth() >> 1,
+          getScreenHeight() - 10 - lines[0] * (spriteSheets[2].getSize() + cameraOffsetY), 0, cameraOffsetY,
+          Graphics.HCENTER | Graphics.TOP);
     }
     if (transitionFrames > 0 && transitionType == 3) {
       spriteSheets[2].setTextStyle(2);
@@ -553,22 +575,25 @@ final class Game extends Engine implements Runnable {
   }
 
   /**
-   * A script event from a trigger, a zone or an actor. 100 shows message b over the hero for a
-   * seconds (3 when a is not above 0); 46 scrolls the text up the screen while the play stands
-   * still; 115 swings the hero to the anchor at pixel a, b; 131 puts him on the climb at x a, in
-   * fixed point. The others, such as 125 (a new ground) and 129 (out of the pit), ask nothing of
-   * the game.
+   * A script event from a trigger, a zone or an actor. 100 shows message b at the foot of the
+   * screen for a seconds (3 when a is not above 0); 46 scrolls the text up the screen while the
+   * play stands still, unless a text is scrolling already; 115 swings the hero to the anchor at
+   * pixel a, b; 131 puts him on the climb at x a, in fixed point. The others, such as 125 (a new
+   * ground) and 129 (out of the pit), ask nothing of the game.
    */
   static void triggerEvent(int event, int a, int b, int c, int d) {
     switch (event) {
       case 100:
         if (b != -1 && b != 65535) {
-          showMessage(player, getMessage(b), a > 0 ? a : 3);
+          message = getMessage(b);
+          messageTime = (a > 0 ? a : 3) * 1000;
         }
         break;
       case 46:
-        Actor.createFromData(new int[] {-11, nextActorId++, 0, 0});
-        setMode(3);
+        if (mode != 3) {
+          Actor.createFromData(new int[] {-11, nextActorId++, 0, 0});
+          setMode(3);
+        }
         break;
       case 115:
         waypoint.posX = a << 8;

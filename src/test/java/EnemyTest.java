@@ -20,6 +20,7 @@ public class EnemyTest {
     timing = Actor.findInList(8, 3);
     GameHarness.place(1, 200, 240).facing = 1;
     enemy = GameHarness.place(600, 320, 240);
+    enemy.onCommand(20, 0, 0);
   }
 
   @Test

@@ -16,6 +16,7 @@ public class FightTest {
     // The timing profile 8 of enemy 600: no blocks, so every hit lands.
     Actor.findInList(8, 3).stats[6] = 0;
     enemy = GameHarness.place(600, 278, 240);
+    enemy.onCommand(20, 0, 0);
     GameHarness.place(1, 250, 240).facing = 1;
     GameHarness.place(601, 900, 240);
     GameHarness.frames(1);

@@ -18,6 +18,7 @@ public class HurtTest {
     Actor.findInList(22, 3).stats[0] = 100;
     Actor.findInList(22, 3).stats[2] = 100;
     enemy = GameHarness.place(600, 280, 240);
+    enemy.onCommand(20, 0, 0);
     GameHarness.place(1, 250, 240).facing = 1;
     // Standing still on the ground saves the checkpoint here.
     GameHarness.frames(1);

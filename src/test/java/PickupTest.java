@@ -23,7 +23,7 @@ public class PickupTest {
     GameHarness.frames(1);
     assertEquals(6, Game.player.health);
     assertEquals(23, Game.lastSound);
-    assertEquals(Game.getMessage(10), Game.speech);
+    assertEquals(Game.getMessage(10), Game.message);
     GameHarness.frames(30);
     assertEquals(-1, pack.kind);
     // Health stops at its most.

@@ -27,8 +27,8 @@ public class StartTest {
 
   @Test
   public void theHeroWalksTheViewFollowsAndAWallStopsHim() {
-    Actor.findActor(600).onCommand(21, 0, 0);
-    Actor.findActor(601).onCommand(21, 0, 0);
+    // The zone that scrolls the text on the way is switched off.
+    Game.triggerActorEvent(1021, 12, 0, 0);
     int startX = Game.player.posX;
     GameHarness.hold(GameHarness.RIGHT, 30);
     assertTrue(Game.player.posX > startX + (100 << 8));

@@ -34,7 +34,7 @@ public class SwingAndTextTest {
   @Test
   public void theTextScrollsUpThenThePlayGoesOn() {
     // Zone 1021 scrolls text 46.
-    GameHarness.place(1, 565, 240);
+    GameHarness.place(1, 105, 240);
     GameHarness.frames(1);
     assertEquals(3, Game.mode);
     assertEquals(1, GameHarness.count(-11));

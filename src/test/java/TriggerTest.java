@@ -21,15 +21,15 @@ public class TriggerTest {
   public void enteringAZoneFiresItOnceUntilItIsLeft() {
     GameHarness.place(1, 605, 200);
     GameHarness.frames(1);
-    assertEquals(Game.getMessage(3), Game.speech);
-    Game.speech = "";
+    assertEquals(Game.getMessage(3), Game.message);
+    Game.message = "";
     GameHarness.frames(100);
-    assertEquals("", Game.speech);
+    assertEquals("", Game.message);
     GameHarness.place(1, 580, 200);
     GameHarness.frames(1);
     GameHarness.place(1, 605, 200);
     GameHarness.frames(1);
-    assertEquals(Game.getMessage(3), Game.speech);
+    assertEquals(Game.getMessage(3), Game.message);
   }
 
   @Test
@@ -64,7 +64,7 @@ public class TriggerTest {
     assertEquals(0x1000, zone.flags & 0x1000);
     // Command 171 makes trigger 1001 send its own event.
     Game.triggerActorEvent(1001, 171, 0, 0);
-    assertEquals(Game.getMessage(3), Game.speech);
+    assertEquals(Game.getMessage(3), Game.message);
   }
 
   @Test
@@ -87,21 +87,21 @@ public class TriggerTest {
   public void watchedBlastAndTimedZonesFire() {
     Actor.findActor(601).health = 0;
     GameHarness.frames(1);
-    assertEquals(Game.getMessage(4), Game.speech);
+    assertEquals(Game.getMessage(4), Game.message);
     // Zone 1011 fires after every 4 s inside it: some 100 frames.
     GameHarness.place(1, 960, 200);
     GameHarness.frames(110);
-    assertEquals(Game.getMessage(6), Game.speech);
-    Game.speech = "";
-    for (int i = 0; i < 110 && Game.speech.length() == 0; i++) {
+    assertEquals(Game.getMessage(6), Game.message);
+    Game.message = "";
+    for (int i = 0; i < 110 && Game.message.length() == 0; i++) {
       GameHarness.frames(1);
     }
-    assertEquals(Game.getMessage(6), Game.speech);
-    Game.speech = "";
+    assertEquals(Game.getMessage(6), Game.message);
+    Game.message = "";
     GameHarness.frames(90);
-    assertEquals("", Game.speech);
+    assertEquals("", Game.message);
     GameHarness.frames(20);
-    assertEquals(Game.getMessage(6), Game.speech);
+    assertEquals(Game.getMessage(6), Game.message);
   }
 
   @Test
@@ -115,20 +115,20 @@ public class TriggerTest {
     GloftLEGO.game.keyReleased(Canvas.KEY_NUM5);
     GameHarness.frames(10);
     GameHarness.place(1, 200, 270);
-    Game.speech = "";
+    Game.message = "";
     GameHarness.frames(250);
-    assertEquals(Game.getMessage(5), Game.speech);
+    assertEquals(Game.getMessage(5), Game.message);
   }
 
   @Test
   public void polygonAndAnchoredZonesFire() {
     GameHarness.place(1, 1020, 240);
     GameHarness.frames(1);
-    assertEquals(Game.getMessage(7), Game.speech);
+    assertEquals(Game.getMessage(7), Game.message);
     Actor enemy = GameHarness.place(601, 400, 280);
     GameHarness.place(1, 420, 290);
     GameHarness.frames(1);
-    assertEquals(Game.getMessage(8), Game.speech);
+    assertEquals(Game.getMessage(8), Game.message);
     assertEquals((400 - 40) << 8, Actor.findActor(1014).posX);
   }
 

@@ -47,7 +47,7 @@ public class ZoneTest {
     assertEquals(-1, Game.battleZoneId);
     assertEquals(6, beaten);
     assertNull(Actor.findActor(700));
-    assertEquals(Game.getMessage(2), Game.speech);
+    assertEquals(Game.getMessage(2), Game.message);
     // The view follows the hero again.
     GameHarness.hold(GameHarness.RIGHT, 40);
     assertEquals(Game.player.posX - (120 << 8), Game.camera.posX);
