@@ -1581,10 +1581,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                           shown.sprite.setPosition(
                               shown.screenX,
                               shown.screenY - (shown.depth >> 8));
-                          // Not rendered in states 0 and 9, nor while the player sprite is on
-                          // frame 204 or 205.
-                          if (shown.state != 0 &&
-                              shown.state != 9 &&
+                          // Not rendered in state 9, once it has fallen on the hero, nor while the
+                          // player sprite is on frame 204 or 205. A crate at rest (state 0) is the
+                          // one he can lift, so it shows.
+                          if (shown.state != 9 &&
                               Game.player.sprite
                                   .getAnimation() != 204 &&
                               Game.player.sprite

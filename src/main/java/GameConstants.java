@@ -94,7 +94,7 @@ interface GameConstants extends LayoutConfig {
    */
   public static final int WALK_SPEED = Engine.scale(128);
   
-  public static final int SCROLL_SPEED = Engine.scale(24);
+  public static final int SCROLL_SPEED = Engine.scale(40);
   
   /**
    * Reach of a blast, in fixed point.

@@ -27,6 +27,9 @@ public class CrateTest {
   public void theHeroLiftsCarriesThrowsAndPutsDownACrate() {
     Actor crate = Actor.findActor(300);
     GameHarness.place(1, 150, 250).facing = 1;
+    GameHarness.frames(2);
+    // The crate at rest shows.
+    assertEquals(0xa06020, GameHarness.pixel(crate.screenX, crate.screenY - 12));
     GameHarness.tap(GameHarness.FIRE);
     assertEquals(13, Game.player.state);
     assertSame(crate, Game.player.partner);
