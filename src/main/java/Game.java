@@ -115,12 +115,13 @@ final class Game extends Engine implements Runnable {
   static String message;
   private static int messageTime;
 
-  private final GloftLEGO midlet;
   private final Display display;
   private Thread thread;
 
+  /**
+   * The canvas of midlet, shown on display; Engine.exit ends the MIDlet through GloftLEGO.instance.
+   */
   Game(GloftLEGO midlet, Display display) {
-    this.midlet = midlet;
     this.display = display;
   }
 

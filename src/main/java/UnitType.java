@@ -29,9 +29,10 @@ final class UnitType {
   private int textStyle;
 
   /**
-   * Reads the definition that follows a set line: "count frames ms" and the default body and
-   * foot boxes, then "anim id frames ms [attack x y w h] [m]" lines until the next set. An anim
-   * marked m gets a twin at id + 1 with the attack box mirrored.
+   * A set in color: header holds the number of animations, the frames and frame time every
+   * animation has unless anims says otherwise, and the body and foot boxes of every frame. Each
+   * of anims holds an id, its frames and frame time, its attack box if it has one, and last 1
+   * when id + 1 is its twin with the attack box mirrored.
    */
   UnitType(int color, int[] header, int[][] anims) {
     this.color = color;

@@ -14,8 +14,6 @@ public class BossTest {
   @Before
   public void heroAtTheArena() throws Exception {
     GameHarness.start();
-    Actor.findActor(600).onCommand(21, 0, 0);
-    Actor.findActor(601).onCommand(21, 0, 0);
     // The arena's wave generator is taken away.
     Game.triggerActorEvent(802, 24, 0, 0);
     boss = Actor.findActor(1100);

@@ -10,11 +10,8 @@ import org.junit.Test;
  */
 public class CrateTest {
   @Before
-  public void heroAlone() throws Exception {
+  public void startGame() throws Exception {
     GameHarness.start();
-    // The enemies are switched off (command 21), so nothing else touches the hero.
-    Actor.findActor(600).onCommand(21, 0, 0);
-    Actor.findActor(601).onCommand(21, 0, 0);
   }
 
   private static void tapKey(int keyCode) {

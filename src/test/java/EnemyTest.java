@@ -15,7 +15,6 @@ public class EnemyTest {
   @Before
   public void anEnemyBeforeTheHero() throws Exception {
     GameHarness.start();
-    Actor.findActor(601).onCommand(21, 0, 0);
     profile = Actor.findInList(22, 3);
     timing = Actor.findInList(8, 3);
     GameHarness.place(1, 200, 240).facing = 1;

@@ -13,7 +13,6 @@ public class HurtTest {
   @Before
   public void anEnemyReachesTheHero() throws Exception {
     GameHarness.start();
-    Actor.findActor(601).onCommand(21, 0, 0);
     // The enemy keeps to the near range and swings.
     Actor.findInList(22, 3).stats[0] = 100;
     Actor.findInList(22, 3).stats[2] = 100;

@@ -9,10 +9,8 @@ import org.junit.Test;
  */
 public class SwingAndTextTest {
   @Before
-  public void noEnemies() throws Exception {
+  public void startGame() throws Exception {
     GameHarness.start();
-    Actor.findActor(600).onCommand(21, 0, 0);
-    Actor.findActor(601).onCommand(21, 0, 0);
   }
 
   @Test

@@ -12,7 +12,6 @@ public class ThrowTest {
   @Before
   public void heroBeforeTwoTargets() throws Exception {
     GameHarness.start();
-    Actor.findActor(601).onCommand(21, 0, 0);
   }
 
   @Test

@@ -11,8 +11,6 @@ public class ZoneTest {
   @Before
   public void heroBeforeTheZone() throws Exception {
     GameHarness.start();
-    Actor.findActor(600).onCommand(21, 0, 0);
-    Actor.findActor(601).onCommand(21, 0, 0);
     GameHarness.place(1, 1280, 230).facing = 1;
   }
 
