@@ -1921,7 +1921,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
   }
 
   /**
-   * Rebuilds allEnemies only when the view tile has changed; otherwise the previous pool is kept.
+   * Rebuilds allEnemies only when the view tile has changed or an actor was created from data;
+   * otherwise the previous pool is kept.
    * poolSize marks how many leading entries are current, out of a capacity of 300.
    */
   static void collectVisibleEnemies(int frameOffset) {
@@ -2034,13 +2035,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
 
   /**
-   * A new actor built from a level record and put in the list its kind lives in.
+   * A new actor built from a level record and put in the list its kind lives in; the pool near the
+   * view is rebuilt at the end of the frame to take it in.
    */
   static Actor createFromData(int[] data)
   {
     Actor actor = new Actor();
     actor.setupFromParams(data);
     insertIntoList(actor, Game.listFor(actor.kind));
+    Game.viewTileX = Integer.MIN_VALUE;
     return actor;
   }
 
@@ -8391,6 +8394,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         item.stats = new int[5];
         item.stats[0] = item.level;
         item.stats[2] = 0;
+        // A dropped item carries no message.
+        item.stats[3] = -1;
         item.hidden = false;
         item.stats[1] = itemType;
         item.id = Game.nextActorId++;

@@ -51,6 +51,23 @@ public class PickupTest {
   }
 
   @Test
+  public void aDroppedCoinTakenWhileAMessageShowsLeavesIt() {
+    Actor enemy = Actor.findActor(600);
+    enemy.onCommand(20, 0, 0);
+    enemy.hit(100, 50, 0);
+    Actor coin = Actor.lists[0];
+    while (coin.kind != 24 || coin.id < 10000) {
+      coin = coin.next;
+    }
+    GameHarness.frames(20);
+    Game.triggerEvent(100, 3, 4, -1, -1);
+    GameHarness.place(1, coin.posX >> 8, coin.posY >> 8);
+    assertTrue(GameHarness.untilState(coin, 3, 5));
+    GameHarness.frames(1);
+    assertEquals(Game.getMessage(4), Game.message);
+  }
+
+  @Test
   public void droppedItemsTimeOutAfterLanding() {
     Actor enemy = Actor.findActor(600);
     enemy.onCommand(20, 0, 0);

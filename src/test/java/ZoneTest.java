@@ -52,6 +52,26 @@ public class ZoneTest {
   }
 
   @Test
+  public void theEnemiesItsWavesBringInAttackOneAtATime() {
+    // Every enemy closes in and swings.
+    Actor.findInList(22, 3).stats[0] = 100;
+    Actor.findInList(22, 3).stats[2] = 100;
+    GameHarness.hold(GameHarness.RIGHT, 8);
+    int most = 0;
+    for (int frame = 0; frame < 1500; frame++) {
+      // The hero stands at the zone's left edge, so the view stands still.
+      Game.player.health = 8;
+      GameHarness.frames(1);
+      int attacking = 0;
+      for (Actor actor = Actor.lists[0]; actor != null; actor = actor.next) {
+        attacking += actor.kind == 6 && !actor.dead && actor.state == 6 ? 1 : 0;
+      }
+      most = Math.max(most, attacking);
+    }
+    assertEquals(1, most);
+  }
+
+  @Test
   public void theHeroCannotWalkOutOfAnActiveZone() {
     GameHarness.hold(GameHarness.RIGHT, 8);
     GameHarness.hold(GameHarness.LEFT, 60);
