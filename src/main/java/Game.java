@@ -109,11 +109,13 @@ final class Game extends Engine implements Runnable {
   private static Actor speaker;
   static String speech;
   private static int speechTime;
+  private static int speechFrame;
   /**
    * The message of a script event, shown at the foot of the screen.
    */
   static String message;
   private static int messageTime;
+  private static int messageFrame;
 
   private final Display display;
   private Thread thread;
@@ -491,7 +493,9 @@ final class Game extends Engine implements Runnable {
     drawHud(g);
     if (speechTime > 0 && speaker != null) {
       spriteSheets[2].setTextStyle(1);
-      spriteSheets[2].drawString(g, speech, MathUtils.max(60, MathUtils.min(speaker.screenX, getScreenWidth() - 60)),
+      // The bubble keeps its whole text on the screen.
+      int half = (UnitType.font().stringWidth(speech) >> 1) + 2;
+      spriteSheets[2].drawString(g, speech, MathUtils.max(half, MathUtils.min(speaker.screenX, getScreenWidth() - half)),
           MathUtils.max(30, speaker.screenY - 90), Graphics.HCENTER | Graphics.TOP);
       spriteSheets[2].setTextStyle(0);
     }
@@ -554,10 +558,12 @@ final class Game extends Engine implements Runnable {
 
   /**
    * Shows text in a bubble over actor for the given seconds. Repeating the message that the same
-   * actor is showing does not start it again.
+   * actor is showing, or asked for on the frame before, does not start it again.
    */
   static void showMessage(Actor actor, String text, int seconds) {
-    if (speechTime > 0 && actor == speaker && text.equals(speech)) {
+    boolean again = (speechTime > 0 || speechFrame >= frameCount - 1) && actor == speaker && text.equals(speech);
+    speechFrame = frameCount;
+    if (again) {
       return;
     }
     speaker = actor;
@@ -577,7 +583,8 @@ final class Game extends Engine implements Runnable {
 
   /**
    * A script event from a trigger, a zone or an actor. 100 shows message b at the foot of the
-   * screen for a seconds (3 when a is not above 0); 46 scrolls the text up the screen while the
+   * screen for a seconds (3 when a is not above 0), unless it is the message asked for on the frame
+   * before, which goes on; 46 scrolls the text up the screen while the
    * play stands still, unless a text is scrolling already; 115 swings the hero to the anchor at
    * pixel a, b; 131 puts him on the climb at x a, in fixed point. The others, such as 125 (a new
    * ground) and 129 (out of the pit), ask nothing of the game.
@@ -586,8 +593,11 @@ final class Game extends Engine implements Runnable {
     switch (event) {
       case 100:
         if (b != -1 && b != 65535) {
-          message = getMessage(b);
-          messageTime = (a > 0 ? a : 3) * 1000;
+          if (messageFrame < frameCount - 1 || !getMessage(b).equals(message)) {
+            message = getMessage(b);
+            messageTime = (a > 0 ? a : 3) * 1000;
+          }
+          messageFrame = frameCount;
         }
         break;
       case 46:

@@ -131,7 +131,7 @@ final class UnitType {
 
   // The text members: the set stands for the phone's default font.
 
-  private static Font font() {
+  static Font font() {
     return Font.getDefaultFont();
   }
 

@@ -79,7 +79,49 @@ public class BossTest {
   }
 
   @Test
-  public void atNoHealthItDiesWithABurstOfCoins() {
+  public void facingRightItFiresReloadsAndIsStunnedAndKeepsToItsArena() throws Exception {
+    // The arena's generator is kept this time: its two enemies are beaten as they walk in.
+    GameHarness.start();
+    boss = Actor.findActor(1100);
+    GameHarness.place(1, 2390, 230).facing = 1;
+    GameHarness.hold(GameHarness.RIGHT, 5);
+    int beaten = 0;
+    for (int i = 0; i < 1000 && beaten < 2; i++) {
+      Game.player.health = 8;
+      GameHarness.frames(1);
+      for (Actor actor = Actor.lists[0]; actor != null; actor = actor.next) {
+        if (actor.kind == 6 && !actor.dead && actor.health > 0 && actor.state != 73) {
+          actor.hit(100, 50, 0);
+          beaten += actor.health <= 0 ? 1 : 0;
+        }
+      }
+    }
+    assertEquals(2, beaten);
+    // The hero closes in, so it jumps to the far side; then he keeps 100 pixels right of it.
+    Game.player.posX = boss.posX - (30 << 8);
+    assertTrue(GameHarness.untilState(boss, 3, 100));
+    int shots = 0;
+    boolean reloaded = false;
+    for (int i = 0; i < 1000 && boss.state != 6; i++) {
+      int before = GameHarness.count(-3);
+      Game.player.posX = boss.posX + (100 << 8);
+      Game.player.posY = boss.posY;
+      Game.player.health = 8;
+      GameHarness.frames(1);
+      if (GameHarness.count(-3) > before) {
+        assertEquals(1, boss.facing);
+        shots++;
+      }
+      reloaded |= boss.state == 11;
+      assertTrue(boss.posX >= 2400 << 8 && boss.posX <= 2900 << 8);
+    }
+    assertEquals(6, boss.state);
+    assertEquals(3, shots);
+    assertTrue(reloaded);
+  }
+
+  @Test
+  public void atNoHealthItDiesWithABurstOfCoinsAndItsMessagesGo() {
     GameHarness.hold(GameHarness.RIGHT, 5);
     faceTheBoss(20);
     boss.health = 1;
@@ -94,5 +136,21 @@ public class BossTest {
     assertEquals(10, boss.state);
     assertEquals(coins + 40, GameHarness.count(24));
     assertEquals(Game.getMessage(11), Game.message);
+    assertTrue(pixels(0xffffff, 280) > 0);
+    // Its message shows for a second, its bubble for ten.
+    GameHarness.frames(260);
+    assertEquals(0, pixels(0xffffff, 280));
+    assertEquals(0, pixels(0xffff00, 0));
+  }
+
+  /** The pixels of this colour in the last frame, from row y down. */
+  private static int pixels(int color, int y) {
+    int count = 0;
+    for (; y < 320; y++) {
+      for (int x = 0; x < 240; x++) {
+        count += GameHarness.pixel(x, y) == color ? 1 : 0;
+      }
+    }
+    return count;
   }
 }
