@@ -950,6 +950,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     entity.drop();
                                                     entity.onCommand(14);
                                                     Game.player.partner = null;
+                                                    // Unless the blast has hurt him, the hero goes
+                                                    // on with his hands free.
+                                                    if (Game.player.state == 14 || Game.player.state == 19) {
+                                                        Game.player.enterState(0);
+                                                    }
                                                 }
                                                 entity.actionTimer -= Engine.frameTime;
                                                 break kindSwitch;
@@ -1709,31 +1714,23 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                               MathUtils.isBlinkFast() || Game.overlayState != 0 ||
                               Game.gameState != 14)
                             shown.sprite.render();
-                          // States 115 and 116 draw a white line from the actor to the focus
-                          // actor. State 115 falls back to the camera point when there is none;
-                          // state 116 requires Game.focusActor to be non-null.
+                          // States 115 and 116 draw a white line from the actor's hand to the
+                          // tip, which flies to the anchor in state 115 and stays on it in 116.
                           if (shown.state == 115) {
                             Engine.setColorRgb(0xffffff);
-                            if (Game.focusActor != null)
-                              Engine.drawLine(
-                                  shown.screenX +
-                                      shown.getFacingStep(),
-                                  (shown.screenY - 51) -
-                                      5, Game.focusActor.screenX, Game.focusActor.screenY + 19);
-                            else
-                              Engine.drawLine(
-                                  shown.screenX +
-                                      shown.getFacingStep(),
-                                  shown.screenY - 51, 
-                                  tileToScreenX(cameraX2),
-                                  tileToScreenY(cameraY));
+                            Engine.drawLine(
+                                shown.screenX +
+                                    shown.getFacingStep(),
+                                shown.screenY - 51, 
+                                tileToScreenX(cameraX2),
+                                tileToScreenY(cameraY));
                           } else if (shown.state == 116) {
                             Engine.setColorRgb(0xffffff);
                             Engine.drawLine(
                                 shown.screenX +
                                     shown.getFacingStep(),
                                 (shown.screenY - 51) -
-                                    5, Game.focusActor.screenX, Game.focusActor.screenY + 19);
+                                    5, tileToScreenX(cameraX2), tileToScreenY(cameraY));
                           }
                           break;
 
@@ -8014,10 +8011,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		Game.playSound(0, 21, false);
 		if (Game.player.state != 14 && Game.player.state != 19) {
 			int distance;
-			// Only a grounded player (depth <= 0) within 35 units is hit. The push is positive
-			// when this actor is left of the player.
+			// Only a grounded player (depth <= 0) within 35 units is hit. The push, in pixels, is
+			// positive when this actor is left of the player.
 			if ((distance = approxDistance(this.posX, this.posY, Game.player.posX, Game.player.posY)) >> 8 < 35 && Game.player.depth <= 0) {
-				this.resolveHit(15, GameConstants.timeoutA * (this.posX < Game.player.posX ? 1 : -1), 0, true, true);
+				this.resolveHit(15, (GameConstants.timeoutA >> 8) * (this.posX < Game.player.posX ? 1 : -1), 0, true, true);
 			}
 
 			spawnAt(0, this.posX, this.posY);

@@ -94,6 +94,31 @@ public class CrateTest {
   }
 
   @Test
+  public void aBlastBesideTheHeroKnocksHimAShortWay() {
+    GameHarness.place(1, 310, 270).facing = 1;
+    GameHarness.tap(GameHarness.FIRE);
+    GameHarness.untilHeroState(14, 20);
+    tapKey(Canvas.KEY_NUM5);
+    // It goes off at his feet ten seconds after it was lifted.
+    int x = Game.player.posX;
+    assertTrue(GameHarness.untilHeroState(2, 300));
+    for (int i = 0; i < 60 && Game.player.state == 2; i++) {
+      GameHarness.frames(1);
+      assertTrue(Math.abs(Game.player.posX - x) < 160 << 8);
+    }
+  }
+
+  @Test
+  public void aCrateWhoseTimeRunsOutInTheHeroesHandsLeavesThemFree() {
+    GameHarness.place(1, 150, 250).facing = 1;
+    GameHarness.tap(GameHarness.FIRE);
+    assertTrue(GameHarness.untilHeroState(14, 20));
+    GameHarness.frames(260);
+    assertNull(Game.player.partner);
+    assertEquals(0, Game.player.state);
+  }
+
+  @Test
   public void theDispenserHandsACrateWhileFireIsHeld() {
     GameHarness.place(1, 452, 195).facing = 1;
     GameHarness.press(GameHarness.FIRE);

@@ -20,13 +20,33 @@ public class SwingAndTextTest {
     GameHarness.hold(GameHarness.RIGHT, 6);
     assertEquals(115, Game.player.state);
     assertEquals(7, Game.mode);
+    GameHarness.frames(3);
+    assertTrue(lineTowardTheAnchor(51));
     assertTrue(GameHarness.untilHeroState(116, 40));
+    GameHarness.frames(1);
+    assertTrue(lineTowardTheAnchor(56));
     assertEquals(25, Game.lastSound);
     assertTrue(GameHarness.untilHeroState(117, 60));
     assertEquals(1270, Game.player.posX >> 8);
     assertEquals(230, Game.player.posY >> 8);
     assertTrue(GameHarness.untilHeroState(0, 30));
     assertEquals(0, Game.mode);
+  }
+
+  /** A white pixel of the line a fifth of the way from the hero's hand, rise px up, to the anchor. */
+  private static boolean lineTowardTheAnchor(int rise) {
+    int handX = Game.player.screenX + 5;
+    int handY = Game.player.screenY - rise;
+    int x = handX + ((1270 - (Game.camera.posX >> 8)) - handX) / 5;
+    int y = handY + ((230 - (Game.camera.posY >> 8)) - handY) / 5;
+    for (int dx = -2; dx <= 2; dx++) {
+      for (int dy = -2; dy <= 2; dy++) {
+        if (GameHarness.pixel(x + dx, y + dy) == 0xffffff) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   @Test
