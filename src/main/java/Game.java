@@ -593,8 +593,9 @@ final class Game extends Engine implements Runnable {
     switch (event) {
       case 100:
         if (b != -1 && b != 65535) {
-          if (messageFrame < frameCount - 1 || !getMessage(b).equals(message)) {
-            message = getMessage(b);
+          String text = getMessage(b);
+          if (messageFrame < frameCount - 1 || !text.equals(message)) {
+            message = text;
             messageTime = (a > 0 ? a : 3) * 1000;
           }
           messageFrame = frameCount;
