@@ -2098,9 +2098,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
       case 4:
       {
         int count;
+        stats = new int[14];
         if ((count = params[4]) > 0)
         {
-          stats = new int[14];
           for (int index = 0; index < count; index++)
           {
             // values above 32768 are negative 16 bit values
@@ -2451,12 +2451,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         level = 0;
         stats = new int[8];
         stats[0] = params[6];
-        // The offset is always taken as params[10] - 65536. For example, 65526 puts the point 10
-        // pixels left of the spawn x; the result is then shifted to << 8.
-        stats[1] = (params[2] + params[10] - 65536) << 8; // x
-        stats[2] = (params[3] + params[11] - 65536) << 8; // y
-        stats[3] = (params[2] + params[12] + params[10] - 65536) << 8; // end x
-        stats[4] = (params[3] + params[13] + params[11] - 65536) << 8; // end y
+        // The offsets are 16-bit values: 65526 puts the point 10 pixels left of the spawn x, and 10
+        // puts it 10 pixels right; the result is then shifted to << 8.
+        stats[1] = (params[2] + (short) params[10]) << 8; // x
+        stats[2] = (params[3] + (short) params[11]) << 8; // y
+        stats[3] = (params[2] + params[12] + (short) params[10]) << 8; // end x
+        stats[4] = (params[3] + params[13] + (short) params[11]) << 8; // end y
         stats[5] = 650;
         stats[6] = 0;
         stats[7] = 0;
@@ -3442,7 +3442,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
 		case 63:
 			// State 63 protects only while menuIndex is positive.
-			if ((menuIndex <= 0) && !ignoreHurtState) {
+			if ((menuIndex > 0) && !ignoreHurtState) {
 				return;
 			}
 			break;
@@ -8667,9 +8667,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 if (event == 1) {
                     sprite.update(Engine.frameTime);
                     if (updateMotion()) {
-                        // 200 of frameTime before the pickup expires; the countdown pauses while
-                        // overlayState is not 0.
-                        cooldown = 200;
+                        // 2000 of frameTime before the pickup expires, blinking for the last 1000;
+                        // the countdown pauses while overlayState is not 0.
+                        cooldown = 2000;
                         setState(1);
                     }
                 }

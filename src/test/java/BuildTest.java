@@ -38,10 +38,12 @@ public class BuildTest {
     assertEquals(drops + 3, GameHarness.count(24));
     assertTrue(GameHarness.count(-13) >= 3);
     assertEquals(3, GameHarness.count(-12));
-    // The debris blinks and goes; the remains go after 6 s.
+    // The debris lands, blinks for its last second and goes; the remains go after 6 s.
+    GameHarness.frames(40);
+    assertTrue(GameHarness.count(-13) >= 3);
     GameHarness.frames(40);
     assertEquals(0, GameHarness.count(-13));
-    GameHarness.frames(120);
+    GameHarness.frames(80);
     assertEquals(-1, breakable.kind);
   }
 

@@ -124,6 +124,9 @@ public class CrateTest {
     GameHarness.press(GameHarness.FIRE);
     GameHarness.frames(1);
     assertEquals(129, Game.player.state);
+    // He stands at its use point, 25 pixels left of it and 8 below.
+    assertEquals(445, Game.player.posX >> 8);
+    assertEquals(198, Game.player.posY >> 8);
     assertTrue(GameHarness.untilHeroState(13, 20));
     GameHarness.release(GameHarness.FIRE);
     assertSame(Actor.findActor(303), Game.player.partner);

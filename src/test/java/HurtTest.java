@@ -36,6 +36,25 @@ public class HurtTest {
   }
 
   @Test
+  public void aPunchThrownRightAfterAMissedOneShieldsTheHero() {
+    enemy.onCommand(21, 0, 0);
+    Game.player.facing = 0;
+    GameHarness.tap(GameHarness.FIRE);
+    assertTrue(GameHarness.untilHeroState(0, 40));
+    GameHarness.tap(GameHarness.FIRE);
+    assertEquals(63, Game.player.state);
+    enemy.takeDamage(1);
+    assertEquals(8, Game.player.health);
+    // Later than 500 ms after the miss it does not.
+    assertTrue(GameHarness.untilHeroState(0, 40));
+    GameHarness.frames(13);
+    GameHarness.tap(GameHarness.FIRE);
+    assertEquals(63, Game.player.state);
+    enemy.takeDamage(1);
+    assertEquals(7, Game.player.health);
+  }
+
+  @Test
   public void atNoHealthTheHeroDiesAndRespawnsAtTheCheckpoint() {
     Game.coins = 150;
     Game.player.health = 1;

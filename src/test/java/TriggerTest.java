@@ -31,6 +31,16 @@ public class TriggerTest {
   }
 
   @Test
+  public void aZoneRecordWithNoValuesLoads() {
+    Actor zone = new Actor();
+    zone.setupFromParams(new int[] {4, 1030, 100, 100, 0});
+    zone.runAction();
+    Actor.insertIntoList(zone, 0);
+    GameHarness.frames(2);
+    assertSame(zone, Actor.findActor(1030));
+  }
+
+  @Test
   public void fireAtTheLampBringsOutAPickup() {
     Actor pickup = Actor.findActor(1006);
     assertTrue(pickup.dead);
