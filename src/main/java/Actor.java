@@ -6917,7 +6917,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             if (!canMoveTo(oldX, posY, false)) {
                 posY = oldY;
             }
-            if (posX == oldX && screenY == oldY && stats[12] != stats[12]) {
+            if (posX == oldX && posY == oldY && stats[12] != 0) {
                 stats[12] = 0;
                 decideAttack();
                 actionTimer = 3000;
@@ -7686,7 +7686,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 						if (this.state == 13) {
 							this.resolveHit(25, 0, 0, true, true);
 						} else {
-							if (Game.player.state == 101 && Game.player.state == 131 && hurtTimer <= 0) {
+							if ((Game.player.state == 101 || Game.player.state == 131) && hurtTimer <= 0) {
 								bossFight = true;
 							}
 
@@ -9555,7 +9555,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     // high 16 bits: actor id, low 16 bits: number of children to create
                     Actor colActor = Actor.findActor(
                             (columns = (Integer) aRow.items[j]) >> 16);
-                    colActor.carrier = actor;
+                    if (colActor != null)
+                        colActor.carrier = actor;
                     int len = columns & 0xFFFF;
                     for (int k = 0; k < len; k++) {
                         ObjectList aList = actor.children;
