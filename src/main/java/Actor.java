@@ -293,35 +293,32 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     // The next link is saved before the update, so the walk carries on from it
                     // whatever the update does to this actor's links.
                     following = actor.next;
-                    Actor current = actor;
                     // A tracked actor outside the view gets leaveView(1) before its own update, on
                     // every frame it stays outside.
-                    if (actor.activated && !current.isFinished()) {
-                        current.handleStateEvent(1);
+                    if (actor.activated && !actor.isFinished()) {
+                        actor.handleStateEvent(1);
                     }
-                    Actor self = current;
                     // Each actor has three ways out of the kind switch. break skipUpdate jumps to
                     // the second switch without postUpdate. break doUpdate goes to postUpdate and
                     // skips the kind-24 check. A plain break passes that check first.
                     skipUpdate: {
                         doUpdate: {
-                            kindSwitch: switch (current.kind) {
+                            kindSwitch: switch (actor.kind) {
                                 case -11:
-                                    if (!self.hidden) {
+                                    if (!actor.hidden) {
                                         // The intro path is built once, on the first unfrozen
                                         // frame after introPending is set.
                                         if (Game.introPending) {
                                             Game.introPath = Game.spriteSheets[2].layoutText(Game.introStart, Engine.getScreenWidth() - 30, 999999);
                                             Game.introPending = false;
                                         }
-                                        self.posY -= GameConstants.SCROLL_SPEED * Engine.frameTime >> 10;
-                                        int height;
+                                        actor.posY -= GameConstants.SCROLL_SPEED * Engine.frameTime >> 10;
                                         // The scroll ends once y passes above minus the path
                                         // height, rowHeight * introPath[0] pixels in fixed point.
                                         // The actor is then removed and the previous world mode
                                         // restored.
-                                        if (self.posY < -((height = Game.rowHeight * Game.introPath[0]) << 8)) {
-                                            self.remove();
+                                        if (actor.posY < -((Game.rowHeight * Game.introPath[0]) << 8)) {
+                                            actor.remove();
                                             Game.setMode(Game.previousMode);
                                         }
                                     }
@@ -329,84 +326,77 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     break skipUpdate;
                                 case -4:
                                     // Here countdown counts frames, not time.
-                                    self.cooldown++;
-                                    if (!self.animationPaused) {
-                                        self.sprite.update(Engine.frameTime);
+                                    actor.cooldown++;
+                                    if (!actor.animationPaused) {
+                                        actor.sprite.update(Engine.frameTime);
                                     }
                                     // Setting kind -1 defers removal to the next updateAll pass,
                                     // where case -1 calls remove().
-                                    if (self.sprite.isFinished()) {
-                                        self.kind = -1;
+                                    if (actor.sprite.isFinished()) {
+                                        actor.kind = -1;
                                     }
                                     break;
                                 case -3:
                                     {
-                                        if (!self.animationPaused) {
-                                            self.sprite.update(Engine.frameTime);
+                                        if (!actor.animationPaused) {
+                                            actor.sprite.update(Engine.frameTime);
                                         }
-                                        Actor entity = self;
-                                        boolean finished = self.sprite.isFinished();
+                                        boolean finished = actor.sprite.isFinished();
                                         // State 0 waits for the spawn animation, state 1 moves
                                         // each frame, and state 2 ends when its animation
                                         // finishes.
-                                        switch (entity.state) {
+                                        switch (actor.state) {
                                             case 0:
                                                 {
                                                     // A hit plays the impact, frameTable[stats[0]][1]
                                                     // plus facing, and state 2 removes the shot once
                                                     // it has played.
-                                                    if (entity.tryMeleeAttack()) {
-                                                        entity.sprite.setAnimation(frameTable[entity.stats[0]][1] + entity.facing, 1);
-                                                        entity.state = 2;
+                                                    if (actor.tryMeleeAttack()) {
+                                                        actor.sprite.setAnimation(frameTable[actor.stats[0]][1] + actor.facing, 1);
+                                                        actor.state = 2;
                                                         break;
                                                     }
                                                     // target must be non-null here. Against target kinds
                                                     // 6, 57 and 12, movement starts without waiting for
                                                     // the animation to finish.
-                                                    if (!finished && entity.leader.kind != 6 && entity.leader.kind != 57 && entity.leader.kind != 12) {
+                                                    if (!finished && actor.leader.kind != 6 && actor.leader.kind != 57 && actor.leader.kind != 12) {
                                                         break;
                                                     }
-                                                    entity.onCommand(1);
-                                                    entity.sprite.setAnimation(frameTable[entity.stats[0]][0] + entity.facing, -1);
-                                                    int stepZ;
+                                                    actor.onCommand(1);
+                                                    actor.sprite.setAnimation(frameTable[actor.stats[0]][0] + actor.facing, -1);
                                                     // The first movement step is taken in the same frame
                                                     // that enters state 1.
-                                                    entity.depth += (stepZ = entity.counter * Engine.frameTime >> 10) << 8;
-                                                    int stepX;
+                                                    actor.depth += (actor.counter * Engine.frameTime >> 10) << 8;
                                                     // Steps are cut to whole pixels before the << 8.
                                                     // params[2] = 100 at frame time 33 gives 3300 >> 10
                                                     // = 3 pixels, while -100 gives -4, because >> rounds
                                                     // down.
-                                                    entity.posX += (stepX = entity.stats[2] * Engine.frameTime >> 10) << 8;
-                                                    int stepY;
-                                                    entity.posY += (stepY = entity.stats[4] * Engine.frameTime >> 10) << 8;
+                                                    actor.posX += (actor.stats[2] * Engine.frameTime >> 10) << 8;
+                                                    actor.posY += (actor.stats[4] * Engine.frameTime >> 10) << 8;
                                                     break;
                                                 }
                                             case 1:
                                                 {
-                                                    int stepZ;
-                                                    entity.depth += (stepZ = entity.counter * Engine.frameTime >> 10) << 8;
-                                                    int stepX;
-                                                    entity.posX += (stepX = entity.stats[2] * Engine.frameTime >> 10) << 8;
-                                                    int stepY;
-                                                    entity.posY += (stepY = entity.stats[4] * Engine.frameTime >> 10) << 8;
-                                                    if (entity.tryMeleeAttack()) {
-                                                        entity.sprite.setAnimation(frameTable[entity.stats[0]][1] + entity.facing, 1);
-                                                        entity.state = 2;
+                                                    actor.depth += (actor.counter * Engine.frameTime >> 10) << 8;
+                                                    actor.posX += (actor.stats[2] * Engine.frameTime >> 10) << 8;
+                                                    actor.posY += (actor.stats[4] * Engine.frameTime >> 10) << 8;
+                                                    if (actor.tryMeleeAttack()) {
+                                                        actor.sprite.setAnimation(frameTable[actor.stats[0]][1] + actor.facing, 1);
+                                                        actor.state = 2;
                                                         break;
                                                     }
                                                     // When frameTable[params[0]][2] is 0, the actor is
                                                     // removed once it leaves the screen on the side it
                                                     // faces: left for facing 0, right for facing 1.
-                                                    if (frameTable[entity.stats[0]][2] == 0 && (entity.screenX < 0 && entity.facing == 0
-                                                            || entity.screenX > Engine.getScreenWidth() && entity.facing == 1)) {
-                                                        entity.kind = -1;
+                                                    if (frameTable[actor.stats[0]][2] == 0 && (actor.screenX < 0 && actor.facing == 0
+                                                            || actor.screenX > Engine.getScreenWidth() && actor.facing == 1)) {
+                                                        actor.kind = -1;
                                                     }
                                                     break;
                                                 }
                                             case 2:
                                                 if (finished) {
-                                                    entity.kind = -1;
+                                                    actor.kind = -1;
                                                 }
                                                 break;
                                             default:
@@ -415,12 +405,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         break;
                                     }
                                 case -1:
-                                    self.remove();
+                                    actor.remove();
                                     break;
                                 case 1:
                                     // When advance() returns false, control goes straight to
                                     // postUpdate.
-                                    if (!self.isOnScreen()) {
+                                    if (!actor.isOnScreen()) {
                                         break doUpdate;
                                     }
                                     break;
@@ -428,13 +418,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     // Inactive kind-2 actors neither animate nor advance. Active,
                                     // unfrozen ones are marked for removal once their animation
                                     // finishes.
-                                    if (!self.dead) {
-                                        if (!self.animationPaused) {
-                                            self.sprite.update(Engine.frameTime);
+                                    if (!actor.dead) {
+                                        if (!actor.animationPaused) {
+                                            actor.sprite.update(Engine.frameTime);
                                         }
-                                        if (self.isOnScreen()) {
-                                            if (!self.hidden && self.sprite.isFinished()) {
-                                                self.kind = -1;
+                                        if (actor.isOnScreen()) {
+                                            if (!actor.hidden && actor.sprite.isFinished()) {
+                                                actor.kind = -1;
                                             }
                                             break;
                                         }
@@ -442,17 +432,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     }
                                     break;
                                 case 4:
-                                    if (!self.hidden) {
-                                        Actor zone = self;
+                                    if (!actor.hidden) {
                                         // Zones of type 6, 7 and 8, and zones without flag 0x1000,
                                         // do nothing here.
-                                        if (self.stats[0] != 6 && zone.stats[0] != 7 && zone.stats[0] != 8
-                                                && (zone.flags & 0x1000) != 0) {
-                                            Actor checker = zone;
+                                        if (actor.stats[0] != 6 && actor.stats[0] != 7 && actor.stats[0] != 8
+                                                && (actor.flags & 0x1000) != 0) {
                                             int handled;
                                             // Type 17 fires when its enemies are dead and skips
                                             // everything below.
-                                            if (zone.stats[0] != 17) {
+                                            if (actor.stats[0] != 17) {
                                                 handled = 0;
                                             } else {
                                                 int cleared = 0;
@@ -461,9 +449,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     // kind-12 actor in lists[0] with health above 0
                                                     // stands inside its bounds. Any such actor exits the
                                                     // search block and skips activation.
-                                                    if (checker.stats[4] <= 0) {
+                                                    if (actor.stats[4] <= 0) {
                                                         for (Actor enemy = lists[0]; enemy != null; enemy = enemy.next) {
-                                                            if (enemy.kind == 12 && pointInRect(enemy.posX, enemy.posY, checker.bounds) && enemy.health > 0) {
+                                                            if (enemy.kind == 12 && pointInRect(enemy.posX, enemy.posY, actor.bounds) && enemy.health > 0) {
                                                                 break search;
                                                             }
                                                         }
@@ -472,7 +460,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                         Actor watched;
                                                         // A watched id that is not found does not count as
                                                         // cleared.
-                                                        if ((watched = findActor(checker.stats[4])) != null
+                                                        if ((watched = findActor(actor.stats[4])) != null
                                                                 && (watched.kind == 12 || isProjectileKind(watched.kind)) && watched.health <= 0) {
                                                             cleared = 1;
                                                         }
@@ -480,69 +468,63 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     // There is no activation in world mode 2 or once the
                                                     // player's health is 0 or below.
                                                     if (cleared != 0 && Game.mode != 2 && Game.player.health > 0) {
-                                                        checker.activateTrigger();
+                                                        actor.activateTrigger();
                                                     }
                                                 }
                                                 handled = 1;
                                             }
                                             if (handled == 0) {
                                                 // Type 18 activates on a hit instead of on presence.
-                                                if (zone.stats[0] == 18) {
-                                                    if (zone.hasNearbyEnemy(1)) {
-                                                        zone.activateTrigger();
+                                                if (actor.stats[0] == 18) {
+                                                    if (actor.hasNearbyEnemy(1)) {
+                                                        actor.activateTrigger();
                                                     }
                                                     break;
                                                 }
                                                 // A zone with params[6] of 167 runs its event every
                                                 // frame, without the presence test.
-                                                if (zone.stats[6] == 167) {
-                                                    zone.onCommand(zone.stats[6], zone.stats[7], zone.stats[8]);
+                                                if (actor.stats[6] == 167) {
+                                                    actor.onCommand(actor.stats[6], actor.stats[7], actor.stats[8]);
                                                     break;
                                                 }
                                                 int targetX = 0;
                                                 int targetY = 0;
                                                 Actor anchor;
                                                 // Zones attached to another actor follow it
-                                                if ((anchor = findActor(zone.stats[13])) != null) {
-                                                    int halfWidth;
+                                                if ((anchor = findActor(actor.stats[13])) != null) {
                                                     // params[1] and params[2] are the zone size in
                                                     // pixels, and x, y become its top-left corner. A
                                                     // width of 40 gives an offset of 20 << 8 = 5120.
-                                                    zone.posX = anchor.posX - ((halfWidth = zone.stats[1] >> 1) << 8);
-                                                    int halfHeight;
-                                                    zone.posY = anchor.posY - ((halfHeight = zone.stats[2] >> 1) << 8);
+                                                    actor.posX = anchor.posX - ((actor.stats[1] >> 1) << 8);
+                                                    actor.posY = anchor.posY - ((actor.stats[2] >> 1) << 8);
                                                     // params[11] names an actor whose polygon replaces
                                                     // the box, and that actor must exist. The polygon is
                                                     // moved so its first vertex sits on the zone's x, y.
                                                     // Every x, y pair shifts by the same amount, so the
                                                     // shape is kept, and repeating the move in one frame
                                                     // changes nothing.
-                                                    if (zone.stats[11] > 0) {
-                                                        Actor area = findActor(zone.stats[11]);
-                                                        int shiftX = zone.posX - area.corners[0];
-                                                        int shiftY = zone.posY - area.corners[1];
+                                                    if (actor.stats[11] > 0) {
+                                                        Actor area = findActor(actor.stats[11]);
+                                                        int shiftX = actor.posX - area.corners[0];
+                                                        int shiftY = actor.posY - area.corners[1];
                                                         int length = area.corners.length;
                                                         for (int index = 0; index < length; index += 2) {
                                                             area.corners[index] = area.corners[index] + shiftX;
                                                             area.corners[index + 1] = area.corners[index + 1] + shiftY;
                                                         }
                                                     } else {
-                                                        int left;
-                                                        zone.bounds[0] = anchor.posX - ((left = zone.stats[1] >> 1) << 8);
-                                                        int top;
-                                                        zone.bounds[1] = anchor.posY - ((top = zone.stats[2] >> 1) << 8);
-                                                        int right;
-                                                        zone.bounds[2] = anchor.posX + ((right = zone.stats[1] >> 1) << 8);
-                                                        int bottom;
-                                                        zone.bounds[3] = anchor.posY + ((bottom = zone.stats[2] >> 1) << 8);
+                                                        actor.bounds[0] = anchor.posX - ((actor.stats[1] >> 1) << 8);
+                                                        actor.bounds[1] = anchor.posY - ((actor.stats[2] >> 1) << 8);
+                                                        actor.bounds[2] = anchor.posX + ((actor.stats[1] >> 1) << 8);
+                                                        actor.bounds[3] = anchor.posY + ((actor.stats[2] >> 1) << 8);
                                                     }
                                                 }
                                                 // params[4] > 0 tracks that actor instead of the
                                                 // player. If the actor is not found, the target
                                                 // stays at 0, 0.
-                                                if (zone.stats[4] > 0) {
+                                                if (actor.stats[4] > 0) {
                                                     Actor watched;
-                                                    if ((watched = findActor(zone.stats[4])) != null) {
+                                                    if ((watched = findActor(actor.stats[4])) != null) {
                                                         if (watched.dead) {
                                                             break;
                                                         }
@@ -550,7 +532,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                         targetY = watched.posY;
                                                         // With params[12] == 1, an airborne target is
                                                         // ignored without deactivating the zone.
-                                                        if (zone.stats[12] == 1 && watched.depth > 0) {
+                                                        if (actor.stats[12] == 1 && watched.depth > 0) {
                                                             break;
                                                         }
                                                     }
@@ -564,33 +546,33 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     } else {
                                                         targetY = Game.player.posY - Game.player.depth;
                                                     }
-                                                    if (zone.stats[12] == 1 && Game.player.depth > 0) {
+                                                    if (actor.stats[12] == 1 && Game.player.depth > 0) {
                                                         break;
                                                     }
                                                 }
                                                 // Leaving the area deactivates the zone and restarts
                                                 // the timer that type 19 uses.
-                                                if (zone.stats[11] > 0) {
-                                                    if (!isInsideConvex(targetX, targetY, findActor(zone.stats[11]).corners)) {
-                                                        zone.releaseTrigger();
-                                                        zone.actionTimer = 0;
+                                                if (actor.stats[11] > 0) {
+                                                    if (!isInsideConvex(targetX, targetY, findActor(actor.stats[11]).corners)) {
+                                                        actor.releaseTrigger();
+                                                        actor.actionTimer = 0;
                                                         break;
                                                     }
-                                                    if (zone.stats[12] == 1 && Game.player.depth > 0) {
-                                                        zone.releaseTrigger();
-                                                        zone.actionTimer = 0;
+                                                    if (actor.stats[12] == 1 && Game.player.depth > 0) {
+                                                        actor.releaseTrigger();
+                                                        actor.actionTimer = 0;
                                                         break;
                                                     }
-                                                } else if (targetX < zone.bounds[0] || targetX > zone.bounds[2] || targetY < zone.bounds[1]
-                                                        || targetY > zone.bounds[3]) {
-                                                    zone.releaseTrigger();
-                                                    zone.actionTimer = 0;
+                                                } else if (targetX < actor.bounds[0] || targetX > actor.bounds[2] || targetY < actor.bounds[1]
+                                                        || targetY > actor.bounds[3]) {
+                                                    actor.releaseTrigger();
+                                                    actor.actionTimer = 0;
                                                     break;
                                                 }
                                                 // Type 2 needs button 5 or 11 pressed this frame. It
                                                 // records a use on the kind-46 actor held in
                                                 // cachedEntity.
-                                                if (zone.stats[0] == 2) {
+                                                if (actor.stats[0] == 2) {
                                                     if (!Engine.isKeyPressed(5) && !Engine.isKeyPressed(11)) {
                                                         break;
                                                     }
@@ -603,31 +585,31 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                 // continuous presence. The sum must exceed 4000, so
                                                 // with a frame time of 40 it fires every 101st
                                                 // frame.
-                                                if (zone.stats[0] == 19) {
-                                                    zone.actionTimer += Engine.frameTime;
-                                                    if (zone.actionTimer <= 4000) {
+                                                if (actor.stats[0] == 19) {
+                                                    actor.actionTimer += Engine.frameTime;
+                                                    if (actor.actionTimer <= 4000) {
                                                         break;
                                                     }
-                                                    zone.actionTimer = 0;
+                                                    actor.actionTimer = 0;
                                                 }
                                                 // A zone tracking an actor still activates after the
                                                 // player has died. World mode 2 blocks all
                                                 // activation.
-                                                if (Game.mode != 2 && (zone.stats[4] > 0 || Game.player.health > 0)) {
-                                                    zone.activateTrigger();
+                                                if (Game.mode != 2 && (actor.stats[4] > 0 || Game.player.health > 0)) {
+                                                    actor.activateTrigger();
                                                 }
                                             }
                                         }
                                     }
                                     break;
                                 case 5:
-                                    if (!self.animationPaused) {
-                                        self.sprite.update(Engine.frameTime);
+                                    if (!actor.animationPaused) {
+                                        actor.sprite.update(Engine.frameTime);
                                     }
                                     Game.previewSprite.update(Engine.frameTime);
                                     // World modes 5, 2, 3 and 7 replace normal control. In modes 2
                                     // and 3 only the animations advance.
-                                    if (!self.hidden && Game.mode != 5 && Game.mode != 2 && Game.mode != 3 && Game.mode != 7) {
+                                    if (!actor.hidden && Game.mode != 5 && Game.mode != 2 && Game.mode != 3 && Game.mode != 7) {
                                         // Find the highest platform zone the player stands in
                                         Actor best = null;
                                         int bestHeight = 0;
@@ -639,10 +621,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                             if (platform.kind == 4 && !platform.hidden && platform.stats[0] == 13) {
                                                 Actor anchor;
                                                 if ((anchor = findActor(platform.stats[13])) != null) {
-                                                    int halfWidth;
-                                                    platform.posX = anchor.posX - ((halfWidth = platform.stats[1] >> 1) << 8);
-                                                    int halfHeight;
-                                                    platform.posY = anchor.posY - ((halfHeight = platform.stats[2] >> 1) << 8);
+                                                    platform.posX = anchor.posX - ((platform.stats[1] >> 1) << 8);
+                                                    platform.posY = anchor.posY - ((platform.stats[2] >> 1) << 8);
                                                     if (platform.stats[11] > 0) {
                                                         Actor area = findActor(platform.stats[11]);
                                                         int shiftX = platform.posX - area.corners[0];
@@ -653,14 +633,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                             area.corners[index + 1] = area.corners[index + 1] + shiftY;
                                                         }
                                                     } else {
-                                                        int left;
-                                                        platform.bounds[0] = anchor.posX - ((left = platform.stats[1] >> 1) << 8);
-                                                        int top;
-                                                        platform.bounds[1] = anchor.posY - ((top = platform.stats[2] >> 1) << 8);
-                                                        int right;
-                                                        platform.bounds[2] = anchor.posX + ((right = platform.stats[1] >> 1) << 8);
-                                                        int bottom;
-                                                        platform.bounds[3] = anchor.posY + ((bottom = platform.stats[2] >> 1) << 8);
+                                                        platform.bounds[0] = anchor.posX - ((platform.stats[1] >> 1) << 8);
+                                                        platform.bounds[1] = anchor.posY - ((platform.stats[2] >> 1) << 8);
+                                                        platform.bounds[2] = anchor.posX + ((platform.stats[1] >> 1) << 8);
+                                                        platform.bounds[3] = anchor.posY + ((platform.stats[2] >> 1) << 8);
                                                     }
                                                 }
                                                 int playerX = Game.player.posX;
@@ -688,42 +664,37 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                         continue;
                                                     }
                                                 }
-                                                int height;
                                                 // params[7] is the platform top in pixels. The
                                                 // comparison is strict and starts from 0, so a
                                                 // platform at height 0 or below is never chosen, and
                                                 // on a tie the first in the list wins.
-                                                if ((height = platform.stats[7]) << 8 > bestHeight) {
+                                                if (platform.stats[7] << 8 > bestHeight) {
                                                     best = platform;
-                                                    int top;
-                                                    bestHeight = (top = platform.stats[7]) << 8;
+                                                    bestHeight = platform.stats[7] << 8;
                                                 }
                                                 platform = platform.next;
                                                 continue;
                                             }
                                             platform = platform.next;
                                         }
-                                        Actor chosen = best;
                                         if (best != null) {
-                                            int playerAltitude;
                                             // The player only stands on the platform when no more
                                             // than 25 pixels below its top. With a top of 40 and
                                             // altitude 10 << 8, 10 + 25 = 35 < 40 gives floor 0.
                                             // With altitude 20 << 8, currentLevel becomes 40 << 8 =
                                             // 10240.
-                                            if (((playerAltitude = Game.player.depth) >> 8) + 25 < chosen.stats[7]) {
+                                            if ((Game.player.depth >> 8) + 25 < best.stats[7]) {
                                                 currentLevel = 0;
                                             } else {
-                                                int top;
-                                                currentLevel = (top = chosen.stats[7]) << 8;
+                                                currentLevel = best.stats[7] << 8;
                                             }
                                         } else {
                                             currentLevel = 0;
                                         }
-                                        self.updateFrame();
+                                        actor.updateFrame();
                                         // The scroll lock lifts once the player passes
                                         // scrollLimit.
-                                        if (Game.scrollLocked && self.posX > Game.scrollLimit) {
+                                        if (Game.scrollLocked && actor.posX > Game.scrollLimit) {
                                             Game.scrollLocked = false;
                                         }
                                         // hurtTimer counts down by frame time and may end below 0.
@@ -737,29 +708,29 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         // Mode 5 first drops the player to currentLevel under
                                         // gravity, then walks to the spawn point, one frame at a
                                         // time.
-                                        if (self.depth > currentLevel) {
+                                        if (actor.depth > currentLevel) {
                                             // counter is scaled by 16 before the frame-time
                                             // step, as in every gravity fall in this method.
-                                            self.depth += (self.counter << 4) * Engine.frameTime >> 10;
-                                            self.sprite.setAnimation(96 + self.facing, -1);
-                                            if (self.depth > currentLevel) {
-                                                self.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
+                                            actor.depth += (actor.counter << 4) * Engine.frameTime >> 10;
+                                            actor.sprite.setAnimation(96 + actor.facing, -1);
+                                            if (actor.depth > currentLevel) {
+                                                actor.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
                                                 break;
                                             }
                                             // On landing, altitude is clamped to currentLevel and
                                             // the player returns to state 0 before the walk
                                             // begins.
-                                            self.counter = 0;
-                                            self.depth = currentLevel;
-                                            self.sprite.setAnimation(1 + self.facing, -1);
-                                            self.enterState(0);
+                                            actor.counter = 0;
+                                            actor.depth = currentLevel;
+                                            actor.sprite.setAnimation(1 + actor.facing, -1);
+                                            actor.enterState(0);
                                             break;
                                         }
                                         // Walk the player back to the spawn point
                                         int stepX = 0;
                                         int stepY = 0;
-                                        int deltaX = Game.spawnPoint.posX - self.posX;
-                                        int deltaY = Game.spawnPoint.posY - self.posY;
+                                        int deltaX = Game.spawnPoint.posX - actor.posX;
+                                        int deltaY = Game.spawnPoint.posY - actor.posY;
                                         // An axis moves a full step only when it is more than one
                                         // step away; otherwise it stays put. The position snaps to
                                         // the spawn point once both axes stop. With WALK_SPEED 100
@@ -772,15 +743,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         }
                                         // Facing 1 means facing right; it is chosen when the spawn
                                         // point lies to the right.
-                                        self.facing = self.posX < Game.spawnPoint.posX ? 1 : 0;
-                                        self.sprite.setAnimation(5 + self.facing, -1);
-                                        self.posX += stepX;
-                                        self.posY += stepY;
+                                        actor.facing = actor.posX < Game.spawnPoint.posX ? 1 : 0;
+                                        actor.sprite.setAnimation(5 + actor.facing, -1);
+                                        actor.posX += stepX;
+                                        actor.posY += stepY;
                                         if (stepX == 0 && stepY == 0) {
-                                            self.posX = Game.spawnPoint.posX;
-                                            self.posY = Game.spawnPoint.posY;
-                                            self.sprite.setAnimation(1 + self.facing, -1);
-                                            self.enterState(0);
+                                            actor.posX = Game.spawnPoint.posX;
+                                            actor.posY = Game.spawnPoint.posY;
+                                            actor.sprite.setAnimation(1 + actor.facing, -1);
+                                            actor.enterState(0);
                                             new StringBuffer().append("!!!!!!!!!!!! Set state back to ").append(Game.previousMode);
                                             // The walk ends by restoring the mode saved in
                                             // previousMode.
@@ -790,63 +761,61 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     }
                                     // Mode 7 keeps running updatePlayer under the cinematic flag.
                                     if (Game.mode == 7) {
-                                        self.updateFrame();
+                                        actor.updateFrame();
                                         Game.cinematic = true;
                                     }
                                     break;
                                 case 6:
-                                    if (!self.animationPaused) {
-                                        self.sprite.update(Engine.frameTime);
+                                    if (!actor.animationPaused) {
+                                        actor.sprite.update(Engine.frameTime);
                                     }
                                     // States 3 and 4 keep their facing. States 2, 9, 3, 21 and 4
                                     // also ignore hits.
-                                    if (self.state != 3 && self.state != 4) {
-                                        self.faceTarget(Game.player);
+                                    if (actor.state != 3 && actor.state != 4) {
+                                        actor.faceTarget(Game.player);
                                     }
-                                    if (!self.hidden && !self.dead) {
-                                        if (self.state != 2 && self.state != 9 && self.state != 3 && self.state != 21 && self.state != 4
-                                                && self.hasNearbyEnemy(1)) {
+                                    if (!actor.hidden && !actor.dead) {
+                                        if (actor.state != 2 && actor.state != 9 && actor.state != 3 && actor.state != 21 && actor.state != 4
+                                                && actor.hasNearbyEnemy(1)) {
                                             int count = 3;
                                             int size = 50;
                                             int effect = 2011;
-                                            Actor hit = self;
                                             // A hit spawns effect 2011 with 50 and 3 as its size
                                             // and count.
-                                            self.hit(effect, size, count);
+                                            actor.hit(effect, size, count);
                                         }
-                                        self.updateState();
+                                        actor.updateState();
                                     }
                                     break;
                                 case 8:
-                                    if (!self.hidden) {
-                                        self.updateSpawning();
+                                    if (!actor.hidden) {
+                                        actor.updateSpawning();
                                     }
                                     break;
                                 case 12:
-                                    if (!self.animationPaused) {
-                                        self.sprite.update(Engine.frameTime);
+                                    if (!actor.animationPaused) {
+                                        actor.sprite.update(Engine.frameTime);
                                     }
-                                    if (!self.hidden && !self.dead) {
-                                        Actor entity = self;
-                                        boolean finished = self.sprite.isFinished();
-                                        switch (entity.state) {
+                                    if (!actor.hidden && !actor.dead) {
+                                        boolean finished = actor.sprite.isFinished();
+                                        switch (actor.state) {
                                             case 0:
                                                 {
                                                     // While idle, a hit starts the explosion with effect
                                                     // 2011; otherwise the object keeps facing its
                                                     // target.
-                                                    if (entity.hasNearbyEnemy(1)) {
-                                                        entity.receiveDamage(2011);
+                                                    if (actor.hasNearbyEnemy(1)) {
+                                                        actor.receiveDamage(2011);
                                                         break;
                                                     }
-                                                    entity.faceTarget(Game.player);
-                                                    entity.sprite.setAnimation(entity.stats[0], 1);
+                                                    actor.faceTarget(Game.player);
+                                                    actor.sprite.setAnimation(actor.stats[0], 1);
                                                     break;
                                                 }
                                             case 1:
                                                 if (finished) {
-                                                    entity.onCommand(0);
-                                                    entity.sprite.setAnimation(entity.stats[0], 1);
+                                                    actor.onCommand(0);
+                                                    actor.sprite.setAnimation(actor.stats[0], 1);
                                                 }
                                                 break;
                                             case 2:
@@ -855,33 +824,33 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     // signal and spawns Engine.random(3, 6) debris
                                                     // pieces. It also sends a hit notice to its parent
                                                     // when that parent is tracked.
-                                                    entity.spawnDrops(5, true, entity.stats[3]);
+                                                    actor.spawnDrops(5, true, actor.stats[3]);
                                                     int[] pieces;
                                                     // params[4] and params[5] hold piece ids one above
                                                     // what spawnDebris receives. A params[5] of 0 or
                                                     // less means a single piece type.
-                                                    if (entity.stats[5] > 0) {
-                                                        pieces = new int[]{entity.stats[4] - 1, entity.stats[5] - 1};
+                                                    if (actor.stats[5] > 0) {
+                                                        pieces = new int[]{actor.stats[4] - 1, actor.stats[5] - 1};
                                                     } else {
-                                                        pieces = new int[]{entity.stats[4] - 1};
+                                                        pieces = new int[]{actor.stats[4] - 1};
                                                     }
-                                                    entity.enemyRainBurst(Engine.random(3, 6), entity.stats[3], pieces);
-                                                    if (entity.carrier != null && entity.carrier.activated) {
-                                                        entity.carrier.addLayer(entity.stats[2], entity.posX, entity.posY, entity.stats[3]);
+                                                    actor.enemyRainBurst(Engine.random(3, 6), actor.stats[3], pieces);
+                                                    if (actor.carrier != null && actor.carrier.activated) {
+                                                        actor.carrier.addLayer(actor.stats[2], actor.posX, actor.posY, actor.stats[3]);
                                                     }
-                                                    entity.onCommand(3);
+                                                    actor.onCommand(3);
                                                     // The remains play animation params[0] + 3 for 6000
                                                     // time units, then the object is marked for removal.
-                                                    entity.sprite.setAnimation(entity.stats[0] + 3, 1);
-                                                    entity.cooldown = 6000;
+                                                    actor.sprite.setAnimation(actor.stats[0] + 3, 1);
+                                                    actor.cooldown = 6000;
                                                 }
                                                 break;
                                             case 3:
-                                                if (entity.cooldown <= 0) {
-                                                    entity.kind = -1;
+                                                if (actor.cooldown <= 0) {
+                                                    actor.kind = -1;
                                                     break;
                                                 }
-                                                entity.cooldown -= Engine.frameTime;
+                                                actor.cooldown -= Engine.frameTime;
                                                 break;
                                             default:
                                                 break;
@@ -891,64 +860,60 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         // and the player is within 120 pixels. lastTick
                                         // starts at 0, so the first chance fires at once. The
                                         // clock restarts even when the player is too far away.
-                                        if (self.spriteId == 15 && System.currentTimeMillis() - self.lastTick > 3000L
-                                                && self.sprite.getAnimation() == 0) {
-                                            self.lastTick = System.currentTimeMillis();
-                                            int dist;
-                                            if ((dist = approxDistance(self.posX, self.posY, Game.player.posX, Game.player.posY)) >> 8 <= 120) {
-                                                self.spawnChild(60, 0);
+                                        if (actor.spriteId == 15 && System.currentTimeMillis() - actor.lastTick > 3000L
+                                                && actor.sprite.getAnimation() == 0) {
+                                            actor.lastTick = System.currentTimeMillis();
+                                            if (approxDistance(actor.posX, actor.posY, Game.player.posX, Game.player.posY) >> 8 <= 120) {
+                                                actor.spawnChild(60, 0);
                                             }
                                         }
                                     }
                                     break;
                                 case 13:
-                                    if (!self.animationPaused) {
-                                        self.sprite.update(Engine.frameTime);
+                                    if (!actor.animationPaused) {
+                                        actor.sprite.update(Engine.frameTime);
                                     }
-                                    if (!self.hidden && !self.dead) {
-                                        Actor entity = self;
+                                    if (!actor.hidden && !actor.dead) {
                                         // An active crate never keeps a y below 0.
-                                        if (self.posY < 0) {
-                                            entity.posY = 0;
+                                        if (actor.posY < 0) {
+                                            actor.posY = 0;
                                         }
                                         // Only states 0 and 9 leave this switch with a plain break
                                         // and reach the countdown below. Every other state breaks
                                         // kindSwitch, so the countdown neither ticks nor expires
                                         // while the crate is held, thrown, bouncing, sliding or
                                         // inactive.
-                                        switch (entity.state) {
+                                        switch (actor.state) {
                                             case 0:
                                                 break;
                                             case 2:
                                                 // A held crate stays where its grabber holds it, 24
                                                 // pixels ahead and 32 pixels up.
-                                                if (entity.grabber != null) {
-                                                    entity.posX = entity.grabber.posX + (entity.grabber.facing == 0 ? -(24 << 8) : 24 << 8);
-                                                    entity.posY = entity.grabber.posY;
-                                                    entity.depth = entity.grabber.depth + (32 << 8);
+                                                if (actor.grabber != null) {
+                                                    actor.posX = actor.grabber.posX + (actor.grabber.facing == 0 ? -(24 << 8) : 24 << 8);
+                                                    actor.posY = actor.grabber.posY;
+                                                    actor.depth = actor.grabber.depth + (32 << 8);
                                                 }
                                                 // The drop waits for actionTimer to run out and for
                                                 // the player to leave state 15. The timer keeps
                                                 // falling below zero meanwhile.
-                                                if (entity.actionTimer <= 0 && Game.player.state != 15) {
-                                                    if (entity.grabber == Game.player) {
+                                                if (actor.actionTimer <= 0 && Game.player.state != 15) {
+                                                    if (actor.grabber == Game.player) {
                                                         // Facing 0 places the crate 24 pixels (24 << 8) left
                                                         // of the grabber and facing 1 places it to the
                                                         // right, matching where case 39 holds it.
-                                                        if (entity.grabber.facing == 0) {
-                                                            int grabX = entity.grabber.posX;
-                                                            int offset = 24;
-                                                            entity.posX = grabX - (24 << 8);
+                                                        if (actor.grabber.facing == 0) {
+                                                            int grabX = actor.grabber.posX;
+                                                            actor.posX = grabX - (24 << 8);
                                                         } else {
-                                                            int grabX = entity.grabber.posX;
-                                                            int offset = 24;
-                                                            entity.posX = grabX + (24 << 8);
+                                                            int grabX = actor.grabber.posX;
+                                                            actor.posX = grabX + (24 << 8);
                                                         }
                                                     } else {
-                                                        entity.posX = entity.grabber.posX;
+                                                        actor.posX = actor.grabber.posX;
                                                     }
-                                                    entity.drop();
-                                                    entity.onCommand(14);
+                                                    actor.drop();
+                                                    actor.onCommand(14);
                                                     Game.player.partner = null;
                                                     // Unless the blast has hurt him, the hero goes
                                                     // on with his hands free.
@@ -956,137 +921,137 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                         Game.player.enterState(0);
                                                     }
                                                 }
-                                                entity.actionTimer -= Engine.frameTime;
+                                                actor.actionTimer -= Engine.frameTime;
                                                 break kindSwitch;
                                             case 3:
-                                                entity.posX += entity.moveX * Engine.frameTime >> 10;
-                                                entity.posY += entity.bonusVelX * Engine.frameTime >> 10;
-                                                entity.depth += (entity.counter << 4) * Engine.frameTime >> 10;
-                                                if (entity.depth > 0) {
-                                                    entity.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
+                                                actor.posX += actor.moveX * Engine.frameTime >> 10;
+                                                actor.posY += actor.bonusVelX * Engine.frameTime >> 10;
+                                                actor.depth += (actor.counter << 4) * Engine.frameTime >> 10;
+                                                if (actor.depth > 0) {
+                                                    actor.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
                                                     break kindSwitch;
                                                 }
                                                 // Only the landing frame sets state 12 and the 2000
                                                 // countdown. State 12 itself never ticks that
                                                 // countdown.
-                                                entity.moveX = 0;
-                                                entity.counter = 0;
-                                                entity.depth = 0;
-                                                entity.onCommand(12);
-                                                if (entity.sprite.getAnimation() != 134 && entity.sprite.getAnimation() != 135) {
+                                                actor.moveX = 0;
+                                                actor.counter = 0;
+                                                actor.depth = 0;
+                                                actor.onCommand(12);
+                                                if (actor.sprite.getAnimation() != 134 && actor.sprite.getAnimation() != 135) {
                                                     Game.playSound(0, 36, false);
-                                                    entity.sprite.setAnimation(entity.stats[0] + 2, 1);
+                                                    actor.sprite.setAnimation(actor.stats[0] + 2, 1);
                                                 } else {
-                                                    entity.startFall();
+                                                    actor.startFall();
                                                 }
-                                                entity.cooldown = 2000;
+                                                actor.cooldown = 2000;
                                                 break kindSwitch;
                                             case 5:
-                                                if (entity.hopSpeed > 0) {
-                                                    entity.hopSpeed -= Engine.frameTime;
+                                                if (actor.hopSpeed > 0) {
+                                                    actor.hopSpeed -= Engine.frameTime;
                                                     break kindSwitch;
                                                 }
-                                                entity.depth += (entity.counter << 4) * Engine.frameTime >> 10;
-                                                if (entity.depth > 0) {
-                                                    entity.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
+                                                actor.depth += (actor.counter << 4) * Engine.frameTime >> 10;
+                                                if (actor.depth > 0) {
+                                                    actor.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
                                                 } else {
                                                     // Each landing keeps a quarter of the horizontal
                                                     // speed; 800 becomes 200.
-                                                    entity.moveX /= 4;
+                                                    actor.moveX /= 4;
                                                     // A hard landing makes it bounce away
-                                                    if (-entity.counter > GameConstants.BOUNCE_THRESHOLD && Game.player.state != 101 && Game.player.state != 131) {
+                                                    if (-actor.counter > GameConstants.BOUNCE_THRESHOLD && Game.player.state != 101 && Game.player.state != 131) {
                                                         // Altitude 1 keeps the crate airborne, so the
                                                         // altitude == 0 check below does not end the bounce.
                                                         // The rebound keeps a quarter of the landing speed:
                                                         // -2000 >> 2 = -500 becomes 500 upward.
-                                                        entity.depth = 1;
-                                                        entity.counter = MathUtils.abs(entity.counter >> 2);
-                                                        entity.state = 10;
+                                                        actor.depth = 1;
+                                                        actor.counter = MathUtils.abs(actor.counter >> 2);
+                                                        actor.state = 10;
                                                         // Each axis gets a random sign and a random extra
                                                         // amount on top of BOUNCE_SPEED.
-                                                        entity.moveX = (GameConstants.BOUNCE_SPEED + Engine.random(0, GameConstants.BOUNCE_SPREAD_X)) * (Engine.random(0, 2) == 0 ? 1 : -1);
-                                                        entity.bonusVelX = (GameConstants.BOUNCE_SPEED + Engine.random(0, GameConstants.BOUNCE_SPREAD_Y)) * (Engine.random(0, 2) == 0 ? 1 : -1);
+                                                        actor.moveX = (GameConstants.BOUNCE_SPEED + Engine.random(0, GameConstants.BOUNCE_SPREAD_X)) * (Engine.random(0, 2) == 0 ? 1 : -1);
+                                                        actor.bonusVelX = (GameConstants.BOUNCE_SPEED + Engine.random(0, GameConstants.BOUNCE_SPREAD_Y)) * (Engine.random(0, 2) == 0 ? 1 : -1);
                                                         Game.playSound(0, 7, false);
                                                     } else {
-                                                        entity.counter = 0;
-                                                        entity.depth = 0;
+                                                        actor.counter = 0;
+                                                        actor.depth = 0;
                                                     }
                                                 }
-                                                if (entity.depth == 0) {
-                                                    entity.cooldown = 9000;
-                                                    entity.onCommand(0);
+                                                if (actor.depth == 0) {
+                                                    actor.cooldown = 9000;
+                                                    actor.onCommand(0);
                                                 }
                                                 // A blocked crate goes to state 9, overriding a
                                                 // landing made in the same frame. When the current
                                                 // animation is 134 or 135, finishLanding runs
                                                 // instead of the params[0] + 2 animation.
-                                                if (entity.tryAttackPlayer()) {
-                                                    entity.onCommand(9);
-                                                    if (entity.sprite.getAnimation() != 134 && entity.sprite.getAnimation() != 135) {
-                                                        entity.sprite.setAnimation(entity.stats[0] + 2, 1);
+                                                if (actor.tryAttackPlayer()) {
+                                                    actor.onCommand(9);
+                                                    if (actor.sprite.getAnimation() != 134 && actor.sprite.getAnimation() != 135) {
+                                                        actor.sprite.setAnimation(actor.stats[0] + 2, 1);
                                                     } else {
-                                                        entity.startFall();
+                                                        actor.startFall();
                                                     }
-                                                    entity.cooldown = 2000;
+                                                    actor.cooldown = 2000;
                                                 }
                                                 break kindSwitch;
                                             case 6:
-                                                if (entity.sprite.isFinished()) {
-                                                    entity.kind = -1;
+                                                if (actor.sprite.isFinished()) {
+                                                    actor.kind = -1;
                                                 }
                                                 break kindSwitch;
                                             case 9:
-                                                entity.depth += (entity.counter << 4) * Engine.frameTime >> 10;
-                                                if (entity.depth > 0) {
-                                                    entity.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
+                                                actor.depth += (actor.counter << 4) * Engine.frameTime >> 10;
+                                                if (actor.depth > 0) {
+                                                    actor.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
                                                     break;
                                                 }
-                                                if (entity.depth < 0) {
-                                                    entity.depth = 0;
+                                                if (actor.depth < 0) {
+                                                    actor.depth = 0;
                                                 }
                                                 break;
                                             case 10:
-                                                entity.posX += entity.moveX * Engine.frameTime >> 10;
-                                                entity.posY += entity.bonusVelX * Engine.frameTime >> 10;
-                                                entity.depth += (entity.counter << 4) * Engine.frameTime >> 10;
-                                                if (entity.depth > 0) {
-                                                    entity.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
+                                                actor.posX += actor.moveX * Engine.frameTime >> 10;
+                                                actor.posY += actor.bonusVelX * Engine.frameTime >> 10;
+                                                actor.depth += (actor.counter << 4) * Engine.frameTime >> 10;
+                                                if (actor.depth > 0) {
+                                                    actor.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
                                                 } else {
-                                                    entity.moveX /= 4;
-                                                    entity.counter = 0;
-                                                    entity.depth = 0;
+                                                    actor.moveX /= 4;
+                                                    actor.counter = 0;
+                                                    actor.depth = 0;
                                                 }
-                                                if (entity.depth == 0) {
+                                                if (actor.depth == 0) {
                                                     // 9999 works as a marker: a crate arriving at this
                                                     // landing with that countdown gets the short 500
                                                     // lifetime instead of 9000.
-                                                    if (entity.cooldown == 9999) {
-                                                        entity.cooldown = 500;
+                                                    if (actor.cooldown == 9999) {
+                                                        actor.cooldown = 500;
                                                     } else {
-                                                        entity.cooldown = 9000;
+                                                        actor.cooldown = 9000;
                                                     }
-                                                    entity.onCommand(0);
+                                                    actor.onCommand(0);
                                                 }
                                                 break kindSwitch;
                                             case 12:
-                                                if (entity.actionTimer <= 0) {
-                                                    entity.drop();
-                                                    entity.onCommand(14);
+                                                if (actor.actionTimer <= 0) {
+                                                    actor.drop();
+                                                    actor.onCommand(14);
                                                 }
-                                                entity.actionTimer -= Engine.frameTime;
+                                                actor.actionTimer -= Engine.frameTime;
                                                 break kindSwitch;
                                             case 13:
-                                                entity.posX += entity.moveX * Engine.frameTime >> 10;
-                                                entity.posY += entity.bonusVelX * Engine.frameTime >> 10;
-                                                if (entity.tryAttackPlayer()) {
-                                                    entity.cooldown = 0;
+                                                actor.posX += actor.moveX * Engine.frameTime >> 10;
+                                                actor.posY += actor.bonusVelX * Engine.frameTime >> 10;
+                                                if (actor.tryAttackPlayer()) {
+                                                    actor.cooldown = 0;
                                                 }
                                                 break kindSwitch;
                                             case 14:
                                                 // Once inactive, the whole state switch is skipped
                                                 // on later frames until something clears inactive,
                                                 // as case 39 does when the crate is lifted again.
-                                                entity.dead = true;
+                                                actor.dead = true;
                                                 break kindSwitch;
                                             default:
                                                 break kindSwitch;
@@ -1095,56 +1060,53 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         // Starting from 9000 with a frame time of 40, the crate is
                                         // marked on the 227th ticked frame, when the countdown
                                         // reads -40.
-                                        if (entity.cooldown < 0) {
-                                            entity.kind = -1;
+                                        if (actor.cooldown < 0) {
+                                            actor.kind = -1;
                                             break;
                                         }
-                                        entity.cooldown -= Engine.frameTime;
+                                        actor.cooldown -= Engine.frameTime;
                                     }
                                     break;
                                 case 19:
-                                    if (self.id == 31) {}
+                                    if (actor.id == 31) {}
                                     break;
                                 case 24:
                                     {
-                                        if (!self.animationPaused) {
-                                            self.sprite.update(Engine.frameTime);
+                                        if (!actor.animationPaused) {
+                                            actor.sprite.update(Engine.frameTime);
                                         }
-                                        Actor entity = self;
-                                        switch (self.state) {
+                                        switch (actor.state) {
                                             case 0:
                                                 // A pickup with params[2] == 0 starts its 4000
                                                 // timeout on a frame where isOnGround holds while
                                                 // altitude is still above 0.
-                                                if (entity.stats[2] == 0 && entity.depth > 0 && entity.updateMotion()) {
-                                                    entity.cooldown = 4000;
+                                                if (actor.stats[2] == 0 && actor.depth > 0 && actor.updateMotion()) {
+                                                    actor.cooldown = 4000;
                                                 }
                                                 // Pickups with params[2] != 0 can be collected in
                                                 // the air. Others need altitude 0 or at least one
                                                 // landing.
-                                                if (entity.stats[2] != 0 || entity.depth == 0 || entity.bounces > 0) {
-                                                    Actor pickup = entity;
+                                                if (actor.stats[2] != 0 || actor.depth == 0 || actor.bounces > 0) {
                                                     boolean touching;
                                                     if (Game.player.health <= 0) {
                                                         touching = false;
-                                                    } else if (pickup.dead) {
+                                                    } else if (actor.dead) {
                                                         touching = false;
                                                     } else {
                                                         boolean overlap;
                                                         // For params[2] == 0 outside player state 131, the
                                                         // pickup is tested against the player's hit box;
                                                         // otherwise against the body box.
-                                                        if (pickup.stats[2] == 0 && pickup.stats[2] == 0 && Game.player.state != 131) {
-                                                            overlap = rectsOverlap(pickup.getBodyBox(), Game.player.getHitBox());
+                                                        if (actor.stats[2] == 0 && actor.stats[2] == 0 && Game.player.state != 131) {
+                                                            overlap = rectsOverlap(actor.getBodyBox(), Game.player.getHitBox());
                                                         } else {
-                                                            overlap = rectsOverlap(pickup.getBodyBox(), Game.player.getBodyBox());
+                                                            overlap = rectsOverlap(actor.getBodyBox(), Game.player.getBodyBox());
                                                         }
                                                         touching = overlap;
                                                     }
                                                     if (touching) {
-                                                        Actor collected = entity;
-                                                        entity.onCommand(1);
-                                                        switch (collected.stats[1]) {
+                                                        actor.onCommand(1);
+                                                        switch (actor.stats[1]) {
                                                             case 0:
                                                                 // Health gains 2 and is clamped to maxHealth.
                                                                 Game.player.health += 2;
@@ -1165,51 +1127,50 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                                 break;
                                                         }
                                                         // No message is shown when params[3] is -1 or 65535.
-                                                        if (collected.stats[3] != -1 && collected.stats[3] != 65535) {
-                                                            Game.triggerEvent(100, collected.stats[4], collected.stats[3], -1, -1);
+                                                        if (actor.stats[3] != -1 && actor.stats[3] != 65535) {
+                                                            Game.triggerEvent(100, actor.stats[4], actor.stats[3], -1, -1);
                                                         }
                                                     }
                                                 }
                                                 // The timeout only runs in world mode 0. It marks
                                                 // the pickup for removal on the frame it reaches 0
                                                 // or below.
-                                                if (entity.cooldown > 0 && Game.mode == 0) {
-                                                    entity.cooldown -= Engine.frameTime;
-                                                    if (entity.cooldown <= 0) {
-                                                        new StringBuffer().append(entity.id).append(" timed out");
-                                                        entity.kind = -1;
+                                                if (actor.cooldown > 0 && Game.mode == 0) {
+                                                    actor.cooldown -= Engine.frameTime;
+                                                    if (actor.cooldown <= 0) {
+                                                        new StringBuffer().append(actor.id).append(" timed out");
+                                                        actor.kind = -1;
                                                     }
                                                 }
                                                 break;
                                             // States 1 and 2 each take one frame before the flight
                                             // starts.
                                             case 1:
-                                                entity.state = 2;
+                                                actor.state = 2;
                                                 break;
                                             case 2:
                                                 // Only health (type 0) and coin types (3, 6, 7) fly
                                                 // to a counter; other types vanish at once.
-                                                if (entity.stats[1] != 3 && entity.stats[1] != 0 && entity.stats[1] != 6
-                                                        && entity.stats[1] != 7) {
-                                                    entity.kind = -1;
+                                                if (actor.stats[1] != 3 && actor.stats[1] != 0 && actor.stats[1] != 6
+                                                        && actor.stats[1] != 7) {
+                                                    actor.kind = -1;
                                                     break;
                                                 }
-                                                entity.state = 3;
+                                                actor.state = 3;
                                                 break;
                                             case 3:
                                                 {
                                                     // Altitude is folded into screenY once, and the
                                                     // flight then ignores it. Altitude 2560 raises the
                                                     // start by 10 pixels.
-                                                    if (entity.depth > 0) {
-                                                        int lift;
-                                                        entity.screenY -= (lift = entity.depth) >> 8;
-                                                        entity.depth = 0;
+                                                    if (actor.depth > 0) {
+                                                        actor.screenY -= actor.depth >> 8;
+                                                        actor.depth = 0;
                                                     }
                                                     // Fly the collected item towards its counter on screen
                                                     int destX = 0;
                                                     int destY = 0;
-                                                    switch (entity.stats[1]) {
+                                                    switch (actor.stats[1]) {
                                                         case 0:
                                                             // Targets are in screen pixels: (100, 15) for health
                                                             // and (65, 15) for coins.
@@ -1225,14 +1186,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                         default:
                                                             break;
                                                     }
-                                                    int dx = destX - entity.screenX;
-                                                    int dy = destY - entity.screenY;
+                                                    int dx = destX - actor.screenX;
+                                                    int dy = destY - actor.screenY;
                                                     int distanceSum = MathUtils.abs(dx) + MathUtils.abs(dy);
                                                     // Arrival is when both axes are within 31 pixels.
                                                     // Whenever the division below runs, one axis is at
                                                     // least 31 away, so distanceSum is never 0 there.
                                                     if (MathUtils.abs(dx) < 31 && MathUtils.abs(dy) < 31) {
-                                                        switch (entity.stats[1]) {
+                                                        switch (actor.stats[1]) {
                                                             case 3:
                                                             case 6:
                                                             case 7:
@@ -1253,11 +1214,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                                 }
                                                                 // Type 7 is worth 1 coin, type 3 is worth 10 and
                                                                 // type 6 is worth 100. The total saturates at 999.
-                                                                if (7 == entity.stats[1]) {
+                                                                if (7 == actor.stats[1]) {
                                                                     Game.coins++;
-                                                                } else if (3 == entity.stats[1]) {
+                                                                } else if (3 == actor.stats[1]) {
                                                                     Game.coins += 10;
-                                                                } else if (6 == entity.stats[1]) {
+                                                                } else if (6 == actor.stats[1]) {
                                                                     Game.coins += 100;
                                                                 }
                                                                 if (Game.coins > 999) {
@@ -1267,15 +1228,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                             default:
                                                                 break;
                                                         }
-                                                        entity.kind = -1;
+                                                        actor.kind = -1;
                                                         break;
                                                     }
                                                     // The item moves 30 pixels per frame, split by each
                                                     // axis's share of |dx| + |dy|. dx = 90, dy = -30
                                                     // gives a sum of 120 and a step of +22, -7, since
                                                     // integer division truncates toward zero.
-                                                    entity.screenX += dx * 30 / distanceSum;
-                                                    entity.screenY += dy * 30 / distanceSum;
+                                                    actor.screenX += dx * 30 / distanceSum;
+                                                    actor.screenY += dy * 30 / distanceSum;
                                                     break;
                                                 }
                                             default:
@@ -1284,13 +1245,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         break;
                                     }
                                 case 39:
-                                    if (!self.animationPaused) {
-                                        self.sprite.update(Engine.frameTime);
+                                    if (!actor.animationPaused) {
+                                        actor.sprite.update(Engine.frameTime);
                                     }
-                                    if (!self.hidden && !self.dead) {
-                                        Actor entity = self;
-                                        Actor crate = findActor(self.stats[0]);
-                                        switch (entity.state) {
+                                    if (!actor.hidden && !actor.dead) {
+                                        Actor crate = findActor(actor.stats[0]);
+                                        switch (actor.state) {
                                             // The idle phase runs every frame. The crate whose id
                                             // is in params[0] is held frozen and inactive, with
                                             // params[0] and its animation set to 10.
@@ -1300,35 +1260,34 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     crate.dead = true;
                                                     crate.stats[0] = 10;
                                                     crate.sprite.setAnimation(10, -1);
-                                                    if (rectsOverlap(entity.getBodyBox(), Game.player.getBodyBox())) {
+                                                    if (rectsOverlap(actor.getBodyBox(), Game.player.getBodyBox())) {
                                                         // Without button 11 or 5 held, or while cooldown3 is
                                                         // positive, an overlap only sends event 5 to the
                                                         // player; otherwise the lift starts.
                                                         if (!Engine.isKeyDown(11) && !Engine.isKeyDown(5) || cooldown3 > 0) {
-                                                            entity.requestSpecial(5, -1, Game.player);
+                                                            actor.requestSpecial(5, -1, Game.player);
                                                             break;
                                                         }
-                                                        entity.setMode2(1001);
-                                                        entity.attachPlayer();
+                                                        actor.setMode2(1001);
+                                                        actor.attachPlayer();
                                                         Game.player.enterState(129);
-                                                        entity.cancelSpecial();
+                                                        actor.cancelSpecial();
                                                         break;
                                                     }
-                                                    entity.cancelSpecial();
+                                                    actor.cancelSpecial();
                                                 }
                                                 break;
                                             // This phase dereferences the crate found in phase
                                             // 1000, which must still exist. The crate becomes the
                                             // player's carried actor once the lift animation ends.
                                             case 1001:
-                                                if (entity.sprite.isFinished()) {
-                                                    entity.setMode2(1002);
+                                                if (actor.sprite.isFinished()) {
+                                                    actor.setMode2(1002);
                                                     Game.player.enterState(13);
                                                     Game.player.partner = crate;
                                                     Game.player.partner.onCommand(1);
                                                     Game.player.partner.sprite.setAnimation(Game.player.partner.stats[0] + 1, 1);
                                                     Actor held = Game.player.partner;
-                                                    int lift = 32;
                                                     // The crate is held 32 pixels above the current
                                                     // currentLevel. On a 40-pixel platform that is (32 <<
                                                     // 8) + 10240 = 18432.
@@ -1339,10 +1298,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     // Facing 0 puts the crate 24 pixels left of the
                                                     // player; facing 1 puts it 24 pixels right.
                                                     if (Game.player.facing == 0) {
-                                                        int offset = 24;
                                                         shift = 24 << 8;
                                                     } else {
-                                                        int offset = 24;
                                                         shift = -(24 << 8);
                                                     }
                                                     heldAgain.posX = playerX - shift;
@@ -1358,7 +1315,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                 // freezes it again on the next frame.
                                                 if (crate != null && crate.kind == 13 && (crate.state == 14 || crate.state == 10)) {
                                                     crate.state = 0;
-                                                    entity.setMode2(1000);
+                                                    actor.setMode2(1000);
                                                 }
                                                 break;
                                             default:
@@ -1367,61 +1324,58 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     }
                                     break;
                                 case 46:
-                                    if (!self.dead) {
-                                        if (!self.animationPaused) {
-                                            self.sprite.update(Engine.frameTime);
+                                    if (!actor.dead) {
+                                        if (!actor.animationPaused) {
+                                            actor.sprite.update(Engine.frameTime);
                                         }
-                                        if (self.isOnScreen()) {
-                                            if (!self.hidden && self.sprite.isFinished()) {
-                                                self.kind = -1;
+                                        if (actor.isOnScreen()) {
+                                            if (!actor.hidden && actor.sprite.isFinished()) {
+                                                actor.kind = -1;
                                             }
-                                            Actor entity = self;
-                                            if ((self.flags & 0x1000) != 0) {
+                                            if ((actor.flags & 0x1000) != 0) {
                                                 int playerX = Game.player.posX;
                                                 int playerY = Game.player.posY;
                                                 // params[6] limits how many uses still send events,
                                                 // and -1 means unlimited. With params[6] == 3,
                                                 // events stop once useCount reaches 3.
-                                                int canUse = entity.stats[6] != -1 && entity.stats[6] <= entity.useCount ? 0 : 1;
+                                                int canUse = actor.stats[6] != -1 && actor.stats[6] <= actor.useCount ? 0 : 1;
                                                 // params is passed where other calls pass bounds, so
                                                 // its leading entries serve as the rectangle.
-                                                if (pointInRect(playerX, playerY, entity.stats)) {
-                                                    Actor lamp = entity;
+                                                if (pointInRect(playerX, playerY, actor.stats)) {
                                                     // Flag 0x8000 records the highlighted variant, so
                                                     // setVariant only runs when the state changes.
-                                                    if ((entity.flags & 0x8000) == 0) {
-                                                        lamp.flags |= 0x8000;
-                                                        lamp.sprite.setPaletteIndex(1);
+                                                    if ((actor.flags & 0x8000) == 0) {
+                                                        actor.flags |= 0x8000;
+                                                        actor.sprite.setPaletteIndex(1);
                                                     }
                                                     // used is set by a type-2 trigger zone when button 5
                                                     // or 11 is pressed while this actor is in
                                                     // cachedEntity. After that, this actor releases its
                                                     // trigger instead of sending events until the player
                                                     // leaves.
-                                                    if (!entity.attacking) {
+                                                    if (!actor.attacking) {
                                                         // The first kind-46 actor to see the player claims
                                                         // cachedEntity; later ones leave it as it is.
                                                         if (cachedEntity == null) {
-                                                            cachedEntity = entity;
+                                                            cachedEntity = actor;
                                                         }
                                                         if (canUse != 0) {
-                                                            entity.requestSpecial(5, -1, Game.player);
+                                                            actor.requestSpecial(5, -1, Game.player);
                                                         }
                                                         break;
                                                     }
-                                                    entity.cancelSpecial();
+                                                    actor.cancelSpecial();
                                                     break;
                                                 }
-                                                Actor lamp = entity;
-                                                if ((entity.flags & 0x8000) != 0) {
-                                                    lamp.flags &= ~0x8000;
-                                                    lamp.sprite.setPaletteIndex(0);
+                                                if ((actor.flags & 0x8000) != 0) {
+                                                    actor.flags &= ~0x8000;
+                                                    actor.sprite.setPaletteIndex(0);
                                                 }
-                                                entity.cancelSpecial();
+                                                actor.cancelSpecial();
                                                 // Leaving clears cachedEntity and used, so the next
                                                 // visit counts afresh. useCount is kept.
                                                 cachedEntity = null;
-                                                entity.attacking = false;
+                                                actor.attacking = false;
                                             }
                                             break;
                                         }
@@ -1433,29 +1387,29 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             }
                             // A collected pickup in flight moves itself in screen coordinates, so
                             // postUpdate is skipped for it.
-                            if (self.kind == 24 && self.state == 3) {
+                            if (actor.kind == 24 && actor.state == 3) {
                                 break skipUpdate;
                             }
                         }
-                        self.updateTile();
+                        actor.updateTile();
                     }
                     // These kinds run their updater after the main switch on every frame, even
                     // when it skipped postUpdate.
-                    switch (current.kind) {
+                    switch (actor.kind) {
                         case -14:
-                            current.handleModeEvent(1);
+                            actor.handleModeEvent(1);
                             break;
                         case -13:
-                            current.updateTimedPickup(1);
+                            actor.updateTimedPickup(1);
                             break;
                         case -12:
-                            current.updateTransit(1);
+                            actor.updateTransit(1);
                             break;
                         case 38:
-                            current.handleInput(1);
+                            actor.handleInput(1);
                             break;
                         case 57:
-                            current.handleEvent(1);
+                            actor.handleEvent(1);
                             break;
                         default:
                             break;
@@ -1468,7 +1422,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             mapWidth--;
         }
     }
-    // ---- from piece 2 ----
     /**
      * Each actor sits in at most one of six intrusive doubly linked lists: next is the following link,
      * owner the previous one, and listIndex the list it is in (-1 when unlinked).
@@ -1491,59 +1444,57 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
               if (actor.kind != 26) {
                 if (actor.kind != 19) {
                   if (actor.kind != 8) {
-                    Actor current = actor;
                     // Activated actors that are not finished get their state event before being
                     // drawn, so the frame shows the result of that step.
                     if (actor.activated)
-                      if (!current.isFinished())
-                        current.handleStateEvent(2);
-                    Actor shown = current;
+                      if (!actor.isFinished())
+                        actor.handleStateEvent(2);
                     // Kinds 3, 4, -11 and 35 are drawn even when dead or off screen; every other
                     // kind must be alive and on screen.
-                    if (!current.dead && shown.isOnScreen() ||
-                        shown.kind == 3 ||
-                        shown.kind == 4 ||
-                        shown.kind == -11 || shown.kind == 35)
-                      switch (shown.kind) {
+                    if (!actor.dead && actor.isOnScreen() ||
+                        actor.kind == 3 ||
+                        actor.kind == 4 ||
+                        actor.kind == -11 || actor.kind == 35)
+                      switch (actor.kind) {
                         default:
                           break;
 
                         case 2: // '\002'
                         case -8:
-                          if (shown.sprite != null) {
-                            shown.sprite.setPosition(
-                                shown.screenX,
-                                shown.screenY);
-                            shown.sprite.render();
+                          if (actor.sprite != null) {
+                            actor.sprite.setPosition(
+                                actor.screenX,
+                                actor.screenY);
+                            actor.sprite.render();
                           }
                           break;
 
                         case 1: // '\001'
-                          animations[shown.spriteId].draw(
+                          animations[actor.spriteId].draw(
                               Engine.graphics,
-                              shown.frame2,
-                              shown.screenX, shown.screenY, 0, 0, 0);
+                              actor.frame2,
+                              actor.screenX, actor.screenY, 0, 0, 0);
                           break;
 
                         case -3:
                           // depth is 8.8 fixed point, so the sprite is raised by depth >> 8
                           // pixels; depth 0x0A00 lifts it 10 pixels.
-                          shown.sprite.setPosition(
-                              shown.screenX,
-                              shown.screenY - (shown.depth >> 8));
-                          shown.sprite.render();
+                          actor.sprite.setPosition(
+                              actor.screenX,
+                              actor.screenY - (actor.depth >> 8));
+                          actor.sprite.render();
                           break;
 
                         case 4:
-                          if (shown.stats[0] == 16) {
+                          if (actor.stats[0] == 16) {
                             Engine.setColor(
-                                shown.stats[7], shown.stats[8],
-                                shown.stats[9]);
+                                actor.stats[7], actor.stats[8],
+                                actor.stats[9]);
                             Engine.drawRect(
-                                shown.screenX, 
-                                shown.screenY,
-                                shown.stats[1],
-                                shown.stats[2]);
+                                actor.screenX, 
+                                actor.screenY,
+                                actor.stats[1],
+                                actor.stats[2]);
                           }
                           break;
 
@@ -1551,21 +1502,21 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                           // The countdown is shown only for sprite 8 in state 2 or 12 while alive.
                           // When grabbed, it follows the grabber, 12 pixels left when the
                           // grabber's facing is 0 and right otherwise.
-                          if (shown.spriteId == 8 &&
-                              (shown.state == 2 ||
-                                  shown.state == 12) && !shown.dead) {
-                            int textX = shown.screenX;
-                            int textY = shown.screenY - 35;
-                            if (shown.grabber != null) {
-                              if (shown.grabber.facing == 0)
-                                textX = shown.grabber.screenX - 12;
+                          if (actor.spriteId == 8 &&
+                              (actor.state == 2 ||
+                                  actor.state == 12) && !actor.dead) {
+                            int textX = actor.screenX;
+                            int textY = actor.screenY - 35;
+                            if (actor.grabber != null) {
+                              if (actor.grabber.facing == 0)
+                                textX = actor.grabber.screenX - 12;
                               else
-                                textX = shown.grabber.screenX + 12;
-                              textY = shown.grabber.screenY - 113;
+                                textX = actor.grabber.screenX + 12;
+                              textY = actor.grabber.screenY - 113;
                             }
                             // actionTimer is in milliseconds; 3999 shows as 3, which is below 4
                             // and switches to text style 2.
-                            int seconds = shown.actionTimer / 1000;
+                            int seconds = actor.actionTimer / 1000;
                             String secondsText =
                                 (new StringBuffer())
                                     .append("").append(seconds)
@@ -1583,91 +1534,91 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             // drawing.
                             Game.spriteSheets[2].setTextStyle(oldStyle);
                           }
-                          shown.sprite.setPosition(
-                              shown.screenX,
-                              shown.screenY - (shown.depth >> 8));
+                          actor.sprite.setPosition(
+                              actor.screenX,
+                              actor.screenY - (actor.depth >> 8));
                           // Not rendered in state 9, once it has fallen on the hero, nor while the
                           // player sprite is on frame 204 or 205. A crate at rest (state 0) is the
                           // one he can lift, so it shows.
-                          if (shown.state != 9 &&
+                          if (actor.state != 9 &&
                               Game.player.sprite
                                   .getAnimation() != 204 &&
                               Game.player.sprite
                                   .getAnimation() != 205)
-                            shown.sprite.render();
+                            actor.sprite.render();
                           break;
 
                         case 24:
                           // while the cooldown runs the sprite blinks
-                          if (shown.cooldown == 0 ||
-                              shown.cooldown > 1000 || MathUtils.isBlinkFast() ||
+                          if (actor.cooldown == 0 ||
+                              actor.cooldown > 1000 || MathUtils.isBlinkFast() ||
                               Game.overlayState != 0 || Game.gameState != 14) {
-                            shown.sprite.setPosition(
-                                shown.screenX,
-                                shown.screenY - (shown.depth >> 8));
-                            shown.sprite.render();
+                            actor.sprite.setPosition(
+                                actor.screenX,
+                                actor.screenY - (actor.depth >> 8));
+                            actor.sprite.render();
                           }
                           break;
 
                         case 12: // '\f'
-                          shown.sprite.setPosition(
-                              shown.screenX,
-                              shown.screenY - (shown.depth >> 8));
+                          actor.sprite.setPosition(
+                              actor.screenX,
+                              actor.screenY - (actor.depth >> 8));
                           // In state 3 the sprite blinks once cooldown drops below 4000, under the
                           // same alert-level and game-state exemptions as the other blinking
                           // kinds.
-                          if (shown.state == 3) {
-                            if (shown.cooldown < 4000) {
+                          if (actor.state == 3) {
+                            if (actor.cooldown < 4000) {
                               if (MathUtils.isBlinkFast() ||
                                   Game.overlayState != 0 ||
                                   Game.gameState != 14)
-                                shown.sprite.render();
+                                actor.sprite.render();
                             } else {
-                              shown.sprite.render();
+                              actor.sprite.render();
                             }
-                          } else if (shown.state == 0 &&
-                              shown.health < 1000 &&
-                              shown.stats[6] == 1 &&
+                          } else if (actor.state == 0 &&
+                              actor.health < 1000 &&
+                              actor.stats[6] == 1 &&
                               player.state == 1 &&
                               Engine.frameCount % 4 >= 2) {
-                            shown.sprite.render();
-                          } else if (shown.carrier != null &&
-                              shown.carrier.activated) {
-                            shown.sprite.render();
+                            actor.sprite.render();
+                          } else if (actor.carrier != null &&
+                              actor.carrier.activated) {
+                            actor.sprite.render();
                           } else {
-                            shown.sprite.render();
+                            actor.sprite.render();
                           }
                           break;
 
                         case 39:
-                          if (shown.sprite != null) {
-                            shown.sprite.setPosition(
-                                shown.screenX,
-                                shown.screenY);
-                            shown.sprite.render();
+                          if (actor.sprite != null) {
+                            actor.sprite.setPosition(
+                                actor.screenX,
+                                actor.screenY);
+                            actor.sprite.render();
                           }
                           break;
 
                         case 46:
-                          if (shown.sprite != null) {
+                          if (actor.sprite != null) {
                             // While this sprite's revealed flag is false, its track timer is
                             // pinned to fallTimer every frame. A negative spriteId skips the
                             // lookup.
-                            if (shown.spriteId >= 0 &&
-                                !activeFlags[shown.spriteId])
-                              shown.sprite.getTrack().setTimer(shown.fallTimer);
-                            shown.sprite.setPosition(
-                                shown.screenX,
-                                shown.screenY);
-                            shown.sprite.render();
+                            if (actor.spriteId >= 0 &&
+                                !activeFlags[actor.spriteId])
+                              actor.sprite.getTrack().setTimer(actor.fallTimer);
+                            actor.sprite.setPosition(
+                                actor.screenX,
+                                actor.screenY);
+                            actor.sprite.render();
                           }
                           break;
 
                         case -4:
-                          shown.sprite.setPosition(
-                              shown.screenX,
-                              shown.screenY);
-                          shown.sprite.render();
+                          actor.sprite.setPosition(
+                              actor.screenX,
+                              actor.screenY);
+                          actor.sprite.render();
                           break;
 
                         case -11:
@@ -1687,7 +1638,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     Game.introStart,
                                     Game.introPath,
                                     Engine.getScreenWidth() >> 1,
-                                    shown.posY >> 8,
+                                    actor.posY >> 8,
                                     0, Game.cameraOffsetY, 17);
                           }
                           break;
@@ -1695,41 +1646,41 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         case 5: // '\005'
                           // The animation is created lazily on first draw and loops (-1) on the
                           // track given by level.
-                          if (shown.sprite == null) {
-                            shown.sprite =
+                          if (actor.sprite == null) {
+                            actor.sprite =
                                 new Animation(
-                                    mapLayers[shown.spriteId],
-                                    shown.screenX, shown.screenY);
-                            shown.sprite.setAnimation(shown.level, -1);
+                                    mapLayers[actor.spriteId],
+                                    actor.screenX, actor.screenY);
+                            actor.sprite.setAnimation(actor.level, -1);
                           }
-                          shown.sprite.flags = shown.flags;
-                          shown.sprite.setPosition(
-                              shown.screenX, 
-                              shown.screenY - (shown.depth >> 8));
+                          actor.sprite.flags = actor.flags;
+                          actor.sprite.setPosition(
+                              actor.screenX, 
+                              actor.screenY - (actor.depth >> 8));
                           // The sprite blinks while either the shared cooldown4 or the actor's own
                           // cooldown is positive. It is drawn steadily outside game state 14 or
                           // when the alert level is nonzero.
                           if (Actor.cooldown4 <= 0 &&
-                              shown.cooldown <= 0 ||
+                              actor.cooldown <= 0 ||
                               MathUtils.isBlinkFast() || Game.overlayState != 0 ||
                               Game.gameState != 14)
-                            shown.sprite.render();
+                            actor.sprite.render();
                           // States 115 and 116 draw a white line from the actor's hand to the
                           // tip, which flies to the anchor in state 115 and stays on it in 116.
-                          if (shown.state == 115) {
+                          if (actor.state == 115) {
                             Engine.setColorRgb(0xffffff);
                             Engine.drawLine(
-                                shown.screenX +
-                                    shown.getFacingStep(),
-                                shown.screenY - 51, 
+                                actor.screenX +
+                                    actor.getFacingStep(),
+                                actor.screenY - 51, 
                                 tileToScreenX(cameraX2),
                                 tileToScreenY(cameraY));
-                          } else if (shown.state == 116) {
+                          } else if (actor.state == 116) {
                             Engine.setColorRgb(0xffffff);
                             Engine.drawLine(
-                                shown.screenX +
-                                    shown.getFacingStep(),
-                                (shown.screenY - 51) -
+                                actor.screenX +
+                                    actor.getFacingStep(),
+                                (actor.screenY - 51) -
                                     5, tileToScreenX(cameraX2), tileToScreenY(cameraY));
                           }
                           break;
@@ -1740,68 +1691,67 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                           break;
 
                         case 6: // '\006'
-                          if (shown.sprite == null) {
-                            shown.sprite =
+                          if (actor.sprite == null) {
+                            actor.sprite =
                                 new Animation(
-                                    mapLayers[shown.spriteId],
-                                    shown.screenX, shown.screenY);
-                            shown.sprite.setAnimation(shown.level, -1);
+                                    mapLayers[actor.spriteId],
+                                    actor.screenX, actor.screenY);
+                            actor.sprite.setAnimation(actor.level, -1);
                           }
-                          shown.sprite.flags = shown.flags;
-                          if (shown.kind == 6) {
-                            shown.sprite.getTrack().setState(shown.counter2);
-                            shown.sprite.setPaletteIndex(shown.stats[21]);
+                          actor.sprite.flags = actor.flags;
+                          if (actor.kind == 6) {
+                            actor.sprite.getTrack().setState(actor.counter2);
+                            actor.sprite.setPaletteIndex(actor.stats[21]);
                           }
-                          shown.sprite.setPosition(
-                              shown.screenX, 
-                              shown.screenY - (shown.depth >> 8));
-                          if (shown.state != 4 || MathUtils.isBlinkFast() ||
+                          actor.sprite.setPosition(
+                              actor.screenX, 
+                              actor.screenY - (actor.depth >> 8));
+                          if (actor.state != 4 || MathUtils.isBlinkFast() ||
                               Game.overlayState != 0 ||
                               Game.gameState != 14)
-                            shown.sprite.render();
-                          Actor marked = shown;
+                            actor.sprite.render();
                           // Debug marker: with debugFlag 1 and the player in state 1, a cursor is
                           // drawn over kind 6 actors that have not arrived.
                           if (Actor.debugFlag == 1 &&
                               player.state == 1 &&
-                              marked.kind == 6 && !marked.arrived) {
-                            PositionedValue positionedvalue =
+                              actor.kind == 6 && !actor.arrived) {
+                            PositionedValue markerPos =
                                 new PositionedValue();
                             Actor.centerPointOn(
-                                positionedvalue, marked);
-                            positionedvalue.updateScroll();
+                                markerPos, actor);
+                            markerPos.updateScroll();
                             Actor.cursorSprite.setPaletteIndex(Engine.paletteIndex);
                             Actor.cursorSprite.setPosition(
-                                positionedvalue.posX,
-                                positionedvalue.posY);
+                                markerPos.posX,
+                                markerPos.posY);
                             Actor.cursorSprite.render();
                           }
                           break;
                       }
                     // Per-kind updates run after drawing, whether or not the actor was drawn this
                     // frame.
-                    switch (current.kind) {
+                    switch (actor.kind) {
                       default:
                         break;
 
                       case 57: // '9'
-                        current.handleEvent(2);
+                        actor.handleEvent(2);
                         break;
 
                       case 38: // '&'
-                        current.handleInput(2);
+                        actor.handleInput(2);
                         break;
 
                       case -12:
-                        current.updateTransit(2);
+                        actor.updateTransit(2);
                         break;
 
                       case -13:
-                        current.updateTimedPickup(2);
+                        actor.updateTimedPickup(2);
                         break;
 
                       case -14:
-                        current.handleModeEvent(2);
+                        actor.handleModeEvent(2);
                         break;
                     }
                   }
@@ -1828,8 +1778,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     // value is equal or greater. Other lists insert at the head.
     if (list == 0) {
       // list 0 is kept sorted by encodeState()
-      int j = actor.encodeState();
-      for (; cursor != null && j > cursor.encodeState(); cursor = cursor.next) 
+      int key = actor.encodeState();
+      for (; cursor != null && key > cursor.encodeState(); cursor = cursor.next) 
         prev = cursor;
 
     }
@@ -2024,7 +1974,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         return true;
     return false;
   }
-    // ---- from piece 3 ----
     /**
      * Positions and bounds are in pixel << 8 units, and screenX/screenY are in whole pixels. The
      * layout of stats depends on kind.
@@ -2260,7 +2209,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         // Must be set before onCommand(1) runs.
         stats[13] = stats[7];
         onCommand(1);
-        boolean bStats_2 = false; // does this enemy set a check bit in the map data?
+        boolean setsMapBit = false; // does this enemy set a check bit in the map data?
         // Only these character values record a palette bit in mapBits.
         switch (stats[2])
         {
@@ -2271,19 +2220,19 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
           case 20:
           case 24:
           case 25:
-            bStats_2 = true;
+            setsMapBit = true;
             break;
         }
-        if (bStats_2)
+        if (setsMapBit)
         {
           // Same palette bit scheme as kind 6, but the character row comes from
           // directionForState(stats[2]).
-          int idx2 = 1 << stats[3];
-          int palmask = stats[2];
+          int paletteBit = 1 << stats[3];
+          int mmpIndex = stats[2];
           new StringBuffer().append("Generator ").append(id).append(", character: ").append(directionForState(stats[2]))
-              .append(", mmp: ").append(palmask).append(", pal: ")
+              .append(", mmp: ").append(mmpIndex).append(", pal: ")
               .append(((stats[2] == 3) ? 2 : 0));
-          mapBits[directionForState(stats[2])][palmask] |= idx2;
+          mapBits[directionForState(stats[2])][mmpIndex] |= paletteBit;
         }
 
         break;
@@ -2602,13 +2551,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
       {
         if (sprite == null)
           sprite = new Animation(mapLayers[spriteId], screenX, screenY);
-        Actor action = findInList(stats[16], 3);
+        Actor profile = findInList(stats[16], 3);
         stats[2] = (posX < Game.player.screenX ? facing : 0);
-        stats[4] = action.stats[0];
-        stats[5] = action.stats[1];
+        stats[4] = profile.stats[0];
+        stats[5] = profile.stats[1];
         // Pixel values from the linked actor are converted to << 8 units.
-        stats[6] = (action.stats[2] + 6) << 8;
-        stats[7] = action.stats[3] << 8;
+        stats[6] = (profile.stats[2] + 6) << 8;
+        stats[7] = profile.stats[3] << 8;
         // 50 << 8 = 12800.
         stats[18] = 50 << 8;
         queueAnimation(level, -1);
@@ -2628,10 +2577,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         int chainCount = corners.length >> 1;
         Actor chainActor = findActor(stats[0]);
         // every following corner takes the position of the next linked actor
-        for (int one = 1; one < chainCount; one++)
+        for (int corner = 1; corner < chainCount; corner++)
         {
-          corners[one << 1] = chainActor.posX;
-          corners[(one << 1) + 1] = chainActor.posY;
+          corners[corner << 1] = chainActor.posX;
+          corners[(corner << 1) + 1] = chainActor.posY;
           chainActor = findActor(chainActor.stats[0]);
         }
         break;
@@ -2741,24 +2690,24 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
    *          Target x.
    * @param y
    *          Target y.
-   * @param type
+   * @param speed
    *          mult factor
    */
-  final void moveToward(int x, int y, int type)
+  final void moveToward(int x, int y, int speed)
   {
-    int posXOut = x - posX;
-    int posYOut = y - posY;
-    // This parses as (type * (frameTime >> s)) >> 10, with the frame time halved when mapWidth >
-    // 0. For type 256, frameTime 40 and mapWidth 0, the step is 10.
-    final int baseMove = type * (Engine.frameTime >> (mapWidth > 0 ? 1 : 0)) >> 10;
+    int deltaX = x - posX;
+    int deltaY = y - posY;
+    // This parses as (speed * (frameTime >> s)) >> 10, with the frame time halved when mapWidth >
+    // 0. For speed 256, frameTime 40 and mapWidth 0, the step is 10.
+    final int baseMove = speed * (Engine.frameTime >> (mapWidth > 0 ? 1 : 0)) >> 10;
     // Each axis is clamped on its own, so a diagonal move can cover baseMove on both x and y in
     // one call.
-    if (MathUtils.abs(posXOut) > baseMove)
-      posXOut = MathUtils.sign(posXOut) * baseMove;
-    if (MathUtils.abs(posYOut) > baseMove)
-      posYOut = MathUtils.sign(posYOut) * baseMove;
-    posX += posXOut;
-    posY += posYOut;
+    if (MathUtils.abs(deltaX) > baseMove)
+      deltaX = MathUtils.sign(deltaX) * baseMove;
+    if (MathUtils.abs(deltaY) > baseMove)
+      deltaY = MathUtils.sign(deltaY) * baseMove;
+    posX += deltaX;
+    posY += deltaY;
   }
 
   /**
@@ -2780,10 +2729,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     return true;
   }
 
-  private static boolean pointInRect(int posXX, int posYY, int[] bounds)
+  private static boolean pointInRect(int x, int y, int[] bounds)
   {
     // Points on the border count as inside.
-    if (posXX < bounds[0] || posXX > bounds[2] || posYY < bounds[1] || posYY > bounds[3])
+    if (x < bounds[0] || x > bounds[2] || y < bounds[1] || y > bounds[3])
     {
       return false;
     }
@@ -2800,27 +2749,25 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     screenY = (posY >> 8) - Camera.getOffsetY(1);
   }
 
-  private static int tileToScreenX(int xx)
+  private static int tileToScreenX(int fixedX)
   {
-    final int x = MathUtils.shiftRight8(xx);
+    final int x = MathUtils.shiftRight8(fixedX);
     return x - Camera.getOffsetX(1);
   }
 
-  private static int tileToScreenY(int yy)
+  private static int tileToScreenY(int fixedY)
   {
-    final int y = MathUtils.shiftRight8(yy);
+    final int y = MathUtils.shiftRight8(fixedY);
     return y - Camera.getOffsetY(1);
   }
 
-  private static int toCameraX(int xx)
+  private static int toCameraX(int x)
   {
-    final int x = xx;
     return Camera.getOffsetX(1) + x;
   }
 
-  private static int toCameraY(int yy)
+  private static int toCameraY(int y)
   {
-    final int y = yy;
     return Camera.getOffsetY(1) + y;
   }
 
@@ -3127,12 +3074,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             break;
             
         case 0xA7:
-            int[] cajita = new int[4];
+            int[] pixelBox = new int[4];
 
             // The box is taken in pixels from bounds, so bounds must already hold four values
             // here.
             for (int i = 0; i < 4; i++) {
-                cajita[i] = bounds[i] >> 8;
+                pixelBox[i] = bounds[i] >> 8;
             }
 
             // A zero argument falls back to an impulse of 200 and damage of 2.
@@ -3142,7 +3089,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
             for (Actor p = lists[0]; p != null; p = p.next) {
                 if (p.kind == 5 || p.kind == 6) {
-                    if (rectsOverlap(p.getHitBox(), cajita)) {
+                    if (rectsOverlap(p.getHitBox(), pixelBox)) {
                         // active marks an actor already inside the box, so damage lands once per
                         // entry while the push repeats on every call.
                         if (!p.active) {
@@ -3378,21 +3325,21 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
     }
 
-    private void applyDamage(int enemyDamage, int i, boolean mu) {
+    private void applyDamage(int enemyDamage, int knockSpeed, boolean heavyHit) {
 
-        applyDamageFrom(enemyDamage, i, 0, mu);
+        applyDamageFrom(enemyDamage, knockSpeed, 0, heavyHit);
 
     }
     
-    final void applyDamageFrom(int baseDamage, int i, int extra, boolean mu) {
-		resolveHit(baseDamage, i, 0, mu, false);
+    final void applyDamageFrom(int baseDamage, int knockSpeed, int liftSpeed, boolean heavyHit) {
+		resolveHit(baseDamage, knockSpeed, 0, heavyHit, false);
 	}
 
     /**
      * Every damage path ends here and always acts on Game.player, whichever actor it is called
      * on; this actor only supplies the position used for knockback and facing.
      */
-    private void resolveHit(int baseDamage, int i, int extra, boolean mu, boolean ignoreHurtState) {
+    private void resolveHit(int baseDamage, int knockSpeed, int liftSpeed, boolean heavyHit, boolean ignoreHurtState) {
 		
 		
         // Each point of cameraOffsetX adds 20 percent before any guard runs; base 10 with
@@ -3474,8 +3421,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		
 		Game.player.spawnChild(0);
                         
-		Game.player.hopSpeed = i;
-		Game.player.counter+= extra;
+		Game.player.hopSpeed = knockSpeed;
+		Game.player.counter+= liftSpeed;
 		// Negative damage is applied as zero, so a hit never heals.
 		Game.player.health -= (enemyDamage <= 0 ? 0 : enemyDamage);
 		Game.playSound(0, 11, false);
@@ -3536,9 +3483,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 			Game.player.detachPartner(false);
 		}
 
-		// With mu the hero is also knocked 100 away from this actor; without it only the hurt
+		// With heavyHit the hero is also knocked 100 away from this actor; without it only the hurt
 		// state is entered.
-		if (mu) {
+		if (heavyHit) {
                         
 			if (posX < Game.player.posX) {
 				Game.player.facing = 0;
@@ -3600,17 +3547,17 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
     /**
      * 设置并切换主角角色状态
-     * @param state2
+     * @param targetState
      */
-    final void enterState(int state2) {
+    final void enterState(int targetState) {
         
         // Unlike setState this always stores the state and restarts the animation, even when the
         // state is unchanged.
         int oldState = state;
-        int useReverse = 0;
+        int playOnce = 0;
 
-        state = state2;
-        int sparkSpriteId = -1;
+        state = targetState;
+        int animationId = -1;
 
         // Reset on every call so attack parameters below load only for states that set an index.
         attackIndex = -1;
@@ -3625,25 +3572,25 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             }
         }
         
-        switch (state2) {
+        switch (targetState) {
 
         case 0:
             
             // Most states add facing to a base id, choosing between two adjacent animations;
             // facing also sets the sign of the attack offsets below.
-            sparkSpriteId = 1 + facing;
+            animationId = 1 + facing;
             currentLevel2 = -1;
             break;
 
         case 2:
-            sparkSpriteId = 204 + facing;
+            animationId = 204 + facing;
             
-            useReverse = 1;
+            playOnce = 1;
             break;
 
         case 4:
-            sparkSpriteId = 202 + facing;  
-            useReverse = 1;
+            animationId = 202 + facing;  
+            playOnce = 1;
             
             actionTimer = 999999;
             
@@ -3658,113 +3605,113 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             counter = stepSmall;
             depth = MathUtils.max(depth, stepTiny + currentLevel);
 
-            sparkSpriteId = 139 + facing;
-            useReverse = 1;
+            animationId = 139 + facing;
+            playOnce = 1;
             
             break;
             
         case 11:
             
-            sparkSpriteId = 146 + facing;
+            animationId = 146 + facing;
             break;
             
         case 12:
-            sparkSpriteId = 23 + facing;
-            useReverse = 1;
+            animationId = 23 + facing;
+            playOnce = 1;
             attackIndex = 6;
             break;
 
         case 13:
-            sparkSpriteId = 236 + facing;
-            useReverse = 1;
+            animationId = 236 + facing;
+            playOnce = 1;
             break;
 
         case 14:
-            sparkSpriteId = 242 + facing;
-            useReverse = 1;
+            animationId = 242 + facing;
+            playOnce = 1;
             if (Game.levelIndex == 0) {
                 Game.triggerActorEvent(957, 21, -1, -1);
             }
             break;
 
         case 15:
-            sparkSpriteId = 238 + facing;
-            useReverse = 1;
+            animationId = 238 + facing;
+            playOnce = 1;
             if (Game.levelIndex == 0) {
                 Game.triggerActorEvent(957, 20, -1, -1);
             }
             break;
 
         case 17:
-            sparkSpriteId = 114 + facing;
-            useReverse = 1;
+            animationId = 114 + facing;
+            playOnce = 1;
             break;
 
         case 19:
-            sparkSpriteId = 240 + facing;
+            animationId = 240 + facing;
             break;
 
         case 60:
         case 132:
-            sparkSpriteId = 143 + facing;
+            animationId = 143 + facing;
             break;
 
         case 61:
             if (134 == oldState) {
-                sparkSpriteId = 277 + facing;
+                animationId = 277 + facing;
             } else {
-                sparkSpriteId = 98 + facing;
+                animationId = 98 + facing;
             }
-            useReverse = 1;
+            playOnce = 1;
             break;
 
         case 63:
             soundOn = false;
-            sparkSpriteId = 9 + facing;
-            useReverse = 1;
+            animationId = 9 + facing;
+            playOnce = 1;
             attackIndex = 0;
             break;
 
         case 64:
             soundOn = false;
-            sparkSpriteId = 11 + facing;
-            useReverse = 1;
+            animationId = 11 + facing;
+            playOnce = 1;
             attackIndex = 1;
             break;
 
         case 65:
             soundOn = false;
-            sparkSpriteId = 13 + facing;
-            useReverse = 1;
+            animationId = 13 + facing;
+            playOnce = 1;
             attackIndex = 2;
             break;
 
         case 101:
-            sparkSpriteId = level;
-            useReverse = 1;
+            animationId = level;
+            playOnce = 1;
             counter = 0;
             break;
 
         case 103:
-            sparkSpriteId = 154 + facing;
-            useReverse = 1;
+            animationId = 154 + facing;
+            playOnce = 1;
             attackIndex = 29;
             break;
 
         case 105:
-            sparkSpriteId = 54 + facing;
-            useReverse = 1;
+            animationId = 54 + facing;
+            playOnce = 1;
             break;
 
         case 106:
-            sparkSpriteId = 121;
+            animationId = 121;
             actionTimer = 3000;
-            useReverse = 1;
+            playOnce = 1;
             break;
 
         case 107:
-            sparkSpriteId = 271 + facing;
-            useReverse = 1;
+            animationId = 271 + facing;
+            playOnce = 1;
             if (partner != null && (partner.state == 2 || Game.player.partner.state == 1)) {
                 partner.posX += (facing == 1 ? -(35 << 8) : 35 << 8);
                 detachPartner(true);
@@ -3772,89 +3719,89 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             break;
 
         case 115:
-            sparkSpriteId = 198 + facing;
+            animationId = 198 + facing;
             break;
 
         case 116:
-            sparkSpriteId = 198 + facing;
+            animationId = 198 + facing;
             approachSpeed = 0;
             break;
 
         case 117:
-            sparkSpriteId = 266 + facing;
-            useReverse = 1;
+            animationId = 266 + facing;
+            playOnce = 1;
             break;
 
         case 121:
-            sparkSpriteId = 206 + facing;
-            useReverse = 1;
+            animationId = 206 + facing;
+            playOnce = 1;
             attackIndex = 30;
             break;
 
         case 122:
-            sparkSpriteId = 210 + facing;
-            useReverse = 1;
+            animationId = 210 + facing;
+            playOnce = 1;
             attackIndex = 31;
             break;
 
         case 123:
-            sparkSpriteId = 208 + facing;
-            useReverse = 1;
+            animationId = 208 + facing;
+            playOnce = 1;
             attackIndex = 32;
             break;
 
         case 124:
-            sparkSpriteId = 212 + facing;
-            useReverse = 1;
+            animationId = 212 + facing;
+            playOnce = 1;
             attackIndex = 33;
             break;
 
         case 125:
             prepareSpecialAttack();
-            sparkSpriteId = 214 + facing;
-            useReverse = 0;
+            animationId = 214 + facing;
+            playOnce = 0;
             break;
 
         case 126:
-            sparkSpriteId = 232 + facing;
+            animationId = 232 + facing;
             break;
 
         case 127:
-            sparkSpriteId = 234 + facing;
-            useReverse = 1;
+            animationId = 234 + facing;
+            playOnce = 1;
             break;
 
         case 129:
-            sparkSpriteId = 1 + facing;
+            animationId = 1 + facing;
             break;
 
         case 130:
-            sparkSpriteId = 226 + facing;
+            animationId = 226 + facing;
             break;
 
         case 131:
-            sparkSpriteId = 244;
-            useReverse = 1;
+            animationId = 244;
+            playOnce = 1;
             counter = 0;
             break;
 
         case 134:
-            sparkSpriteId = 275 + facing;
+            animationId = 275 + facing;
             attackDamage = 100;
             break;
 
         case 135:
-            sparkSpriteId = 194 + facing;
-            useReverse = 1;
+            animationId = 194 + facing;
+            playOnce = 1;
             break;
 
         case 136:
-            useReverse = 1;
-            sparkSpriteId = 273 + facing;
+            playOnce = 1;
+            animationId = 273 + facing;
             break;
 
         case 139:
-            sparkSpriteId = 283 + facing;
+            animationId = 283 + facing;
             break;
 
         default:
@@ -3891,24 +3838,24 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             attackType = attackIndex;
             // The random part is a multiple of 1000 and attack indices here stay below 1000, so
             // animSeed % 1000 gives back attackType.
-            int sub = 1000 * Engine.random(0, 100);
-            animSeed = attackType + sub;
+            int randomPart = 1000 * Engine.random(0, 100);
+            animSeed = attackType + randomPart;
         }
 
         // These states keep their current movement speed; every other state stops the hero.
-        if (state2 != 11 && state2 != 103 && state2 != 19 && state2 != 5 && state2 != 60 && state2 != 134 && state2 != 132 && state2 != 107) {
+        if (targetState != 11 && targetState != 103 && targetState != 19 && targetState != 5 && targetState != 60 && targetState != 134 && targetState != 132 && targetState != 107) {
             moveSpeedX = 0;
             moveSpeedY = 0;
         }
 
-        if (sparkSpriteId != -1) {
+        if (animationId != -1) {
 
-            if (useReverse != 0) {
+            if (playOnce != 0) {
                 
-                sprite.setAnimation(sparkSpriteId, 1);
+                sprite.setAnimation(animationId, 1);
             } else {
                 
-                sprite.setAnimation(sparkSpriteId, -1);
+                sprite.setAnimation(animationId, -1);
             }
             
         }
@@ -3935,12 +3882,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      * A state takes effect at once only from state 0; otherwise it is held in maxHealth2, with -1
      * meaning nothing is held.
      */
-    private void queueState(int i) {
+    private void queueState(int requestedState) {
         if (state == 0) {
-            enterState(i);
+            enterState(requestedState);
             maxHealth2 = -1;
         } else {
-            maxHealth2 = i;
+            maxHealth2 = requestedState;
         }
     }
     
@@ -3954,13 +3901,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         
         // 8 pixels per step in 8-bit fixed point.
         int speed = 8 << 8;
-        int speed3 = 0;
         
         // a second direction splits the speed diagonally
         if (nextDir != -1) {
             // 71/100 approximates 1/sqrt(2) so diagonal movement is not faster: 2048 becomes 1454
             // on each axis.
-            speed3 = speed = (speed * 71) / 100;
+            speed = (speed * 71) / 100;
         }
 
 
@@ -3969,13 +3915,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         if (nextDir != -1) {
 
-            moveSpeedX += dirX[nextDir] * speed3;
-            moveSpeedY += dirY[nextDir] * speed3;
+            moveSpeedX += dirX[nextDir] * speed;
+            moveSpeedY += dirY[nextDir] * speed;
 
         }
        
     }
-    // ---- from piece 5 ----
     // A game object. Covers picking up nearby items, checking whether a nearby target is in reach,
     // testing whether the actor can move to a point against blocking objects, and setting the
     // actor's mode.
@@ -4044,7 +3989,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         } else if (isNearbyTarget()) {
             enterState(12);
         } else {
-            Actor self = this;
             enterState(63);
         }
     }
@@ -4110,7 +4054,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
 
         for (int i = 0; i < poolSize; i++) {
-            int     levelH;
             Actor obj;
             if ((obj = allEnemies[i]).kind == 4) {
                 // Kind 4 blocks if stats[0] is 0, or is 12 for kind 6 with flag set, or is 13 for
@@ -4118,7 +4061,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 if (obj.stats[0] == 0
                     || (obj.stats[0] == 12 && flag && this.kind == 6)
                     || (obj.stats[0] == 13 && (this.kind == 6 || this.kind == 5)
-                        && (levelH = obj.stats[7]) << 8 > depth + 25)) {
+                        && obj.stats[7] << 8 > depth + 25)) {
                     // Bit 4096 must be set for the obstacle to block.
                     if ((obj.flags & 4096) == 0) continue;
                     // A positive stats[11] names another actor whose corners give the shape. Here
@@ -4142,8 +4085,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     return false;
                 }
             } else if (obj.kind == 12 && !obj.dead) {
-                int sx = tx;
-                int sy = ty;
                 // Shifting right by 8 turns fixed point into hit-box units.
                 if (pointInRect(tx >> 8, ty >> 8, obj.getHitBox())) {
                     if (this == Game.player) {
@@ -4153,8 +4094,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     return false;
                 }
             } else if (obj.kind == 39 && !obj.dead) {
-                int sx = tx;
-                int sy = ty;
                 if (pointInRect(tx >> 8, ty >> 8, obj.getHitBox())) {
                     if (this == Game.player) {
                         blockReason = 2;
@@ -4164,8 +4103,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
             } else if (obj.kind == -12
                        && !obj.dead && obj.stats[1] > 0) {
-                int sx = tx;
-                int sy = ty;
                 if (pointInRect(tx >> 8, ty >> 8, obj.getHitBox())) {
                     if (this == Game.player) {
                         blockReason = 2;
@@ -4193,7 +4130,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             boundsRight  = 600;
         }
     }
-    // ---- from piece 6 ----
     /**
      * One game actor, updated once per frame by updateFrame. Positions, depth and limits are fixed
      * point with 8 fraction bits, so 1 << 8 is one pixel. Time values are milliseconds taken from
@@ -5646,7 +5582,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         int previousDepth = depth;
 
-        boolean movesOnXOnly;
+        boolean skipGravity;
 
         // These states set their own vertical motion, so gravity is skipped for them.
         switch (state)
@@ -5657,16 +5593,16 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 130:
             case 131:
 
-                movesOnXOnly = true;
+                skipGravity = true;
                 break;
 
             default:
-                movesOnXOnly = false;
+                skipGravity = false;
                 break;
         }
 
         // apply vertical speed and gravity
-        if (!(movesOnXOnly))
+        if (!(skipGravity))
         {
 
             depth += (counter << 4) * Engine.frameTime >> 10;
@@ -5744,7 +5680,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             depth = previousDepth;
         }
     }
-    // ---- from piece 7 ----
     /**
      * Actors form singly linked lists through next, with the list heads in lists. Index 0 is scanned
      * for targets, 2 for battlezones, and 3 is looked up by findInList for stat tables. Positions
@@ -6546,7 +6481,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
         setAction(1);
     }
-    // ---- from piece 8 ----
     // Moving game object: the player and the enemies.
     // stats[] holds per-type behaviour parameters.
 
@@ -6759,21 +6693,21 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 return;
             }
         }
-        int dirX = -1;
-        int dirY = -1;
+        int horizontalDir = -1;
+        int verticalDir = -1;
         // The horizontal dead zone is stats[6]. A 20 px screen margin forces a step back inward.
         if (posX + stats[6] >= Game.player.posX && screenX <= Engine.getScreenWidth() - 20) {
             if (posX - stats[6] > Game.player.posX || screenX < 20) {
-                dirX = 2;
+                horizontalDir = 2;
             }
         } else {
-            dirX = 3;
+            horizontalDir = 3;
         }
         // The target row is 8 px (128 << 4) above the player, with a 7 px (448 << 2) dead zone.
         if (posY - (Game.player.posY - (128 << 4)) >= 448 << 2) {
-            dirY = 0;
+            verticalDir = 0;
         } else if (Game.player.posY - (128 << 4) - posY >= 448 << 2) {
-            dirY = 1;
+            verticalDir = 1;
         }
         if (posX < Game.player.posX) {
             setFacing(3);
@@ -6782,18 +6716,18 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
         // Each step is tested one frame ahead: stats[18] * frameTime >> 10. Example: 512 * 50 >>
         // 10 = 25 subpixels.
-        if (dirX == 3 && !canMoveTo(posX + (stats[18] * Engine.frameTime >> 10), posY, false)) {
-            dirX = -1;
-        } else if (dirX == 2 && !canMoveTo(posX - (stats[18] * Engine.frameTime >> 10), posY, false)) {
-            dirX = -1;
+        if (horizontalDir == 3 && !canMoveTo(posX + (stats[18] * Engine.frameTime >> 10), posY, false)) {
+            horizontalDir = -1;
+        } else if (horizontalDir == 2 && !canMoveTo(posX - (stats[18] * Engine.frameTime >> 10), posY, false)) {
+            horizontalDir = -1;
         }
-        if (dirY == 0 && !canMoveTo(posX, posY - (stats[18] * Engine.frameTime >> 10), false)) {
-            dirY = -1;
-        } else if (dirY == 1 && !canMoveTo(posX, posY + (stats[18] * Engine.frameTime >> 10), false)) {
-            dirY = -1;
+        if (verticalDir == 0 && !canMoveTo(posX, posY - (stats[18] * Engine.frameTime >> 10), false)) {
+            verticalDir = -1;
+        } else if (verticalDir == 1 && !canMoveTo(posX, posY + (stats[18] * Engine.frameTime >> 10), false)) {
+            verticalDir = -1;
         }
         // The attack is armed only when no step is wanted or possible.
-        if (dirX == -1 && dirY == -1) {
+        if (horizontalDir == -1 && verticalDir == -1) {
             armed = true;
             startIdle();
         } else {
@@ -6805,15 +6739,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 return;
             }
             if (Engine.random(0, 2) == 1) {
-                if (dirX == -1) {
-                    setFacing(dirY);
+                if (horizontalDir == -1) {
+                    setFacing(verticalDir);
                 } else {
-                    setFacing(dirX);
+                    setFacing(horizontalDir);
                 }
-            } else if (dirY != -1) {
-                setFacing(dirY);
+            } else if (verticalDir != -1) {
+                setFacing(verticalDir);
             } else {
-                setFacing(dirX);
+                setFacing(horizontalDir);
             }
             patrolMove();
         }
@@ -6889,12 +6823,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 pickNewTarget();
             } else if (canDodge) {
                 canDodge = false;
-                Actor self = this;
                 switch (state) {
                 case 32:
-                    self.actionDone = true;
-                    self.setAction(0);
-                    self.pickNewTarget();
+                    actionDone = true;
+                    setAction(0);
+                    pickNewTarget();
                     break;
                 }
                 finished = false;
@@ -6940,7 +6873,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             if (state == 21) {
                 finished = clampToBattleZone(finished);
             }
-            Actor self = this;
             switch (sprite.getAnimation()) {
             case 52:
             case 53:
@@ -6969,22 +6901,22 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             // A dying actor in any animation other than those listed is forced into animation 56.
             if (badDyingAnim != 0) {
                 new StringBuffer().append("DYING ENEMY NOT IN VALID DYING ANIMATION!!! ").append(sprite.getAnimation());
-                self.hopSpeed = 0;
-                self.actionDone = true;
-                self.playAnimation(56);
+                hopSpeed = 0;
+                actionDone = true;
+                playAnimation(56);
             }
             if (sprite.getAnimation() == 132 || sprite.getAnimation() == 133) {
-                self.hopSpeed = 0;
-            } else if (self.airborneUp) {
-                self.hopSpeed = 0 * (self.facing == 1 ? -1 : 1);
-            } else if (self.sprite.getFrame() < 7) {
-                self.hopSpeed = self.actionTimerA;
+                hopSpeed = 0;
+            } else if (airborneUp) {
+                hopSpeed = 0 * (facing == 1 ? -1 : 1);
+            } else if (sprite.getFrame() < 7) {
+                hopSpeed = actionTimerA;
             }
             // State 21 leaves after a single update, while state 3 waits for the animation to
             // finish.
             if (finished || state == 21) {
-                self.deactivate();
-                self.setAction(4);
+                deactivate();
+                setAction(4);
             }
             break;
         }
@@ -7015,37 +6947,36 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             // The actor moves only while out of range. Each break leaves the switch, so
             // decideAttack runs only when in range.
             if (!isInRange()) {
-                Actor self = this;
-                int newFacing = self.facing;
-                if (self.posX < Game.player.posX - (5 << 8)) {
+                int newFacing = facing;
+                if (posX < Game.player.posX - (5 << 8)) {
                     newFacing = 3;
-                } else if (self.posX > Game.player.posX + (5 << 8)) {
+                } else if (posX > Game.player.posX + (5 << 8)) {
                     newFacing = 2;
                 }
                 int moveDir = -1;
-                switch (self.stats[12]) {
+                switch (stats[12]) {
                 case 0:
                     moveDir = newFacing;
                     break;
 
                 case 1:
-                    if (self.posX <= Game.player.posX || self.posX - Game.player.posX >= 20480)
-                        if (self.posX > Game.player.posX || Game.player.posX - self.posX <= (30 << 10))
-                            if (self.posX >= Game.camera.posX)
+                    if (posX <= Game.player.posX || posX - Game.player.posX >= 20480)
+                        if (posX > Game.player.posX || Game.player.posX - posX <= (30 << 10))
+                            if (posX >= Game.camera.posX)
                                 moveDir = 2;
                             else
                                 moveDir = 3;
                     break;
 
                 case 2:
-                    if (self.posX < Game.player.posX) {
+                    if (posX < Game.player.posX) {
                         if (Game.player.posX - (120 << 8) - Game.camera.posX < 0
-                                || Game.player.posX - self.posX > (200 << 8))
+                                || Game.player.posX - posX > (200 << 8))
                             moveDir = 3;
                         else
                             moveDir = 2;
                     } else if (Game.player.posX + (120 << 8) - Game.camera.posX > Engine.getScreenWidth() << 8
-                            || self.posX - Game.player.posX > (200 << 8))
+                            || posX - Game.player.posX > (200 << 8))
                         moveDir = 2;
                     else
                         moveDir = 3;
@@ -7056,21 +6987,21 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     moveDir = 0;
                     break;
                 }
-                self.setFacing(newFacing);
-                self.queueAnimation(5, -1);
+                setFacing(newFacing);
+                queueAnimation(5, -1);
                 // Any moveDir other than 2, including -1 and 0, moves in +x.
                 if (moveDir == 2)
-                    self.pauseTimerA = -self.stats[18];
+                    pauseTimerA = -stats[18];
                 else
-                    self.pauseTimerA = self.stats[18];
-                if (self.posY - Game.player.posY >= 448 << 2) {
-                    self.pauseTimerB = -self.stats[18];
+                    pauseTimerA = stats[18];
+                if (posY - Game.player.posY >= 448 << 2) {
+                    pauseTimerB = -stats[18];
                     break;
                 }
-                if (Game.player.posY - self.posY >= 448 << 2)
-                    self.pauseTimerB = self.stats[18];
+                if (Game.player.posY - posY >= 448 << 2)
+                    pauseTimerB = stats[18];
                 else
-                    self.pauseTimerB = 0;
+                    pauseTimerB = 0;
                 break;
             }
             decideAttack();
@@ -7511,16 +7442,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
 	// Pushes the actor back inside the active battle zone; returns fallback when no clamping was needed.
 	private boolean clampToBattleZone(boolean fallback) {
-		Actor self = this;
 		boolean clamped;
-		if (Game.battleZoneId != -1 && (self.posX < Game.battleZoneMin || self.posX > Game.battleZoneMax)) {
+		if (Game.battleZoneId != -1 && (this.posX < Game.battleZoneMin || this.posX > Game.battleZoneMax)) {
 			// The actor may stay up to 30 units outside the zone. With a max of 1000 units, a posX
 			// of 1040 << 8 becomes 1030 << 8. Anything outside min/max still counts as clamped,
 			// even when it isn't moved.
-			if (self.posX > Game.battleZoneMax + (30 << 8)) {
-				self.posX = Game.battleZoneMax + (30 << 8);
-			} else if (self.posX < Game.battleZoneMin - (30 << 8)) {
-				self.posX = Game.battleZoneMin - (30 << 8);
+			if (this.posX > Game.battleZoneMax + (30 << 8)) {
+				this.posX = Game.battleZoneMax + (30 << 8);
+			} else if (this.posX < Game.battleZoneMin - (30 << 8)) {
+				this.posX = Game.battleZoneMin - (30 << 8);
 			}
 
 			clamped = true;
@@ -7755,7 +7685,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 					}
 				}
 
-				int aliveCount = alive;
 				if (alive >= stats[1]) {
 					return;
 				}
@@ -7804,7 +7733,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 			int left = Game.camera.posX >> 8;
 			int right = left + Engine.getScreenWidth();
 			int spawnFacing = 1;
-			int chosenEntrance = entrance;
 			switch(entrance) {
 			case 0:
 			case 1:
@@ -7865,7 +7793,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 			spawned.runAction();
 			new StringBuffer().append("Enemy added at : ").append(spawned.posX >> 8).append(" , ")
 					.append(spawned.posY >> 8);
-			switch(chosenEntrance) {
+			switch(entrance) {
 			case 0:
 				spawned.setAction(73);
 				spawned.phase = 2;
@@ -7942,52 +7870,51 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 	private Actor spawnChild(int unusedA, int unusedB) {
 		int frameIndex = 0;
 		int speed = 60;
-		Actor self = this;
 		Actor child;
-		(child = new Actor()).leader = self;
+		(child = new Actor()).leader = this;
 		child.kind = -3;
-		child.facing = self.facing;
+		child.facing = this.facing;
 		child.stats = new int[5];
 		child.stats[0] = frameIndex;
 		child.state = 0;
 		child.stats[1] = frameTable[child.stats[0]][3];
 		// The child moves 60 per step in the facing direction, and stats[3] keeps the shooter's y.
-		child.stats[2] = speed * (self.facing == 1 ? 1 : -1);
+		child.stats[2] = speed * (this.facing == 1 ? 1 : -1);
 		child.counter = 0;
 		child.stats[4] = 0;
 		child.runAction();
-		if (self.kind == 5) {
-			child.posX = self.posX + (40 << 8) * (self.facing == 1 ? 1 : -1);
-			child.stats[3] = self.posY;
-			child.posY = self.posY;
-		} else if (self.kind == 6) {
-			child.posX = self.posX + (34 << 8) * (self.facing == 1 ? 1 : -1);
-			child.stats[3] = self.posY;
-			child.posY = self.posY + (10 << 8);
-		} else if (self.kind == 12) {
-			child.posX = self.posX + (34 << 8) * (self.facing == 1 ? 1 : -1);
-			child.stats[3] = self.posY;
-			child.posY = self.posY + (-9 << 8);
-		} else if (self.kind == 57) {
-			child.posX = self.posX + (40 << 8) * (self.facing == 1 ? 1 : -1);
-			child.stats[3] = self.posY;
-			child.posY = self.posY + (7 << 8);
+		if (this.kind == 5) {
+			child.posX = this.posX + (40 << 8) * (this.facing == 1 ? 1 : -1);
+			child.stats[3] = this.posY;
+			child.posY = this.posY;
+		} else if (this.kind == 6) {
+			child.posX = this.posX + (34 << 8) * (this.facing == 1 ? 1 : -1);
+			child.stats[3] = this.posY;
+			child.posY = this.posY + (10 << 8);
+		} else if (this.kind == 12) {
+			child.posX = this.posX + (34 << 8) * (this.facing == 1 ? 1 : -1);
+			child.stats[3] = this.posY;
+			child.posY = this.posY + (-9 << 8);
+		} else if (this.kind == 57) {
+			child.posX = this.posX + (40 << 8) * (this.facing == 1 ? 1 : -1);
+			child.stats[3] = this.posY;
+			child.posY = this.posY + (7 << 8);
 		}
 
 		// Kinds 6 and 12 launch at a fixed height of 32 units. Other shooters launch 54 units
 		// above their own depth, or 44 units when the player is in state 101 or 131.
-		if (self.kind != 6 && self.kind != 12) {
+		if (this.kind != 6 && this.kind != 12) {
 			child.frame = -1;
 			if (Game.player.state != 101 && Game.player.state != 131) {
-				child.depth = self.depth + (54 << 8);
+				child.depth = this.depth + (54 << 8);
 			} else {
-				child.depth = self.depth + (44 << 8);
+				child.depth = this.depth + (44 << 8);
 			}
 		} else {
 			child.depth = 32 << 8;
 		}
 
-		child.animOffset = self.animOffset;
+		child.animOffset = this.animOffset;
 		child.updateTile();
 		Actor.insertIntoList(child, 0);
 		return child;
@@ -8010,10 +7937,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 	private void updateChase() {
 		Game.playSound(0, 21, false);
 		if (Game.player.state != 14 && Game.player.state != 19) {
-			int distance;
 			// Only a grounded player (depth <= 0) within 35 units is hit. The push, in pixels, is
 			// positive when this actor is left of the player.
-			if ((distance = approxDistance(this.posX, this.posY, Game.player.posX, Game.player.posY)) >> 8 < 35 && Game.player.depth <= 0) {
+			if (approxDistance(this.posX, this.posY, Game.player.posX, Game.player.posY) >> 8 < 35 && Game.player.depth <= 0) {
 				this.resolveHit(15, (GameConstants.timeoutA >> 8) * (this.posX < Game.player.posX ? 1 : -1), 0, true, true);
 			}
 
@@ -8612,7 +8538,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
     }
 
-    private void enemyRainBurst(final int total, final int spacing, final int[] ids) {
+    private void enemyRainBurst(final int total, final int height, final int[] ids) {
         int groupCount = 1;
         // Spawns ids in runs of total / ids.length; total 10 with 3 ids gives runs of 3, so the
         // order is 3 of ids[0], 3 of ids[1], 3 of ids[2], then one more of ids[0]. ids must be
@@ -8644,8 +8570,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             e.hidden = false;
             e.id = Game.nextActorId++;
             e.posX = posX + (Engine.random(-10, 10) << 8);
-            e.posY = spacing + posY + (Engine.random(-10, 10) << 8);
-            e.depth = spacing;
+            e.posY = height + posY + (Engine.random(-10, 10) << 8);
+            e.depth = height;
             e.state = -1;
             e.fallTimer = rainId;
             e.launch(-100, 100, 20, frictionY);
@@ -8702,13 +8628,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
     }
 
-    private void requestSpecial(final int p1, final int p2, final Actor caster) {
+    private void requestSpecial(final int animation, final int loops, final Actor caster) {
         // Any other holder is replaced; a repeat call from the holder keeps the running animation
         // and only advances it.
         if (!equals(specialActor)) {
             specialActor = this;
             specialCaster = caster;
-            defaultSprite.setAnimation(p1, p2);
+            defaultSprite.setAnimation(animation, loops);
         }
         defaultSprite.update(Engine.frameTime);
     }
@@ -8809,12 +8735,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             switch (scope) {
             case 2:
                 if (debugFlag == 1) {
-                    int angleSteps =
+                    int frames =
                             Game.spriteSheets[10].getFrameCount(0);
-                    int animation = Engine.frameCount % angleSteps;
+                    int hintFrame = Engine.frameCount % frames;
                     Game.spriteSheets[10].drawFrame(Engine.graphics,
                             0,
-                            animation,
+                            hintFrame,
                             Game.player.screenX,
                             Game.player.screenY - 80,
                             0);
@@ -8978,24 +8904,24 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
                 if (debugFlag == 1) {
                     if (kills < 1) {
-                        int angleSteps =
+                        int frames =
                                 Game.spriteSheets[10].getFrameCount(frameOffsets[0][0]);
-                        int animation = Engine.frameCount % angleSteps;
+                        int hintFrame = Engine.frameCount % frames;
                         for (int i = 0; i < frameOffsets.length; ++i) {
                             Game.spriteSheets[10].drawFrame(Engine.graphics,
                                     frameOffsets[i][0],
-                                    animation,
+                                    hintFrame,
                                     mapX + frameOffsets[i][1],
                                     mapY + frameOffsets[i][2],
                                     0);
                         }
                     } else {
-                        int angleSteps =
+                        int frames =
                                 Game.spriteSheets[10].getFrameCount(0);
-                        int animation = Engine.frameCount % angleSteps;
+                        int hintFrame = Engine.frameCount % frames;
                         Game.spriteSheets[10].drawFrame(Engine.graphics,
                                 0,
-                                animation,
+                                hintFrame,
                                 Game.player.screenX,
                                 Game.player.screenY - 80,
                                 0);
@@ -9025,34 +8951,34 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
 
                 // Midpoints between consecutive waypoints
-                PositionedValue[] p1 = new PositionedValue[path.size];
-                for (int i = 0; i < p1.length; ++i) {
-                    int i2 = (i + 1) % p1.length;
-                    PositionedValue pv1 = (PositionedValue) path.items[i];
-                    PositionedValue pv2 = (PositionedValue) path.items[i2];
-                    p1[i] = new PositionedValue((pv1.posX + pv2.posX) >> 1,
-                            (pv1.posY + pv2.posY) >> 1);
+                PositionedValue[] midpoints = new PositionedValue[path.size];
+                for (int i = 0; i < midpoints.length; ++i) {
+                    int nextIndex = (i + 1) % midpoints.length;
+                    PositionedValue waypoint = (PositionedValue) path.items[i];
+                    PositionedValue nextWaypoint = (PositionedValue) path.items[nextIndex];
+                    midpoints[i] = new PositionedValue((waypoint.posX + nextWaypoint.posX) >> 1,
+                            (waypoint.posY + nextWaypoint.posY) >> 1);
                 }
 
                 // Two control points around each waypoint for a smooth curve
-                PositionedValue[] p2 = new PositionedValue[p1.length << 1];
+                PositionedValue[] controls = new PositionedValue[midpoints.length << 1];
                 PositionedValue pv = new PositionedValue(0, 0);
-                for (int i = 0; i < p1.length; ++i) {
-                    int i2 = (i + p1.length - 1) % p1.length;
-                    pv.posX = (p1[i].posX + p1[i2].posX) >> 1;
-                    pv.posY = (p1[i].posY + p1[i2].posY) >> 1;
-                    PositionedValue pv2 = (PositionedValue) path.items[i];
-                    int dx = pv2.posX - pv.posX;
-                    int dy = pv2.posY - pv.posY;
+                for (int i = 0; i < midpoints.length; ++i) {
+                    int prevIndex = (i + midpoints.length - 1) % midpoints.length;
+                    pv.posX = (midpoints[i].posX + midpoints[prevIndex].posX) >> 1;
+                    pv.posY = (midpoints[i].posY + midpoints[prevIndex].posY) >> 1;
+                    PositionedValue waypoint = (PositionedValue) path.items[i];
+                    int dx = waypoint.posX - pv.posX;
+                    int dy = waypoint.posY - pv.posY;
 
-                    p2[(i << 1)] = new PositionedValue(pv2.posX +
-                            ((p1[i2].posX + dx - pv2.posX) >> 1),
-                            pv2.posY + ((p1[i2].posY + dy - pv2.posY) >> 1));
-                    p2[((i << 1) + 1) % (p1.length << 1)] =
-                            new PositionedValue(pv2.posX +
-                                    ((p1[i].posX + dx - pv2.posX) >> 1),
-                                    pv2.posY +
-                                    ((p1[i].posY + dy - pv2.posY) >> 1));
+                    controls[(i << 1)] = new PositionedValue(waypoint.posX +
+                            ((midpoints[prevIndex].posX + dx - waypoint.posX) >> 1),
+                            waypoint.posY + ((midpoints[prevIndex].posY + dy - waypoint.posY) >> 1));
+                    controls[((i << 1) + 1) % (midpoints.length << 1)] =
+                            new PositionedValue(waypoint.posX +
+                                    ((midpoints[i].posX + dx - waypoint.posX) >> 1),
+                                    waypoint.posY +
+                                    ((midpoints[i].posY + dy - waypoint.posY) >> 1));
                 }
 
                 PositionedValue[] b = new PositionedValue[4];
@@ -9060,9 +8986,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 // end index wraps modulo the path length, so once minX reaches the path length the
                 // segment heads back toward index 0.
                 b[0] = (PositionedValue) path.items[minX - 1];
-                b[1] = p2[(((minX - 1) << 1) + 1)];
-                b[2] = p2[((minX << 1) % (p1.length << 1))];
-                b[3] = (PositionedValue) path.items[minX % p1.length];
+                b[1] = controls[(((minX - 1) << 1) + 1)];
+                b[2] = controls[((minX << 1) % (midpoints.length << 1))];
+                b[3] = (PositionedValue) path.items[minX % midpoints.length];
                 int deltaX = MathUtils.abs(b[0].posX - b[3].posX);
                 int deltaY = MathUtils.abs(b[0].posY - b[3].posY);
                 // minY is the curve parameter t for the current segment. Each frame's step is 18
@@ -9071,29 +8997,29 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 minY += Engine.fxDiv(18 << 8, deltaX + deltaY);
 
                 // Cubic Bezier between the previous and the next waypoint
-                int t3;
+                int t;
                 // t is clamped to FX_ONE so that the frame that crosses the end lands exactly on
                 // b[3] instead of overshooting it.
-                t3 = minY > Engine.FX_ONE ? Engine.FX_ONE : minY;
-                int t1 = Engine.fxSub(Engine.FX_ONE, t3);
+                t = minY > Engine.FX_ONE ? Engine.FX_ONE : minY;
+                int oneMinusT = Engine.fxSub(Engine.FX_ONE, t);
                 // This is the cubic Bernstein form (1-t)^3 P0 + 3t(1-t)^2 P1 + 3t^2(1-t) P2 + t^3
                 // P3. P1 is the outgoing control of waypoint minX-1 and P2 is the incoming control
                 // of waypoint minX.
-                mapX = Engine.fxMul(Engine.fxMul(Engine.fxMul(b[0].posX, t1), t1), t1)
-                        + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[1].posX, t3 * 3), t1), t1)
-                        + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[2].posX, t3 * 3), t3), t1)
-                        + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[3].posX, t3), t3), t3);
-                t3 = minY > Engine.FX_ONE ? Engine.FX_ONE : minY;
-                t1 = Engine.fxSub(Engine.FX_ONE, t3);
-                mapY = Engine.fxMul(Engine.fxMul(Engine.fxMul(b[0].posY, t1), t1), t1)
-                        + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[1].posY, t3 * 3), t1), t1)
-                        + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[2].posY, t3 * 3), t3), t1)
-                        + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[3].posY, t3), t3), t3);
+                mapX = Engine.fxMul(Engine.fxMul(Engine.fxMul(b[0].posX, oneMinusT), oneMinusT), oneMinusT)
+                        + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[1].posX, t * 3), oneMinusT), oneMinusT)
+                        + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[2].posX, t * 3), t), oneMinusT)
+                        + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[3].posX, t), t), t);
+                t = minY > Engine.FX_ONE ? Engine.FX_ONE : minY;
+                oneMinusT = Engine.fxSub(Engine.FX_ONE, t);
+                mapY = Engine.fxMul(Engine.fxMul(Engine.fxMul(b[0].posY, oneMinusT), oneMinusT), oneMinusT)
+                        + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[1].posY, t * 3), oneMinusT), oneMinusT)
+                        + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[2].posY, t * 3), t), oneMinusT)
+                        + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[3].posY, t), t), t);
 
                 // On reaching a waypoint, its actor reacts according to its kind. Then the next
                 // segment starts from t = 0.
                 if (minY >= Engine.FX_ONE) {
-                    Actor target = (Actor) effects.items[minX % p1.length];
+                    Actor target = (Actor) effects.items[minX % midpoints.length];
                     switch (target.kind) {
                     case 5:
                         player.setState(0);
@@ -9158,13 +9084,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     private static void centerPointOn(PositionedValue pv, Actor entity) {
         int[] b = entity.getBodyBox();
         int w = b[2] - b[0];
-        int h2 = b[3] - b[1];
+        int h = b[3] - b[1];
         int x =
                 b[0] +
                         (w >> 1);
         int y =
                 b[1] +
-                        (h2 >> 1);
+                        (h >> 1);
         pv.posX = x;
         // The body box is in whole pixels. The centre is shifted into 8-bit fixed point, so a box
         // spanning 10..30 gives 20 << 8 = 5120.
@@ -9201,11 +9127,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     (stats[6] == 1 || kind == 6 ||
                             kind == 57 || kind == 39) &&
                     !arrived) {
-                int[] b1 = getBodyBox();
-                int[] b2 =
+                int[] bodyBox = getBodyBox();
+                int[] cursorBox =
                         player.computeBounds(toCameraX(mapX),
                                 toCameraY(mapY), 0);
-                if (rectsOverlap(b1, b2)) {
+                if (rectsOverlap(bodyBox, cursorBox)) {
                     hubEntity = this;
                     minZ = 0;
                 }
@@ -9245,14 +9171,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     }
 
     /**
-     * Both horizontal speeds are drawn from the same range. velZ is in pixels and is converted to
-     * fixed-point height.
+     * Both horizontal speeds are drawn from the same range. startHeight is in pixels and is
+     * converted to fixed-point height.
      */
-    private void launch(int velX, int velY, int velZ, int springiness) {
-        moveX = Engine.random(velX, velY);
-        bonusVelX = Engine.random(velX, velY);
-        depth += (velZ << 8);
-        counter = springiness;
+    private void launch(int minSpeed, int maxSpeed, int startHeight, int riseSpeed) {
+        moveX = Engine.random(minSpeed, maxSpeed);
+        bonusVelX = Engine.random(minSpeed, maxSpeed);
+        depth += (startHeight << 8);
+        counter = riseSpeed;
         bounces = 0;
     }
 
@@ -9276,7 +9202,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             }
         }
         // Vertical motion runs only while the actor is above the ground. An actor launched with
-        // velZ 0 therefore never gets a vertical phase.
+        // startHeight 0 therefore never gets a vertical phase.
         if (depth > 0) {
             depth += ((counter) << 4) * Engine.frameTime >> 10;
             if (depth > 0) {
@@ -9321,10 +9247,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         case 0:
             if (scope == 1) {
                 if (isFinished2()) {
-                    ObjectList list1 = children;
                     // Expects at least one child. The change of state waits until the last child
                     // has reached state 1.
-                    Actor last = (Actor) list1.items[list1.size - 1];
+                    Actor last = (Actor) children.items[children.size - 1];
                     if (last != null && last.state == 1) {
                         for (int i = 0; i < children.size; ++i) {
                             Actor e = getNode(i);
@@ -9355,15 +9280,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         // The subtraction happens before the shift. If the box is narrower than a
                         // quarter of the map, each side grows by half the shortfall. For example,
                         // minW 60 and w 20 add 20 on each side.
-                        int markR = minW - w >> 1;
-                        int markT = minH - h >> 1;
-                        if (markR > 0) {
-                            bounds2[0] -= markR;
-                            bounds2[2] += markR;
+                        int padX = minW - w >> 1;
+                        int padY = minH - h >> 1;
+                        if (padX > 0) {
+                            bounds2[0] -= padX;
+                            bounds2[2] += padX;
                         }
-                        if (markT > 0) {
-                            bounds2[1] -= markT;
-                            bounds2[3] += markT;
+                        if (padY > 0) {
+                            bounds2[1] -= padY;
+                            bounds2[3] += padY;
                         }
                         setState2(2);
                     }
@@ -9493,12 +9418,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      * Re-entering the current state does nothing, so enter and exit never run twice. The old
      * state's exit always runs before the new state's enter.
      */
-    private void setState2(int mode2) {
-        if (columnIndex == mode2) {
+    private void setState2(int newState) {
+        if (columnIndex == newState) {
             return;
         }
         handleStateEvent(3);
-        columnIndex = mode2;
+        columnIndex = newState;
         handleStateEvent(0);
     }
 
@@ -9507,24 +9432,24 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     }
 
     /**
-     * Each entry is a list whose first item is idx, followed by packed sizes with w in the high 16
-     * bits and h in the low 16 bits. For example, w = 3 and h = 5 give 0x30005. h must be from 0
-     * to 65535 or it spills into w. A repeated idx appends to its existing entry, so earlier
-     * values are kept.
+     * Each entry is a list whose first item is ownerId, followed by packed values with breakableId
+     * in the high 16 bits and count in the low 16 bits. For example, breakableId = 3 and count = 5
+     * give 0x30005. count must be from 0 to 65535 or it spills into breakableId. A repeated ownerId
+     * appends to its existing entry, so earlier values are kept.
      */
-    static void putOverride(int idx, int w, int h) {
+    static void putOverride(int ownerId, int breakableId, int count) {
         for (int i = 0; i < emptyCache.size; ++i) {
-            ObjectList o2 =
+            ObjectList entry =
                     (ObjectList) emptyCache.items[i];
-            if (((Integer) o2.items[0]).intValue() == idx) {
-                o2.add(new Integer((w << 16) | h));
+            if (((Integer) entry.items[0]).intValue() == ownerId) {
+                entry.add(new Integer((breakableId << 16) | count));
                 return;
             }
         }
-        ObjectList m2 = new ObjectList();
-        m2.add(new Integer(idx));
-        m2.add(new Integer((w << 16) | h));
-        emptyCache.add(m2);
+        ObjectList newEntry = new ObjectList();
+        newEntry.add(new Integer(ownerId));
+        newEntry.add(new Integer((breakableId << 16) | count));
+        emptyCache.add(newEntry);
     }
 
     /**
@@ -9551,34 +9476,32 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 actor.children = new ObjectList();
 
                 for (int j = 1; j < aRow.size; j++) {
-                    int columns;
+                    int packed;
                     // high 16 bits: actor id, low 16 bits: number of children to create
                     Actor colActor = Actor.findActor(
-                            (columns = (Integer) aRow.items[j]) >> 16);
+                            (packed = (Integer) aRow.items[j]) >> 16);
                     if (colActor != null)
                         colActor.carrier = actor;
-                    int len = columns & 0xFFFF;
+                    int len = packed & 0xFFFF;
                     for (int k = 0; k < len; k++) {
-                        ObjectList aList = actor.children;
                         // The child's level is its index in the owner's list, counting on across
                         // all rows, so three rows of 2 give levels 0 to 5.
-                        int level = aList.size;
-                        Actor actorB = actor;
-                        Actor t;
-                        (t = new Actor()).kind = -12;
-                        t.spriteId = actorB.spriteId;
-                        t.level = level;
-                        t.animOffset = 10;
-                        t.dead = false;
-                        t.hidden = false;
-                        t.id = (Game.nextActorId++);
-                        t.state = -1;
-                        t.stats = new int[6];
+                        int level = actor.children.size;
+                        Actor child;
+                        (child = new Actor()).kind = -12;
+                        child.spriteId = actor.spriteId;
+                        child.level = level;
+                        child.animOffset = 10;
+                        child.dead = false;
+                        child.hidden = false;
+                        child.id = (Game.nextActorId++);
+                        child.state = -1;
+                        child.stats = new int[6];
                         // Keeps the owner's position at the time the child is created.
-                        t.stats[4] = actorB.posX;
-                        t.stats[5] = actorB.posY;
-                        if (t != null) {
-                            actor.children.add((Actor) t);
+                        child.stats[4] = actor.posX;
+                        child.stats[5] = actor.posY;
+                        if (child != null) {
+                            actor.children.add(child);
                         }
                     }
                 }
@@ -9602,25 +9525,21 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     }
 
     /**
-     * Places up to value80 children from the cursor, stopping early when the list runs out. The
+     * Places up to count children from the cursor, stopping early when the list runs out. The
      * cursor persists between calls, so each child is placed once.
      */
-    final void addLayer(int value80, int Y, int x, int paralax) {
+    final void addLayer(int count, int x, int y, int paralax) {
         if (isFinished2()) {
             return; // no more
         }
-        for (int col = 0; col < value80; col++) {
+        for (int col = 0; col < count; col++) {
             Actor actor = getNode(cursor);
             actor.stats[0] = cursor;
-            Actor actor2 = actor;
-            int y = x;
-            int x2 = Y;
-            int x3 = paralax;
-            // Example: Y=100, x=40, paralax=-5 gives posX 100, posY 35 and depth 0, since negative
+            // Example: x=100, y=40, paralax=-5 gives posX 100, posY 35 and depth 0, since negative
             // parallax is clamped.
-            actor2.posX = x2;
-            actor2.posY = y + x3;
-            actor.depth = x3 > 0 ? x3 : 0;
+            actor.posX = x;
+            actor.posY = y + paralax;
+            actor.depth = paralax > 0 ? paralax : 0;
             actor.stats[1] = 0;
             actor.stats[2] = 0;
             actor.stats[3] = 0;

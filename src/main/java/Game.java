@@ -399,7 +399,7 @@ final class Game extends Engine implements Runnable {
     long last = System.currentTimeMillis();
     while (running) {
       long now = System.currentTimeMillis();
-      frameTime = (int) MathUtils.min(MathUtils.max((int) (now - last), 1), 100);
+      frameTime = MathUtils.min(MathUtils.max((int) (now - last), 1), 100);
       last = now;
       step();
       repaint();

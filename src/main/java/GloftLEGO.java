@@ -28,7 +28,7 @@ public final class GloftLEGO extends MIDlet {
   /**
    * Engine.exit is skipped when startApp never ran and no game exists.
    */
-  public final void destroyApp(boolean paramBoolean) {
+  public final void destroyApp(boolean unconditional) {
     if (game != null)
       Engine.exit(); 
   }

@@ -1,30 +1,30 @@
 final class MathUtils {
-  public static final int sign(int paramInt) {
+  public static final int sign(int value) {
     // Zero counts as positive here, so this never returns 0.
-    return (paramInt < 0) ? -1 : 1;
+    return (value < 0) ? -1 : 1;
   }
   
-  public static final int abs(int paramInt) {
+  public static final int abs(int value) {
     // Integer.MIN_VALUE stays negative, because its negation overflows.
-    return (paramInt < 0) ? -paramInt : paramInt;
+    return (value < 0) ? -value : value;
   }
   
-  public static final int max(int paramInt1, int paramInt2) {
-    return (paramInt1 > paramInt2) ? paramInt1 : paramInt2;
+  public static final int max(int a, int b) {
+    return (a > b) ? a : b;
   }
   
-  public static final int min(int paramInt1, int paramInt2) {
-    return (paramInt1 < paramInt2) ? paramInt1 : paramInt2;
+  public static final int min(int a, int b) {
+    return (a < b) ? a : b;
   }
   
-  public static final int shiftRight8(int paramInt) {
+  public static final int shiftRight8(int value) {
     // Arithmetic shift, so negative fixed-point values round toward negative infinity: -1 gives
     // -1.
-    return paramInt >> 8;
+    return value >> 8;
   }
   
-  public static final int shiftLeft8(int paramInt) {
-    return paramInt << 8;
+  public static final int shiftLeft8(int value) {
+    return value << 8;
   }
   
   /**
@@ -52,25 +52,25 @@ final class MathUtils {
    * Needs four bytes from the offset onward, or it throws ArrayIndexOutOfBoundsException after a
    * partial write.
    */
-  public static final void writeIntBigEndian(int paramInt1, byte[] paramArrayOfByte, int paramInt2) {
-    paramArrayOfByte[paramInt2] = (byte)(paramInt1 >> 24);
-    paramArrayOfByte[paramInt2 + 1] = (byte)(paramInt1 >>> 16);
-    paramArrayOfByte[paramInt2 + 2] = (byte)(paramInt1 >>> 8);
-    paramArrayOfByte[paramInt2 + 3] = (byte)paramInt1;
+  public static final void writeIntBigEndian(int value, byte[] bytes, int offset) {
+    bytes[offset] = (byte)(value >> 24);
+    bytes[offset + 1] = (byte)(value >>> 16);
+    bytes[offset + 2] = (byte)(value >>> 8);
+    bytes[offset + 3] = (byte)value;
   }
   
-  public static final int readIntBigEndian(byte[] paramArrayOfByte, int paramInt) {
+  public static final int readIntBigEndian(byte[] bytes, int offset) {
     // Masking with 0xFF stops sign extension of each byte. For example, bytes FF 00 00 01 read as
     // -16777215.
-    return (paramArrayOfByte[paramInt] & 0xFF) << 24 | (paramArrayOfByte[paramInt + 1] & 0xFF) << 16 | (paramArrayOfByte[paramInt + 2] & 0xFF) << 8 | paramArrayOfByte[paramInt + 3] & 0xFF;
+    return (bytes[offset] & 0xFF) << 24 | (bytes[offset + 1] & 0xFF) << 16 | (bytes[offset + 2] & 0xFF) << 8 | bytes[offset + 3] & 0xFF;
   }
   
-  public static final int readIntLittleEndian(byte[] paramArrayOfByte, int paramInt) {
-    return (paramArrayOfByte[paramInt + 3] & 0xFF) << 24 | (paramArrayOfByte[paramInt + 2] & 0xFF) << 16 | (paramArrayOfByte[paramInt + 1] & 0xFF) << 8 | paramArrayOfByte[paramInt] & 0xFF;
+  public static final int readIntLittleEndian(byte[] bytes, int offset) {
+    return (bytes[offset + 3] & 0xFF) << 24 | (bytes[offset + 2] & 0xFF) << 16 | (bytes[offset + 1] & 0xFF) << 8 | bytes[offset] & 0xFF;
   }
   
-  public static final int readShortLittleEndian(byte[] paramArrayOfByte, int paramInt) {
+  public static final int readShortLittleEndian(byte[] bytes, int offset) {
     // The result is unsigned, from 0 to 65535, and it is never sign-extended.
-    return (paramArrayOfByte[paramInt + 1] & 0xFF) << 8 | paramArrayOfByte[paramInt] & 0xFF;
+    return (bytes[offset + 1] & 0xFF) << 8 | bytes[offset] & 0xFF;
   }
 }

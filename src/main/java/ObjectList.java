@@ -26,9 +26,9 @@ public final class ObjectList {
     if (this.size >= this.items.length) {
       // The array grows by capacity each time, so it goes 6, 12, 18 and so on, not doubling. A
       // list reset to 10 grows 10, 20, 30.
-      Object[] aobj = new Object[this.capacity + this.items.length];
-      System.arraycopy(this.items, 0, aobj, 0, this.items.length);
-      this.items = aobj;
+      Object[] grown = new Object[this.capacity + this.items.length];
+      System.arraycopy(this.items, 0, grown, 0, this.items.length);
+      this.items = grown;
     } 
     this.items[this.size++] = obj;
   }

@@ -3,9 +3,9 @@ final class PositionedValue {
   
   int posY;
   
-  public PositionedValue(int paramInt1, int paramInt2) {
-    this.posX = paramInt1;
-    this.posY = paramInt2;
+  public PositionedValue(int x, int y) {
+    this.posX = x;
+    this.posY = y;
   }
   
   public PositionedValue() {}

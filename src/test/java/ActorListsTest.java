@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The actor lists that every job walks: list 0 kept in draw order, lookup by id with its
+ * The actor lists that the whole game walks: list 0 kept in draw order, lookup by id with its
  * one-entry cache, unlinking, and the re-sort of actors that moved.
  */
 public class ActorListsTest {
