@@ -12,19 +12,19 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     int maxHealth;
     int state;
     Actor next;
-    private Actor owner;
+    private Actor previousInList;
     private Actor carrier;
     int id;
     boolean dead = false;
     boolean hidden = false;
     boolean animationPaused = false;
-    boolean hidden2 = false;
+    boolean groundIgnored = false;
     /**
      * Height above the ground in the same fixed point as x and y; 0 means on the ground.
      */
     int depth = 0;
-    private int counter = 0;
-    private Actor leader = null;
+    private int verticalSpeed = 0;
+    private Actor firedBy = null;
     int kind;
     /**
      * World position with 8 fractional bits, so one pixel is 256.
@@ -36,146 +36,146 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      */
     int screenX;
     int screenY;
-    private boolean active;
+    private boolean insidePushZone;
     /**
      * The kind-46 actor the player stands at. Type-2 trigger zones count their uses on it.
      */
-    private static Actor cachedEntity;
+    private static Actor usableAtPlayer;
     private int useCount;
-    private boolean attacking;
+    private boolean usedThisVisit;
     int flags;
     int[] stats;
     int[] bounds;
     private int[] corners;
     public Animation sprite;
     private int spriteId = -1;
-    int level = 0;
+    int defaultAnimation = 0;
     /**
      * Bonus total, capped according to Game.progress when coins are collected.
      */
-    static int alertLevel;
-    static int[] cachedPath = null;
+    static int bonusMeter;
+    static int[] objectPalettes = null;
     /**
      * Decremented once per updateAll call while positive.
      */
-    static int mapWidth = 0;
-    private static boolean debugMode = false;
+    static int hitPauseFrames = 0;
+    private static boolean blockHoldStarted = false;
     /**
      * Heads of the six actor lists. updateAll skips list 3.
      */
     static Actor[] lists = new Actor[6];
-    private static Actor[] allEnemies = new Actor[300];
-    private boolean active2 = true;
+    private static Actor[] viewPool = new Actor[300];
+    private boolean inPlay = true;
     private static Actor lastFound = null;
-    private long lastTick = 0L;
-    private static int cooldown3 = -1;
+    private long lastShotTime = 0L;
+    private static int actionCooldown = -1;
     /**
      * Floor under the player in fixed point, 0 when off platforms. The player update sets it, and
      * case 39 lifts carried crates above it.
      */
-    private static int currentLevel = 0;
-    static boolean alarm;
-    static Actor currentBoss;
-    private static boolean enemyNear;
+    private static int floorHeight = 0;
+    static boolean heroKilled;
+    static Actor currentGround;
+    private static boolean damageLanded;
     static int hurtTimer;
     static boolean bossActive;
-    private static boolean fireHeld = false;
+    private static boolean recentlyHurt = false;
     private int moveX;
-    private int bonusVelX;
+    private int moveY;
     Actor partner;
     private static boolean attackQueued = false;
     private int hopSpeed;
-    private boolean canDodge;
+    private boolean retreating;
     private static boolean sceneFlag;
     private static boolean stageFlag;
     private int actionTimer;
     private Actor grabber;
     int cooldown;
-    static int[][] frameTable;
-    private boolean airborne;
-    public static Animation defaultSprite;
+    static int[][] projectileTable;
+    private boolean promptAnswered;
+    public static Animation promptSprite;
     private int bounces;
     boolean activated = false;
-  private int cooldown2 = -1;
-  private int lastGridY = -1;
-  private int frame2 = 0;
-  private int counter2 = 0, fallTimer = 0;
+  private int lastSortedX = -1;
+  private int lastSortedY = -1;
+  private int sceneryFrame = 0;
+  private int moduleMapIndex = 0, paletteNumber = 0;
   static UnitType[] animations =
       null;
   static boolean[] loaded = null, blockedRows = null, activeFlags = null;
-  static UnitType[] mapLayers =
+  static UnitType[] characterSets =
       null;
-  static boolean[] keyHeld = null;
+  static boolean[] charactersLoaded = null;
   static boolean[] enabledFlags = null;
   static int[][] mapBits = null;
   private static int poolSize = 0;
   private int listIndex = -1;
   static int lastId = Integer.MIN_VALUE;
   static int cameraX;
-  static int cameraOffsetX, cameraOffsetY;
-  private static int cooldown4;
-  private static int cameraX2 = 0, cameraY = 0;
+  static int levelKills, airKills;
+  private static int respawnGrace;
+  private static int whipTipX = 0, whipTipY = 0;
   private boolean airborneUp;
   private static boolean muted;
-  public static Actor player;
-  private boolean arrived;
-  public static int debugFlag;
-  private static Animation cursorSprite; // position in game (pixel << 8)
-  private int animOffset;
-  private int frame;
+  public static Actor selectionCursor;
+  private boolean reachedByCursor;
+  public static int hintStage;
+  private static Animation markerSprite; // position in game (pixel << 8)
+  private int drawLayer;
+  private int sortShift;
   static boolean paused;
-  private static boolean soundOn;
-  static int checkpointY2;
-  private int edgeCount;
+  private static boolean punchConnected;
+  static int checkpointPosY;
+  private int attackSlot;
 
     private static boolean hasSelection;
 
-    private static boolean dying;
+    private static boolean awaitingKeyRelease;
 
     private static int approachSpeed = 0;
 
-    private static int musicTrack;
+    private static int attackSlotCount;
 
-    private static int effectTrack;
+    private static int freeAttackSlots;
 
-    private static int[] frameTable2;
+    private static int[] attackSlotHolders;
 
-    private static int menuIndex;
+    private static int missedChainTimer;
     static int elapsedTime;
     static int checkpointX;
     private static int checkpointHeight;
 
     static int combo;
 
-    static int bonus;
+    static int comboTimer;
 
-    private static int comboCount;
+    private static int hitBlockTimer;
 
-    private static int ammoCount;
+    private static int respawnDelay;
     static int pathStep;
-    private static int maxHealth2;
+    private static int pendingState;
 
     private static int dirIndex;
 
     private static int nextDir;
 
-    private static int dir;
+    private static int pendingDir;
 
     private static int attackType;
 
-    private static int animSeed;
+    private static int attackId;
 
     private static int moveSpeedX;
 
     private static int moveSpeedY;
 
     private static int invulnerableTime;
-    private int depthCells;
+    private int depthSpeed;
     private static int lastActionTimer;
     private static Actor activeTarget;
     private static int attackIndex;
-    private static int boundsNear;
-    private static int hitStunFrames;
+    private static int hitPushSpeed;
+    private static int hitLiftSpeed;
     private static int attackDamage;
     private static int pushDuration;
     private static int hitEffect;
@@ -184,21 +184,21 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      */
     private static int[] dirX = {0, 0, -1, 1};
     private static int[] dirY = {-1, 1, 0, 0};
-    private static int currentLevel2 = -1;
-    private boolean actionDone;
-    private static boolean bonusOn;
+    private static int finishMove = -1;
+    private boolean playAnimOnce;
+    private static boolean enemiesShoot;
     private static boolean canBlock;
     private static boolean canAttackFromBack;
     private boolean finished;
     private static int[] boundSlots;
-    private static boolean bossFight;
-    static ObjectList effects;
+    private static boolean hurtWhileClimbing;
+    static ObjectList selectedUnits;
     private static int    blockReason;
     private static int    blockerId;
-    static Actor          avatar;
+    static Actor          checkpointGround;
     private static int boundsRight;
     private int    lastX = 0;
-    private int    attackCount = 0;
+    private int    lastY = 0;
 
     private static int knockbackSpeed;
 
@@ -208,42 +208,42 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
     private static int comboWindow;
 
-    private static int cooldown5;
+    private static int attackCooldown;
 
-    private int boundsLeft;
+    private int rollbackX;
 
-    private int boundsTop;
+    private int rollbackY;
 
     /**
-     * Key masks: [0] climbs up (depthCells > 0), [1] climbs down, [2] moves toward negative x, [3]
+     * Key masks: [0] climbs up (depthSpeed > 0), [1] climbs down, [2] moves toward negative x, [3]
      * toward positive x. 4112 and 8256 are tested directly in state 130 with the same left/right
      * meaning.
      */
     private static int[] DIR_KEYS = {1028, 2304, 4112, 8256};
 
-    private static int gravityX;
+    private static int climbExitX;
 
-    private static int gravityY;
+    private static int climbExitY;
 
-    private boolean attackLocked = false;
+    private boolean cursorHidden = false;
     private static int slideDir;
-    private int dirA;
-    private int dirB;
+    private int heldHeadingDir;
+    private int heldSecondaryDir;
     private int flashTimer;
-    private int actionTimerA;
+    private int deathSlideSpeed;
     private int actionTimerB;
     private static boolean canCounter;
-    private int pauseTimerA;
-    private int pauseTimerB;
-    private int lastLoad;
+    private int velocityX;
+    private int velocityY;
+    private int lastAttackId;
     private boolean armed;
-    public static boolean fullMode;
+    public static boolean atBuildSite;
     private int phase;
-    private int invulnTimer;
+    private int removalDelay;
     private static boolean waveDone;
     private static boolean waveStarted;
-    private int lastComboCount;
-    private int layerCount;
+    private int lastShotFrame;
+    private int stateTimer;
     private static boolean alerted;
     private int attackStep;
     static int chaseRangeX;
@@ -252,36 +252,36 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     static int leftMargin;
     static int[] idleAnimations;
     private static int frictionY;
-    private int invincibleTimer;
+    private int promptKeyOffset;
     private static Actor specialActor;
     public static Actor specialCaster;
-    private static int kills;
+    private static int pickedEnemies;
 
     static ObjectList path;
 
-    private static int minX;
+    private static int waypointIndex;
 
-    private static int minY;
+    private static int curveProgress;
 
-    private static int mapX;
+    private static int cursorX;
 
-    private static int mapY;
+    private static int cursorY;
 
-    private static Actor hubEntity;
+    private static Actor pendingTarget;
 
-    private static int minZ;
+    private static int easeStep;
 
     static int[][] frameOffsets;
 
     private ObjectList children;
 
-    private int[] bounds2;
+    private int[] buildArea;
 
-    static ObjectList emptyCache;
+    static ObjectList buildRows;
 
-    private int columnIndex;
+    private int buildState;
 
-    private int columnCount;
+    private int assembledCount;
     private int cursor;
 
 
@@ -295,8 +295,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     following = actor.next;
                     // A tracked actor outside the view gets leaveView(1) before its own update, on
                     // every frame it stays outside.
-                    if (actor.activated && !actor.isFinished()) {
-                        actor.handleStateEvent(1);
+                    if (actor.activated && !actor.isBuilt()) {
+                        actor.updateBuildSite(1);
                     }
                     // Each actor has three ways out of the kind switch. break skipUpdate jumps to
                     // the second switch without postUpdate. break doUpdate goes to postUpdate and
@@ -348,25 +348,25 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         switch (actor.state) {
                                             case 0:
                                                 {
-                                                    // A hit plays the impact, frameTable[stats[0]][1]
+                                                    // A hit plays the impact, projectileTable[stats[0]][1]
                                                     // plus facing, and state 2 removes the shot once
                                                     // it has played.
-                                                    if (actor.tryMeleeAttack()) {
-                                                        actor.sprite.setAnimation(frameTable[actor.stats[0]][1] + actor.facing, 1);
+                                                    if (actor.tryHitPlayer()) {
+                                                        actor.sprite.setAnimation(projectileTable[actor.stats[0]][1] + actor.facing, 1);
                                                         actor.state = 2;
                                                         break;
                                                     }
                                                     // target must be non-null here. Against target kinds
                                                     // 6, 57 and 12, movement starts without waiting for
                                                     // the animation to finish.
-                                                    if (!finished && actor.leader.kind != 6 && actor.leader.kind != 57 && actor.leader.kind != 12) {
+                                                    if (!finished && actor.firedBy.kind != 6 && actor.firedBy.kind != 57 && actor.firedBy.kind != 12) {
                                                         break;
                                                     }
-                                                    actor.onCommand(1);
-                                                    actor.sprite.setAnimation(frameTable[actor.stats[0]][0] + actor.facing, -1);
+                                                    actor.setStateOnly(1);
+                                                    actor.sprite.setAnimation(projectileTable[actor.stats[0]][0] + actor.facing, -1);
                                                     // The first movement step is taken in the same frame
                                                     // that enters state 1.
-                                                    actor.depth += (actor.counter * Engine.frameTime >> 10) << 8;
+                                                    actor.depth += (actor.verticalSpeed * Engine.frameTime >> 10) << 8;
                                                     // Steps are cut to whole pixels before the << 8.
                                                     // params[2] = 100 at frame time 33 gives 3300 >> 10
                                                     // = 3 pixels, while -100 gives -4, because >> rounds
@@ -377,18 +377,18 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                 }
                                             case 1:
                                                 {
-                                                    actor.depth += (actor.counter * Engine.frameTime >> 10) << 8;
+                                                    actor.depth += (actor.verticalSpeed * Engine.frameTime >> 10) << 8;
                                                     actor.posX += (actor.stats[2] * Engine.frameTime >> 10) << 8;
                                                     actor.posY += (actor.stats[4] * Engine.frameTime >> 10) << 8;
-                                                    if (actor.tryMeleeAttack()) {
-                                                        actor.sprite.setAnimation(frameTable[actor.stats[0]][1] + actor.facing, 1);
+                                                    if (actor.tryHitPlayer()) {
+                                                        actor.sprite.setAnimation(projectileTable[actor.stats[0]][1] + actor.facing, 1);
                                                         actor.state = 2;
                                                         break;
                                                     }
-                                                    // When frameTable[params[0]][2] is 0, the actor is
+                                                    // When projectileTable[params[0]][2] is 0, the actor is
                                                     // removed once it leaves the screen on the side it
                                                     // faces: left for facing 0, right for facing 1.
-                                                    if (frameTable[actor.stats[0]][2] == 0 && (actor.screenX < 0 && actor.facing == 0
+                                                    if (projectileTable[actor.stats[0]][2] == 0 && (actor.screenX < 0 && actor.facing == 0
                                                             || actor.screenX > Engine.getScreenWidth() && actor.facing == 1)) {
                                                         actor.kind = -1;
                                                     }
@@ -461,7 +461,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                         // A watched id that is not found does not count as
                                                         // cleared.
                                                         if ((watched = findActor(actor.stats[4])) != null
-                                                                && (watched.kind == 12 || isProjectileKind(watched.kind)) && watched.health <= 0) {
+                                                                && (watched.kind == 12 || isEnemyKind(watched.kind)) && watched.health <= 0) {
                                                             cleared = 1;
                                                         }
                                                     }
@@ -476,7 +476,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                             if (handled == 0) {
                                                 // Type 18 activates on a hit instead of on presence.
                                                 if (actor.stats[0] == 18) {
-                                                    if (actor.hasNearbyEnemy(1)) {
+                                                    if (actor.isInBlast(1)) {
                                                         actor.activateTrigger();
                                                     }
                                                     break;
@@ -571,14 +571,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                 }
                                                 // Type 2 needs button 5 or 11 pressed this frame. It
                                                 // records a use on the kind-46 actor held in
-                                                // cachedEntity.
+                                                // usableAtPlayer.
                                                 if (actor.stats[0] == 2) {
                                                     if (!Engine.isKeyPressed(5) && !Engine.isKeyPressed(11)) {
                                                         break;
                                                     }
-                                                    if (cachedEntity != null) {
-                                                        cachedEntity.useCount++;
-                                                        cachedEntity.attacking = true;
+                                                    if (usableAtPlayer != null) {
+                                                        usableAtPlayer.useCount++;
+                                                        usableAtPlayer.usedThisVisit = true;
                                                     }
                                                 }
                                                 // Type 19 activates once per 4000 time units of
@@ -681,17 +681,17 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                             // The player only stands on the platform when no more
                                             // than 25 pixels below its top. With a top of 40 and
                                             // altitude 10 << 8, 10 + 25 = 35 < 40 gives floor 0.
-                                            // With altitude 20 << 8, currentLevel becomes 40 << 8 =
+                                            // With altitude 20 << 8, floorHeight becomes 40 << 8 =
                                             // 10240.
                                             if ((Game.player.depth >> 8) + 25 < best.stats[7]) {
-                                                currentLevel = 0;
+                                                floorHeight = 0;
                                             } else {
-                                                currentLevel = best.stats[7] << 8;
+                                                floorHeight = best.stats[7] << 8;
                                             }
                                         } else {
-                                            currentLevel = 0;
+                                            floorHeight = 0;
                                         }
-                                        actor.updateFrame();
+                                        actor.updateHero();
                                         // The scroll lock lifts once the player passes
                                         // scrollLimit.
                                         if (Game.scrollLocked && actor.posX > Game.scrollLimit) {
@@ -705,23 +705,23 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     }
                                     if (Game.mode == 5) {
                                         Game.cinematic = true;
-                                        // Mode 5 first drops the player to currentLevel under
+                                        // Mode 5 first drops the player to floorHeight under
                                         // gravity, then walks to the spawn point, one frame at a
                                         // time.
-                                        if (actor.depth > currentLevel) {
-                                            // counter is scaled by 16 before the frame-time
+                                        if (actor.depth > floorHeight) {
+                                            // verticalSpeed is scaled by 16 before the frame-time
                                             // step, as in every gravity fall in this method.
-                                            actor.depth += (actor.counter << 4) * Engine.frameTime >> 10;
+                                            actor.depth += (actor.verticalSpeed << 4) * Engine.frameTime >> 10;
                                             actor.sprite.setAnimation(96 + actor.facing, -1);
-                                            if (actor.depth > currentLevel) {
-                                                actor.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
+                                            if (actor.depth > floorHeight) {
+                                                actor.verticalSpeed -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
                                                 break;
                                             }
-                                            // On landing, altitude is clamped to currentLevel and
+                                            // On landing, altitude is clamped to floorHeight and
                                             // the player returns to state 0 before the walk
                                             // begins.
-                                            actor.counter = 0;
-                                            actor.depth = currentLevel;
+                                            actor.verticalSpeed = 0;
+                                            actor.depth = floorHeight;
                                             actor.sprite.setAnimation(1 + actor.facing, -1);
                                             actor.enterState(0);
                                             break;
@@ -761,7 +761,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     }
                                     // Mode 7 keeps running updatePlayer under the cinematic flag.
                                     if (Game.mode == 7) {
-                                        actor.updateFrame();
+                                        actor.updateHero();
                                         Game.cinematic = true;
                                     }
                                     break;
@@ -776,7 +776,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     }
                                     if (!actor.hidden && !actor.dead) {
                                         if (actor.state != 2 && actor.state != 9 && actor.state != 3 && actor.state != 21 && actor.state != 4
-                                                && actor.hasNearbyEnemy(1)) {
+                                                && actor.isInBlast(1)) {
                                             int count = 3;
                                             int size = 50;
                                             int effect = 2011;
@@ -784,7 +784,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                             // and count.
                                             actor.hit(effect, size, count);
                                         }
-                                        actor.updateState();
+                                        actor.updateEnemy();
                                     }
                                     break;
                                 case 8:
@@ -804,7 +804,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     // While idle, a hit starts the explosion with effect
                                                     // 2011; otherwise the object keeps facing its
                                                     // target.
-                                                    if (actor.hasNearbyEnemy(1)) {
+                                                    if (actor.isInBlast(1)) {
                                                         actor.receiveDamage(2011);
                                                         break;
                                                     }
@@ -814,7 +814,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                 }
                                             case 1:
                                                 if (finished) {
-                                                    actor.onCommand(0);
+                                                    actor.setStateOnly(0);
                                                     actor.sprite.setAnimation(actor.stats[0], 1);
                                                 }
                                                 break;
@@ -834,11 +834,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     } else {
                                                         pieces = new int[]{actor.stats[4] - 1};
                                                     }
-                                                    actor.enemyRainBurst(Engine.random(3, 6), actor.stats[3], pieces);
+                                                    actor.scatterDebris(Engine.random(3, 6), actor.stats[3], pieces);
                                                     if (actor.carrier != null && actor.carrier.activated) {
-                                                        actor.carrier.addLayer(actor.stats[2], actor.posX, actor.posY, actor.stats[3]);
+                                                        actor.carrier.placeChildren(actor.stats[2], actor.posX, actor.posY, actor.stats[3]);
                                                     }
-                                                    actor.onCommand(3);
+                                                    actor.setStateOnly(3);
                                                     // The remains play animation params[0] + 3 for 6000
                                                     // time units, then the object is marked for removal.
                                                     actor.sprite.setAnimation(actor.stats[0] + 3, 1);
@@ -857,14 +857,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         }
                                         // Variant 15 shows bubble 60 at most once per 3000 ms of
                                         // wall-clock time, when the current animation value is 0
-                                        // and the player is within 120 pixels. lastTick
+                                        // and the player is within 120 pixels. lastShotTime
                                         // starts at 0, so the first chance fires at once. The
                                         // clock restarts even when the player is too far away.
-                                        if (actor.spriteId == 15 && System.currentTimeMillis() - actor.lastTick > 3000L
+                                        if (actor.spriteId == 15 && System.currentTimeMillis() - actor.lastShotTime > 3000L
                                                 && actor.sprite.getAnimation() == 0) {
-                                            actor.lastTick = System.currentTimeMillis();
+                                            actor.lastShotTime = System.currentTimeMillis();
                                             if (approxDistance(actor.posX, actor.posY, Game.player.posX, Game.player.posY) >> 8 <= 120) {
-                                                actor.spawnChild(60, 0);
+                                                actor.fireShot(60, 0);
                                             }
                                         }
                                     }
@@ -912,8 +912,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     } else {
                                                         actor.posX = actor.grabber.posX;
                                                     }
-                                                    actor.drop();
-                                                    actor.onCommand(14);
+                                                    actor.expireFuse();
+                                                    actor.setStateOnly(14);
                                                     Game.player.partner = null;
                                                     // Unless the blast has hurt him, the hero goes
                                                     // on with his hands free.
@@ -925,19 +925,19 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                 break kindSwitch;
                                             case 3:
                                                 actor.posX += actor.moveX * Engine.frameTime >> 10;
-                                                actor.posY += actor.bonusVelX * Engine.frameTime >> 10;
-                                                actor.depth += (actor.counter << 4) * Engine.frameTime >> 10;
+                                                actor.posY += actor.moveY * Engine.frameTime >> 10;
+                                                actor.depth += (actor.verticalSpeed << 4) * Engine.frameTime >> 10;
                                                 if (actor.depth > 0) {
-                                                    actor.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
+                                                    actor.verticalSpeed -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
                                                     break kindSwitch;
                                                 }
                                                 // Only the landing frame sets state 12 and the 2000
                                                 // countdown. State 12 itself never ticks that
                                                 // countdown.
                                                 actor.moveX = 0;
-                                                actor.counter = 0;
+                                                actor.verticalSpeed = 0;
                                                 actor.depth = 0;
-                                                actor.onCommand(12);
+                                                actor.setStateOnly(12);
                                                 if (actor.sprite.getAnimation() != 134 && actor.sprite.getAnimation() != 135) {
                                                     Game.playSound(0, 36, false);
                                                     actor.sprite.setAnimation(actor.stats[0] + 2, 1);
@@ -951,42 +951,42 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     actor.hopSpeed -= Engine.frameTime;
                                                     break kindSwitch;
                                                 }
-                                                actor.depth += (actor.counter << 4) * Engine.frameTime >> 10;
+                                                actor.depth += (actor.verticalSpeed << 4) * Engine.frameTime >> 10;
                                                 if (actor.depth > 0) {
-                                                    actor.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
+                                                    actor.verticalSpeed -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
                                                 } else {
                                                     // Each landing keeps a quarter of the horizontal
                                                     // speed; 800 becomes 200.
                                                     actor.moveX /= 4;
                                                     // A hard landing makes it bounce away
-                                                    if (-actor.counter > GameConstants.BOUNCE_THRESHOLD && Game.player.state != 101 && Game.player.state != 131) {
+                                                    if (-actor.verticalSpeed > GameConstants.BOUNCE_THRESHOLD && Game.player.state != 101 && Game.player.state != 131) {
                                                         // Altitude 1 keeps the crate airborne, so the
                                                         // altitude == 0 check below does not end the bounce.
                                                         // The rebound keeps a quarter of the landing speed:
                                                         // -2000 >> 2 = -500 becomes 500 upward.
                                                         actor.depth = 1;
-                                                        actor.counter = MathUtils.abs(actor.counter >> 2);
+                                                        actor.verticalSpeed = MathUtils.abs(actor.verticalSpeed >> 2);
                                                         actor.state = 10;
                                                         // Each axis gets a random sign and a random extra
                                                         // amount on top of BOUNCE_SPEED.
                                                         actor.moveX = (GameConstants.BOUNCE_SPEED + Engine.random(0, GameConstants.BOUNCE_SPREAD_X)) * (Engine.random(0, 2) == 0 ? 1 : -1);
-                                                        actor.bonusVelX = (GameConstants.BOUNCE_SPEED + Engine.random(0, GameConstants.BOUNCE_SPREAD_Y)) * (Engine.random(0, 2) == 0 ? 1 : -1);
+                                                        actor.moveY = (GameConstants.BOUNCE_SPEED + Engine.random(0, GameConstants.BOUNCE_SPREAD_Y)) * (Engine.random(0, 2) == 0 ? 1 : -1);
                                                         Game.playSound(0, 7, false);
                                                     } else {
-                                                        actor.counter = 0;
+                                                        actor.verticalSpeed = 0;
                                                         actor.depth = 0;
                                                     }
                                                 }
                                                 if (actor.depth == 0) {
                                                     actor.cooldown = 9000;
-                                                    actor.onCommand(0);
+                                                    actor.setStateOnly(0);
                                                 }
                                                 // A blocked crate goes to state 9, overriding a
                                                 // landing made in the same frame. When the current
                                                 // animation is 134 or 135, finishLanding runs
                                                 // instead of the params[0] + 2 animation.
                                                 if (actor.tryAttackPlayer()) {
-                                                    actor.onCommand(9);
+                                                    actor.setStateOnly(9);
                                                     if (actor.sprite.getAnimation() != 134 && actor.sprite.getAnimation() != 135) {
                                                         actor.sprite.setAnimation(actor.stats[0] + 2, 1);
                                                     } else {
@@ -1001,9 +1001,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                 }
                                                 break kindSwitch;
                                             case 9:
-                                                actor.depth += (actor.counter << 4) * Engine.frameTime >> 10;
+                                                actor.depth += (actor.verticalSpeed << 4) * Engine.frameTime >> 10;
                                                 if (actor.depth > 0) {
-                                                    actor.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
+                                                    actor.verticalSpeed -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
                                                     break;
                                                 }
                                                 if (actor.depth < 0) {
@@ -1012,13 +1012,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                 break;
                                             case 10:
                                                 actor.posX += actor.moveX * Engine.frameTime >> 10;
-                                                actor.posY += actor.bonusVelX * Engine.frameTime >> 10;
-                                                actor.depth += (actor.counter << 4) * Engine.frameTime >> 10;
+                                                actor.posY += actor.moveY * Engine.frameTime >> 10;
+                                                actor.depth += (actor.verticalSpeed << 4) * Engine.frameTime >> 10;
                                                 if (actor.depth > 0) {
-                                                    actor.counter -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
+                                                    actor.verticalSpeed -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
                                                 } else {
                                                     actor.moveX /= 4;
-                                                    actor.counter = 0;
+                                                    actor.verticalSpeed = 0;
                                                     actor.depth = 0;
                                                 }
                                                 if (actor.depth == 0) {
@@ -1030,19 +1030,19 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     } else {
                                                         actor.cooldown = 9000;
                                                     }
-                                                    actor.onCommand(0);
+                                                    actor.setStateOnly(0);
                                                 }
                                                 break kindSwitch;
                                             case 12:
                                                 if (actor.actionTimer <= 0) {
-                                                    actor.drop();
-                                                    actor.onCommand(14);
+                                                    actor.expireFuse();
+                                                    actor.setStateOnly(14);
                                                 }
                                                 actor.actionTimer -= Engine.frameTime;
                                                 break kindSwitch;
                                             case 13:
                                                 actor.posX += actor.moveX * Engine.frameTime >> 10;
-                                                actor.posY += actor.bonusVelX * Engine.frameTime >> 10;
+                                                actor.posY += actor.moveY * Engine.frameTime >> 10;
                                                 if (actor.tryAttackPlayer()) {
                                                     actor.cooldown = 0;
                                                 }
@@ -1098,14 +1098,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                         // pickup is tested against the player's hit box;
                                                         // otherwise against the body box.
                                                         if (actor.stats[2] == 0 && actor.stats[2] == 0 && Game.player.state != 131) {
-                                                            overlap = rectsOverlap(actor.getBodyBox(), Game.player.getHitBox());
+                                                            overlap = rectsOverlap(actor.getBodyBox(), Game.player.getFootBox());
                                                         } else {
                                                             overlap = rectsOverlap(actor.getBodyBox(), Game.player.getBodyBox());
                                                         }
                                                         touching = overlap;
                                                     }
                                                     if (touching) {
-                                                        actor.onCommand(1);
+                                                        actor.setStateOnly(1);
                                                         switch (actor.stats[1]) {
                                                             case 0:
                                                                 // Health gains 2 and is clamped to maxHealth.
@@ -1202,15 +1202,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                                 // 200 it caps at 1000, below 300 at 2000, otherwise
                                                                 // at 3000. A cap only applies when the meter exceeds
                                                                 // it: progress 250 with meter 1500 keeps 1500.
-                                                                alertLevel += 75;
+                                                                bonusMeter += 75;
                                                                 if (Game.progress < 100) {
-                                                                    alertLevel = 0;
-                                                                } else if (alertLevel > 1000 && Game.progress < 200) {
-                                                                    alertLevel = 1000;
-                                                                } else if (alertLevel > 2000 && Game.progress < 300) {
-                                                                    alertLevel = 2000;
-                                                                } else if (alertLevel > 3000) {
-                                                                    alertLevel = 3000;
+                                                                    bonusMeter = 0;
+                                                                } else if (bonusMeter > 1000 && Game.progress < 200) {
+                                                                    bonusMeter = 1000;
+                                                                } else if (bonusMeter > 2000 && Game.progress < 300) {
+                                                                    bonusMeter = 2000;
+                                                                } else if (bonusMeter > 3000) {
+                                                                    bonusMeter = 3000;
                                                                 }
                                                                 // Type 7 is worth 1 coin, type 3 is worth 10 and
                                                                 // type 6 is worth 100. The total saturates at 999.
@@ -1261,20 +1261,20 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     crate.stats[0] = 10;
                                                     crate.sprite.setAnimation(10, -1);
                                                     if (rectsOverlap(actor.getBodyBox(), Game.player.getBodyBox())) {
-                                                        // Without button 11 or 5 held, or while cooldown3 is
+                                                        // Without button 11 or 5 held, or while actionCooldown is
                                                         // positive, an overlap only sends event 5 to the
                                                         // player; otherwise the lift starts.
-                                                        if (!Engine.isKeyDown(11) && !Engine.isKeyDown(5) || cooldown3 > 0) {
-                                                            actor.requestSpecial(5, -1, Game.player);
+                                                        if (!Engine.isKeyDown(11) && !Engine.isKeyDown(5) || actionCooldown > 0) {
+                                                            actor.claimPrompt(5, -1, Game.player);
                                                             break;
                                                         }
-                                                        actor.setMode2(1001);
+                                                        actor.setDispenserPhase(1001);
                                                         actor.attachPlayer();
                                                         Game.player.enterState(129);
-                                                        actor.cancelSpecial();
+                                                        actor.releasePrompt();
                                                         break;
                                                     }
-                                                    actor.cancelSpecial();
+                                                    actor.releasePrompt();
                                                 }
                                                 break;
                                             // This phase dereferences the crate found in phase
@@ -1282,16 +1282,16 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                             // player's carried actor once the lift animation ends.
                                             case 1001:
                                                 if (actor.sprite.isFinished()) {
-                                                    actor.setMode2(1002);
+                                                    actor.setDispenserPhase(1002);
                                                     Game.player.enterState(13);
                                                     Game.player.partner = crate;
-                                                    Game.player.partner.onCommand(1);
+                                                    Game.player.partner.setStateOnly(1);
                                                     Game.player.partner.sprite.setAnimation(Game.player.partner.stats[0] + 1, 1);
                                                     Actor held = Game.player.partner;
                                                     // The crate is held 32 pixels above the current
-                                                    // currentLevel. On a 40-pixel platform that is (32 <<
+                                                    // floorHeight. On a 40-pixel platform that is (32 <<
                                                     // 8) + 10240 = 18432.
-                                                    held.depth = (32 << 8) + currentLevel;
+                                                    held.depth = (32 << 8) + floorHeight;
                                                     Actor heldAgain = Game.player.partner;
                                                     int playerX = Game.player.posX;
                                                     int shift;
@@ -1315,7 +1315,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                 // freezes it again on the next frame.
                                                 if (crate != null && crate.kind == 13 && (crate.state == 14 || crate.state == 10)) {
                                                     crate.state = 0;
-                                                    actor.setMode2(1000);
+                                                    actor.setDispenserPhase(1000);
                                                 }
                                                 break;
                                             default:
@@ -1350,32 +1350,32 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     }
                                                     // used is set by a type-2 trigger zone when button 5
                                                     // or 11 is pressed while this actor is in
-                                                    // cachedEntity. After that, this actor releases its
+                                                    // usableAtPlayer. After that, this actor releases its
                                                     // trigger instead of sending events until the player
                                                     // leaves.
-                                                    if (!actor.attacking) {
+                                                    if (!actor.usedThisVisit) {
                                                         // The first kind-46 actor to see the player claims
-                                                        // cachedEntity; later ones leave it as it is.
-                                                        if (cachedEntity == null) {
-                                                            cachedEntity = actor;
+                                                        // usableAtPlayer; later ones leave it as it is.
+                                                        if (usableAtPlayer == null) {
+                                                            usableAtPlayer = actor;
                                                         }
                                                         if (canUse != 0) {
-                                                            actor.requestSpecial(5, -1, Game.player);
+                                                            actor.claimPrompt(5, -1, Game.player);
                                                         }
                                                         break;
                                                     }
-                                                    actor.cancelSpecial();
+                                                    actor.releasePrompt();
                                                     break;
                                                 }
                                                 if ((actor.flags & 0x8000) != 0) {
                                                     actor.flags &= ~0x8000;
                                                     actor.sprite.setPaletteIndex(0);
                                                 }
-                                                actor.cancelSpecial();
-                                                // Leaving clears cachedEntity and used, so the next
+                                                actor.releasePrompt();
+                                                // Leaving clears usableAtPlayer and used, so the next
                                                 // visit counts afresh. useCount is kept.
-                                                cachedEntity = null;
-                                                actor.attacking = false;
+                                                usableAtPlayer = null;
+                                                actor.usedThisVisit = false;
                                             }
                                             break;
                                         }
@@ -1391,25 +1391,25 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                 break skipUpdate;
                             }
                         }
-                        actor.updateTile();
+                        actor.updateScreenPosition();
                     }
                     // These kinds run their updater after the main switch on every frame, even
                     // when it skipped postUpdate.
                     switch (actor.kind) {
                         case -14:
-                            actor.handleModeEvent(1);
+                            actor.handleCursorEvent(1);
                             break;
                         case -13:
-                            actor.updateTimedPickup(1);
+                            actor.updateDebris(1);
                             break;
                         case -12:
-                            actor.updateTransit(1);
+                            actor.updateBrick(1);
                             break;
                         case 38:
                             actor.handleInput(1);
                             break;
                         case 57:
-                            actor.handleEvent(1);
+                            actor.handleGunnerEvent(1);
                             break;
                         default:
                             break;
@@ -1418,13 +1418,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             }
         }
         // cooldown counts updateAll calls, not time; a value of 5 lasts five frames.
-        if (mapWidth > 0) {
-            mapWidth--;
+        if (hitPauseFrames > 0) {
+            hitPauseFrames--;
         }
     }
     /**
      * Each actor sits in at most one of six intrusive doubly linked lists: next is the following link,
-     * owner the previous one, and listIndex the list it is in (-1 when unlinked).
+     * previousInList the previous one, and listIndex the list it is in (-1 when unlinked).
      */
 
 
@@ -1432,13 +1432,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
    * Draws and updates the actors in lists 0, 1 and 5; lists 2, 3 and 4 are skipped here. Kinds 4,
    * 26, 19 and 8 are neither drawn nor updated by this pass.
    */
-  static void updateActive() {
+  static void drawAll() {
     Actor actor;
     int i;
     for (i = 0; i < 6; i++)
       if (i != 3 && i != 2 && i != 4)
         for (actor = lists[i]; actor != null; actor = actor.next)
-          if (actor.active2)
+          if (actor.inPlay)
             // Of the zones, only the coloured rectangles (type 16) are drawn.
             if (actor.kind != 4 || actor.stats[0] == 16) {
               if (actor.kind != 26) {
@@ -1447,8 +1447,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     // Activated actors that are not finished get their state event before being
                     // drawn, so the frame shows the result of that step.
                     if (actor.activated)
-                      if (!actor.isFinished())
-                        actor.handleStateEvent(2);
+                      if (!actor.isBuilt())
+                        actor.updateBuildSite(2);
                     // Kinds 3, 4, -11 and 35 are drawn even when dead or off screen; every other
                     // kind must be alive and on screen.
                     if (!actor.dead && actor.isOnScreen() ||
@@ -1472,7 +1472,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         case 1: // '\001'
                           animations[actor.spriteId].draw(
                               Engine.graphics,
-                              actor.frame2,
+                              actor.sceneryFrame,
                               actor.screenX, actor.screenY, 0, 0, 0);
                           break;
 
@@ -1490,7 +1490,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             Engine.setColor(
                                 actor.stats[7], actor.stats[8],
                                 actor.stats[9]);
-                            Engine.drawRect(
+                            Engine.fillRectangle(
                                 actor.screenX, 
                                 actor.screenY,
                                 actor.stats[1],
@@ -1579,7 +1579,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                           } else if (actor.state == 0 &&
                               actor.health < 1000 &&
                               actor.stats[6] == 1 &&
-                              player.state == 1 &&
+                              selectionCursor.state == 1 &&
                               Engine.frameCount % 4 >= 2) {
                             actor.sprite.render();
                           } else if (actor.carrier != null &&
@@ -1602,11 +1602,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         case 46:
                           if (actor.sprite != null) {
                             // While this sprite's revealed flag is false, its track timer is
-                            // pinned to fallTimer every frame. A negative spriteId skips the
+                            // pinned to paletteNumber every frame. A negative spriteId skips the
                             // lookup.
                             if (actor.spriteId >= 0 &&
                                 !activeFlags[actor.spriteId])
-                              actor.sprite.getTrack().setTimer(actor.fallTimer);
+                              actor.sprite.getTrack().setTimer(actor.paletteNumber);
                             actor.sprite.setPosition(
                                 actor.screenX,
                                 actor.screenY);
@@ -1645,22 +1645,22 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                         case 5: // '\005'
                           // The animation is created lazily on first draw and loops (-1) on the
-                          // track given by level.
+                          // track given by defaultAnimation.
                           if (actor.sprite == null) {
                             actor.sprite =
                                 new Animation(
-                                    mapLayers[actor.spriteId],
+                                    characterSets[actor.spriteId],
                                     actor.screenX, actor.screenY);
-                            actor.sprite.setAnimation(actor.level, -1);
+                            actor.sprite.setAnimation(actor.defaultAnimation, -1);
                           }
                           actor.sprite.flags = actor.flags;
                           actor.sprite.setPosition(
                               actor.screenX, 
                               actor.screenY - (actor.depth >> 8));
-                          // The sprite blinks while either the shared cooldown4 or the actor's own
+                          // The sprite blinks while either the shared respawnGrace or the actor's own
                           // cooldown is positive. It is drawn steadily outside game state 14 or
                           // when the alert level is nonzero.
-                          if (Actor.cooldown4 <= 0 &&
+                          if (Actor.respawnGrace <= 0 &&
                               actor.cooldown <= 0 ||
                               MathUtils.isBlinkFast() || Game.overlayState != 0 ||
                               Game.gameState != 14)
@@ -1673,20 +1673,20 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                 actor.screenX +
                                     actor.getFacingStep(),
                                 actor.screenY - 51, 
-                                tileToScreenX(cameraX2),
-                                tileToScreenY(cameraY));
+                                worldToScreenX(whipTipX),
+                                worldToScreenY(whipTipY));
                           } else if (actor.state == 116) {
                             Engine.setColorRgb(0xffffff);
                             Engine.drawLine(
                                 actor.screenX +
                                     actor.getFacingStep(),
                                 (actor.screenY - 51) -
-                                    5, tileToScreenX(cameraX2), tileToScreenY(cameraY));
+                                    5, worldToScreenX(whipTipX), worldToScreenY(whipTipY));
                           }
                           break;
 
                         case 3: // '\003'
-                          Camera.drawFrame(
+                          Camera.drawMap(
                               Engine.graphics, 0, 0, 1);
                           break;
 
@@ -1694,13 +1694,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                           if (actor.sprite == null) {
                             actor.sprite =
                                 new Animation(
-                                    mapLayers[actor.spriteId],
+                                    characterSets[actor.spriteId],
                                     actor.screenX, actor.screenY);
-                            actor.sprite.setAnimation(actor.level, -1);
+                            actor.sprite.setAnimation(actor.defaultAnimation, -1);
                           }
                           actor.sprite.flags = actor.flags;
                           if (actor.kind == 6) {
-                            actor.sprite.getTrack().setState(actor.counter2);
+                            actor.sprite.getTrack().setModuleMap(actor.moduleMapIndex);
                             actor.sprite.setPaletteIndex(actor.stats[21]);
                           }
                           actor.sprite.setPosition(
@@ -1710,21 +1710,21 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                               Game.overlayState != 0 ||
                               Game.gameState != 14)
                             actor.sprite.render();
-                          // Debug marker: with debugFlag 1 and the player in state 1, a cursor is
-                          // drawn over kind 6 actors that have not arrived.
-                          if (Actor.debugFlag == 1 &&
-                              player.state == 1 &&
-                              actor.kind == 6 && !actor.arrived) {
+                          // Debug marker: with hintStage 1 and the selectionCursor in state 1, a cursor is
+                          // drawn over kind 6 actors that have not reachedByCursor.
+                          if (Actor.hintStage == 1 &&
+                              selectionCursor.state == 1 &&
+                              actor.kind == 6 && !actor.reachedByCursor) {
                             PositionedValue markerPos =
                                 new PositionedValue();
                             Actor.centerPointOn(
                                 markerPos, actor);
-                            markerPos.updateScroll();
-                            Actor.cursorSprite.setPaletteIndex(Engine.paletteIndex);
-                            Actor.cursorSprite.setPosition(
+                            markerPos.toScreen();
+                            Actor.markerSprite.setPaletteIndex(Engine.paletteIndex);
+                            Actor.markerSprite.setPosition(
                                 markerPos.posX,
                                 markerPos.posY);
-                            Actor.cursorSprite.render();
+                            Actor.markerSprite.render();
                           }
                           break;
                       }
@@ -1735,7 +1735,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         break;
 
                       case 57: // '9'
-                        actor.handleEvent(2);
+                        actor.handleGunnerEvent(2);
                         break;
 
                       case 38: // '&'
@@ -1743,15 +1743,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         break;
 
                       case -12:
-                        actor.updateTransit(2);
+                        actor.updateBrick(2);
                         break;
 
                       case -13:
-                        actor.updateTimedPickup(2);
+                        actor.updateDebris(2);
                         break;
 
                       case -14:
-                        actor.handleModeEvent(2);
+                        actor.handleCursorEvent(2);
                         break;
                     }
                   }
@@ -1774,23 +1774,23 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     actor.listIndex = list;
     Actor prev = null;
     Actor cursor = lists[list];
-    // List 0 stays in ascending encodeState() order. A new actor goes before the first entry whose
+    // List 0 stays in ascending drawOrderKey() order. A new actor goes before the first entry whose
     // value is equal or greater. Other lists insert at the head.
     if (list == 0) {
-      // list 0 is kept sorted by encodeState()
-      int key = actor.encodeState();
-      for (; cursor != null && key > cursor.encodeState(); cursor = cursor.next) 
+      // list 0 is kept sorted by drawOrderKey()
+      int key = actor.drawOrderKey();
+      for (; cursor != null && key > cursor.drawOrderKey(); cursor = cursor.next) 
         prev = cursor;
 
     }
-    actor.owner = prev;
+    actor.previousInList = prev;
     actor.next = cursor;
     if (prev == null)
       lists[list] = actor;
     else
       prev.next = actor;
     if (cursor != null)
-      cursor.owner = actor;
+      cursor.previousInList = actor;
   }
 
   static Actor findActor(int actorId) {
@@ -1839,11 +1839,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     for (Actor cursor = lists[0]; cursor != null;) {
       // The next link is saved first because unlink() clears it.
       Actor following = cursor.next;
-      // cooldown2 and lastGridY hold the last recorded posX and posY. Both start at -1, so an
+      // lastSortedX and lastSortedY hold the last recorded posX and posY. Both start at -1, so an
       // actor is normally treated as moved on its first pass. Kind 3 never moves in this list.
-      if ((cursor.cooldown2 != cursor.posX || cursor.lastGridY != cursor.posY) && cursor.kind != 3) {
-        cursor.cooldown2 = cursor.posX;
-        cursor.lastGridY = cursor.posY;
+      if ((cursor.lastSortedX != cursor.posX || cursor.lastSortedY != cursor.posY) && cursor.kind != 3) {
+        cursor.lastSortedX = cursor.posX;
+        cursor.lastSortedY = cursor.posY;
         cursor.unlink();
         if (moved == null)
           moved = cursor;
@@ -1868,11 +1868,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
   }
 
   /**
-   * Rebuilds allEnemies only when the view tile has changed or an actor was created from data;
+   * Rebuilds viewPool only when the view tile has changed or an actor was created from data;
    * otherwise the previous pool is kept.
    * poolSize marks how many leading entries are current, out of a capacity of 300.
    */
-  static void collectVisibleEnemies(int frameOffset) {
+  static void rebuildViewPool(int frameOffset) {
     if (Game.viewTileX == Camera.getOffsetX(1) &&
         Game.viewTileY == Camera.getOffsetY(1))
       return;
@@ -1930,7 +1930,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
               actor.stats[13] != Game.battleZoneId) &&
           !actor.isOnScreen())
         continue;
-      allEnemies[i++] = actor;
+      viewPool[i++] = actor;
     }
 
     poolSize = i;
@@ -1940,15 +1940,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
    * For a head actor, listIndex must still be valid, because the list head is replaced with next.
    */
   final void unlink() {
-    if (owner != null)
-      owner.next = next;
+    if (previousInList != null)
+      previousInList.next = next;
     else
       lists[listIndex] = next;
     if (next != null)
-      next.owner = owner;
+      next.previousInList = previousInList;
     listIndex = -1;
     next = null;
-    owner = null;
+    previousInList = null;
   }
 
   /**
@@ -1964,7 +1964,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
    * True if any actor in list 5 with cooldown 1 lies within NEARBY_RANGE of this actor's position
    * raised by its depth.
    */
-  private boolean hasNearbyEnemy(int i) {
+  private boolean isInBlast(int i) {
     for (Actor actor = lists[5]; actor != null; actor = actor.next)
       if (actor.cooldown == 1 &&
           approxDistance(
@@ -2010,11 +2010,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     posY = MathUtils.shiftLeft8(params[3]);
     spriteId = -1;
     id = params[1]; // actor ID
-    animOffset = 10;
+    drawLayer = 10;
     switch (kind)
     {
       case -11:
-        animOffset = 20;
+        drawLayer = 20;
         // This ignores params[3]; the actor always starts at the spawn row.
         posY = Engine.getScreenHeight() << 8;
         Game.introStart = Game.getMessage(46);
@@ -2027,22 +2027,22 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
       case 1:
         mark = 1;
         spriteId = params[5];
-        frame2 = params[6];
-        animOffset = 10 + params[8];
+        sceneryFrame = params[6];
+        drawLayer = 10 + params[8];
         dead = params[7] == 0;
-        runAction();
+        finishSetup();
         break;
       case 2:
         mark = 1;
         spriteId = params[5];
-        animOffset = 10 + params[8];
+        drawLayer = 10 + params[8];
         dead = params[7] == 0;
-        level = params[6];
+        defaultAnimation = params[6];
         stats = new int[1];
         stats[0] = params[9];
         break;
       case 3:
-        animOffset = -1;
+        drawLayer = -1;
         break;
       case 4:
       {
@@ -2064,10 +2064,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
           }
         }
         if (stats[0] == 16)
-          animOffset = 100;
+          drawLayer = 100;
         else
         {
-          animOffset = 0;
+          drawLayer = 0;
         }
         // Puts the value above the low 12 bits of flags.
         flags |= stats[3] << 12;
@@ -2085,12 +2085,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
       }
       case 5:
         spriteId = 0;
-        animOffset = 10 + params[8];
+        drawLayer = 10 + params[8];
         dead = params[7] == 0;
-        level = params[6];
-        counter2 = params[5];
+        defaultAnimation = params[6];
+        moduleMapIndex = params[5];
         // Marks palette 0 of character 0 for this mmp.
-        mapBits[0][counter2] |= 1;
+        mapBits[0][moduleMapIndex] |= 1;
         if (params[9] == 0) /* once = 0 */
           hidden = true;
         else
@@ -2107,10 +2107,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
       case 6:
       {
         spriteId = 1 + params[13];
-        animOffset = 10 + params[8];
+        drawLayer = 10 + params[8];
         dead = params[7] == 0;
-        level = params[6];
-        counter2 = params[5];
+        defaultAnimation = params[6];
+        moduleMapIndex = params[5];
         stats = new int[22];
         hidden = params[9] == 0;
         stats[13] = params[11];
@@ -2154,14 +2154,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
           maxHealth = health = params[17] << 1;
         else
           maxHealth = health = params[17];
-        onCommand(0);
-        fallTimer = params[18]; // palette
+        setStateOnly(0);
+        paletteNumber = params[18]; // palette
         // The palette number becomes a single bit, so palette 2 gives 4. It is OR-ed into
         // mapBits[character][mmp], which keeps earlier palettes set.
-        mark = 1 << fallTimer;
-        mapBits[spriteId][counter2] |= mark;
+        mark = 1 << paletteNumber;
+        mapBits[spriteId][moduleMapIndex] |= mark;
         new StringBuffer().append("Enemy ").append(id).append(", character: ").append(spriteId)
-            .append(", mmp: ").append(counter2).append(", pal: ").append(fallTimer);
+            .append(", mmp: ").append(moduleMapIndex).append(", pal: ").append(paletteNumber);
         break;
       }
       case 7:
@@ -2206,9 +2206,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
           stats[10] = stats[11];
           stats[11] = temp;
         }
-        // Must be set before onCommand(1) runs.
+        // Must be set before setStateOnly(1) runs.
         stats[13] = stats[7];
-        onCommand(1);
+        setStateOnly(1);
         boolean setsMapBit = false; // does this enemy set a check bit in the map data?
         // Only these character values record a palette bit in mapBits.
         switch (stats[2])
@@ -2226,22 +2226,22 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         if (setsMapBit)
         {
           // Same palette bit scheme as kind 6, but the character row comes from
-          // directionForState(stats[2]).
+          // characterSpriteFor(stats[2]).
           int paletteBit = 1 << stats[3];
           int mmpIndex = stats[2];
-          new StringBuffer().append("Generator ").append(id).append(", character: ").append(directionForState(stats[2]))
+          new StringBuffer().append("Generator ").append(id).append(", character: ").append(characterSpriteFor(stats[2]))
               .append(", mmp: ").append(mmpIndex).append(", pal: ")
               .append(((stats[2] == 3) ? 2 : 0));
-          mapBits[directionForState(stats[2])][mmpIndex] |= paletteBit;
+          mapBits[characterSpriteFor(stats[2])][mmpIndex] |= paletteBit;
         }
 
         break;
       }
       case 12:
         spriteId = params[5];
-        animOffset = 10 + params[8];
+        drawLayer = 10 + params[8];
         dead = params[7] == 0;
-        level = params[6];
+        defaultAnimation = params[6];
         stats = new int[7];
         health = params[10];
         stats[1] = params[11];
@@ -2253,26 +2253,26 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
           stats[4] = 1;
         stats[5] = params[15];
         stats[6] = params[16];
-        putOverride(stats[1], id, stats[2]);
-        stats[0] = level;
+        addBuildRow(stats[1], id, stats[2]);
+        stats[0] = defaultAnimation;
         if (params[9] == 0) /* once = 0 */
           hidden = true;
         break;
       case 13:
         spriteId = params[5];
-        animOffset = 10 + params[8];
+        drawLayer = 10 + params[8];
         dead = params[7] == 0;
         depth = params[10];
-        level = params[6];
+        defaultAnimation = params[6];
         stats = new int[2];
-        stats[0] = level;
+        stats[0] = defaultAnimation;
         stats[1] = params[11];
         if (params[9] == 0) /* once = 0 */
           hidden = true;
         if (depth > 0)
-          onCommand(5);
+          setStateOnly(5);
         else
-          onCommand(0);
+          setStateOnly(0);
         break;
       case 14:
         stats = new int[8];
@@ -2305,13 +2305,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         dead = (params[7] == 1);
         hidden = (params[8] == 1);
         stats = new int[2];
-        hidden2 = (params[9] == 0);
+        groundIgnored = (params[9] == 0);
         stats[0] = params[10] << 8;
         stats[1] = params[11] << 8;
         break;
       case 20:
         // Two ints per point. Only the first point is filled here; the rest are filled in
-        // runAction.
+        // finishSetup.
         corners = new int[params[5] << 1];
         stats = new int[1];
         stats[0] = params[6];
@@ -2324,15 +2324,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         break;
       case 24:
         spriteId = (params[5]);
-        animOffset = 10 + params[8];
+        drawLayer = 10 + params[8];
         dead = (params[7] == 0);
-        level = (params[6]);
+        defaultAnimation = (params[6]);
         stats = new int[5];
-        stats[0] = level;
+        stats[0] = defaultAnimation;
         if (params[9] == 0) /* once = 0 */
           hidden = true;
-        // Only levels 0, 3, 6 and 7 keep their own value; any other level is treated as 3.
-        switch (level)
+        // Only levels 0, 3, 6 and 7 keep their own value; any other defaultAnimation is treated as 3.
+        switch (defaultAnimation)
         {
           case 0:
             stats[1] = 0;
@@ -2383,7 +2383,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
       case 38:
         // stats shares the caller's array, so later writes to either one are seen through both.
         stats = params;
-        animOffset = 20;
+        drawLayer = 20;
         handleInput(4);
         break;
       case 39:
@@ -2392,12 +2392,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
           spriteId = 8;
           state = 1000;
         }
-        animOffset = 10 + params[8];
+        drawLayer = 10 + params[8];
         if (params[7] == 0) /* once = 0 */
           dead = true;
         if (params[9] == 0) /* once = 0 */
           hidden = true;
-        level = 0;
+        defaultAnimation = 0;
         stats = new int[8];
         stats[0] = params[6];
         // The offsets are 16-bit values: 65526 puts the point 10 pixels left of the spawn x, and 10
@@ -2413,9 +2413,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
       case 46:
         mark = 1;
         spriteId = 7;
-        animOffset = 10 + params[11];
+        drawLayer = 10 + params[11];
         dead = (params[10] == 0);
-        level = params[9];
+        defaultAnimation = params[9];
         flags |= params[13] << 12;
         stats = new int[7];
         // offsets, values above 32768 are negative 16 bit values
@@ -2442,22 +2442,22 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
       default:
         kind = -1;
     }
-    // Any actor with a sprite id of 0 or above registers it. Kinds 5 and 6 go to keyHeld, and the
-    // others go to loaded and cachedPath.
+    // Any actor with a sprite id of 0 or above registers it. Kinds 5 and 6 go to charactersLoaded, and the
+    // others go to loaded and objectPalettes.
     if (spriteId > -1)
     {
       if (kind == 5 || kind == 6)
       {
         // Clears bit 28, the sheet-array flag, so only the index is used.
-        keyHeld[spriteId & 0xEFFFFFFF] = true;
+        charactersLoaded[spriteId & 0xEFFFFFFF] = true;
       }
       else
       {
-        // Only ids below 0x11 are recorded in loaded and cachedPath, and mark is stored with them.
+        // Only ids below 0x11 are recorded in loaded and objectPalettes, and mark is stored with them.
         if (spriteId < 0x11)
         {
           loaded[spriteId] = true;
-          cachedPath[spriteId] = mark;
+          objectPalettes[spriteId] = mark;
         }
       }
     }
@@ -2471,18 +2471,18 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
       return -5;
   }
 
-  final void runAction()
+  final void finishSetup()
   {
     switch (kind)
     {
       case -14:
-        handleModeEvent(5);
+        handleCursorEvent(5);
         return;
       case -3:
         if (sprite == null)
         {
           sprite = new Animation(Game.spriteSheets[4], screenX, screenY);
-          sprite.setAnimation(frameTable[stats[0]][0] + facing, -1);
+          sprite.setAnimation(projectileTable[stats[0]][0] + facing, -1);
           return;
         }
         break; // the animation already exists
@@ -2496,16 +2496,16 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
       case 46:
         if (sprite == null)
         {
-          // The ids -1001 and -1000 pick mapLayers[2] or mapLayers[1], and spriteId is then
+          // The ids -1001 and -1000 pick characterSets[2] or characterSets[1], and spriteId is then
           // replaced with that layer index.
           if (spriteId == -1001)
           {
-            sprite = new Animation(mapLayers[2], screenX, screenY);
+            sprite = new Animation(characterSets[2], screenX, screenY);
             spriteId = 2;
           }
           else if (spriteId == -1000)
           {
-            sprite = new Animation(mapLayers[1], screenX, screenY);
+            sprite = new Animation(characterSets[1], screenX, screenY);
             spriteId = 1;
           }
           else
@@ -2524,7 +2524,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
               sprite = new Animation(Game.spriteSheets[objectIndex], (screenX), (screenY));
             }
           }
-          sprite.setAnimation(level, -1);
+          sprite.setAnimation(defaultAnimation, -1);
           computeBounds();
           return;
         }
@@ -2540,9 +2540,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         if (sprite == null)
         {
           Game.previewSprite = null;
-          Game.previewSprite = new Animation(mapLayers[spriteId], 170, 150);
-          sprite = new Animation(mapLayers[spriteId], screenX, screenY);
-          sprite.setAnimation(level, -1);
+          Game.previewSprite = new Animation(characterSets[spriteId], 170, 150);
+          sprite = new Animation(characterSets[spriteId], screenX, screenY);
+          sprite.setAnimation(defaultAnimation, -1);
           Game.previewSprite.setAnimation(0, -1);
         }
         computeBounds();
@@ -2550,7 +2550,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
       case 6:
       {
         if (sprite == null)
-          sprite = new Animation(mapLayers[spriteId], screenX, screenY);
+          sprite = new Animation(characterSets[spriteId], screenX, screenY);
         Actor profile = findInList(stats[16], 3);
         stats[2] = (posX < Game.player.screenX ? facing : 0);
         stats[4] = profile.stats[0];
@@ -2560,12 +2560,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         stats[7] = profile.stats[3] << 8;
         // 50 << 8 = 12800.
         stats[18] = 50 << 8;
-        queueAnimation(level, -1);
+        playFacingAnimation(defaultAnimation, -1);
         sprite.setPaletteIndex(spriteId == 1 && (Game.levelIndex == 2 || Game.levelIndex == 5) ? 1 : 0);
         computeBounds();
         state = 0;
         actionTimer = 500;
-        edgeCount = -1;
+        attackSlot = -1;
         return;
       }
       case 8:
@@ -2603,13 +2603,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         new StringBuffer().append(" sprArrayIndex: ").append(arrayIndex).append(" sprID: ").append(objectIndex)
             .append(" Object: ").append(id);
         sprite = new Animation(animations[objectIndex], (screenX), (screenY));
-        new StringBuffer().append("M_uniqueID : ").append(id).append("  anim: ").append(level);
-        sprite.setAnimation(level, -1);
+        new StringBuffer().append("M_uniqueID : ").append(id).append("  anim: ").append(defaultAnimation);
+        sprite.setAnimation(defaultAnimation, -1);
         computeBounds();
         return;
       }
       case 57:
-        handleEvent(5);
+        handleGunnerEvent(5);
         break;
     }
   }
@@ -2627,7 +2627,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     {
       sprite = new Animation(Game.spriteSheets[objectIndex], (screenX), (screenY));
     }
-    sprite.setAnimation(level, -1);
+    sprite.setAnimation(defaultAnimation, -1);
 
   }
 
@@ -2697,9 +2697,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
   {
     int deltaX = x - posX;
     int deltaY = y - posY;
-    // This parses as (speed * (frameTime >> s)) >> 10, with the frame time halved when mapWidth >
-    // 0. For speed 256, frameTime 40 and mapWidth 0, the step is 10.
-    final int baseMove = speed * (Engine.frameTime >> (mapWidth > 0 ? 1 : 0)) >> 10;
+    // This parses as (speed * (frameTime >> s)) >> 10, with the frame time halved when hitPauseFrames >
+    // 0. For speed 256, frameTime 40 and hitPauseFrames 0, the step is 10.
+    final int baseMove = speed * (Engine.frameTime >> (hitPauseFrames > 0 ? 1 : 0)) >> 10;
     // Each axis is clamped on its own, so a diagonal move can cover baseMove on both x and y in
     // one call.
     if (MathUtils.abs(deltaX) > baseMove)
@@ -2742,31 +2742,31 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
   /**
    * update position to screen position.
    */
-  final void updateTile()
+  final void updateScreenPosition()
   {
     // Converts the << 8 position to pixels relative to the camera.
     screenX = (posX >> 8) - Camera.getOffsetX(1);
     screenY = (posY >> 8) - Camera.getOffsetY(1);
   }
 
-  private static int tileToScreenX(int fixedX)
+  private static int worldToScreenX(int fixedX)
   {
     final int x = MathUtils.shiftRight8(fixedX);
     return x - Camera.getOffsetX(1);
   }
 
-  private static int tileToScreenY(int fixedY)
+  private static int worldToScreenY(int fixedY)
   {
     final int y = MathUtils.shiftRight8(fixedY);
     return y - Camera.getOffsetY(1);
   }
 
-  private static int toCameraX(int x)
+  private static int screenToWorldX(int x)
   {
     return Camera.getOffsetX(1) + x;
   }
 
-  private static int toCameraY(int y)
+  private static int screenToWorldY(int y)
   {
     return Camera.getOffsetY(1) + y;
   }
@@ -2776,12 +2776,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
    * 
    * @return int compressed attributes
    */
-  private int encodeState()
+  private int drawOrderKey()
   {
-    // The shift count is 8 + frame, because + binds tighter than >>, so frame 0 gives the pixel y.
-    // The result packs animOffset from bit 20 up, that y from bit 10, and id % 50 in the low bits.
-    // The fields only stay apart while the y value is below 1024 and animOffset is not negative.
-    return (animOffset << 20) + ((posY >> 8 + frame) << 10) + id % 50;
+    // The shift count is 8 + sortShift, because + binds tighter than >>, so sortShift 0 gives the pixel y.
+    // The result packs drawLayer from bit 20 up, that y from bit 10, and id % 50 in the low bits.
+    // The fields only stay apart while the y value is below 1024 and drawLayer is not negative.
+    return (drawLayer << 20) + ((posY >> 8 + sortShift) << 10) + id % 50;
   }
 
     // Whether the actor lies close enough to the visible area to be processed.
@@ -2842,7 +2842,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             switch (kind) {
             case 1:
 
-                animations[spriteId].getBox(frame2, 0, bounds, flags);
+                animations[spriteId].getBox(sceneryFrame, 0, bounds, flags);
 
                 // A box with no size gets left = -id, and the sum below then makes right -2*id, so
                 // for a positive id the width is negative and isValidRect rejects it; id 7 gives
@@ -2867,7 +2867,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 2:
             case 24:
             case 46:
-                updateTile();
+                updateScreenPosition();
                 sprite.getFrameSet().getBox(sprite.getCurrentFrame(), 0, 0, bounds, flags);
                 if (bounds[2] + bounds[3] <= 0) {
                     bounds[0] = -id;
@@ -2889,7 +2889,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 39:
             case 57:
                 
-                updateTile();
+                updateScreenPosition();
 
                 sprite.getFrameSet().getBox(sprite.getCurrentFrame(), 0, 1, bounds, 0);
 
@@ -2916,18 +2916,18 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      * This actor's body box, {left, top, right, bottom} in level pixels, placed at x, y and raised
      * by z; not a valid rectangle when the frame has none.
      */
-    final int[] computeBounds(int x, int y, int z) {
+    final int[] bodyBoxAt(int x, int y, int z) {
         return frameBox(UnitType.BODY, x, y - z);
     }
 
     final int[] getBodyBox() {
-        return computeBounds(posX >> 8, posY >> 8, depth >> 8);
+        return bodyBoxAt(posX >> 8, posY >> 8, depth >> 8);
     }
 
     /**
      * The footprint on the ground, which blocks and picks up.
      */
-    final int[] getHitBox() {
+    final int[] getFootBox() {
         return frameBox(UnitType.FOOT, posX >> 8, posY >> 8);
     }
 
@@ -2974,7 +2974,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     /**
      * Sets the state and nothing else; the animation is left to the caller.
      */
-    final void onCommand(int newState) {
+    final void setStateOnly(int newState) {
         state = newState;
     }
 
@@ -3053,7 +3053,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             // removal by setting kind to -1.
             if (kind == 12)
             {
-                onCommand(2);
+                setStateOnly(2);
                 sprite.setAnimation(stats[0] + 2, 1);
             } else {
                 kind = -1;
@@ -3061,9 +3061,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             break;
 
        case 25:
-            animOffset = staticFrame;
+            drawLayer = staticFrame;
 
-            cooldown2 = -99999;
+            lastSortedX = -99999;
 
             break;
            
@@ -3089,18 +3089,18 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
             for (Actor p = lists[0]; p != null; p = p.next) {
                 if (p.kind == 5 || p.kind == 6) {
-                    if (rectsOverlap(p.getHitBox(), pixelBox)) {
-                        // active marks an actor already inside the box, so damage lands once per
+                    if (rectsOverlap(p.getFootBox(), pixelBox)) {
+                        // insidePushZone marks an actor already inside the box, so damage lands once per
                         // entry while the push repeats on every call.
-                        if (!p.active) {
+                        if (!p.insidePushZone) {
                             if (p.kind == 5) {
-                                // For kind 5 the damage goes through takeDamage, which always hits
+                                // For kind 5 the damage goes through hurtPlayer, which always hits
                                 // Game.player and puts him in the hurt state when it lands.
-                                takeDamage(dmg);
+                                hurtPlayer(dmg);
                             } else if (p.kind == 6) {
                                 p.hit(dmg, 54, 3);
                             }
-                            p.active = true;
+                            p.insidePushZone = true;
                         }
                         // With impulse 200 and speedScale 1024 the push is (51200*1024)>>10 =
                         // 51200, which is 200 pixels in 8-bit fixed point, toward smaller x and
@@ -3108,12 +3108,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         p.posX -= (impulse << 8) * Engine.frameTime >> 10;
                         p.posY += (impulse << 8) * Engine.frameTime >> 10;
                     } else {
-                        if (p.active) {
-                            p.active = false;
+                        if (p.insidePushZone) {
+                            p.insidePushZone = false;
 
                         }
                     }
-                    if (p.active) {
+                    if (p.insidePushZone) {
                         noCollide = false;
                     }
                 }
@@ -3165,7 +3165,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      */
     public static void resetLevelState() {
         
-        bossFight = false;
+        hurtWhileClimbing = false;
 
         Game.redrawAll = true;
 
@@ -3173,9 +3173,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         combo = 0;
 
-        bonus = 0;
+        comboTimer = 0;
 
-        currentBoss = null;
+        currentGround = null;
 
         lastActionTimer = 0;
 
@@ -3191,11 +3191,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         hasSelection = false;
 
-        cameraOffsetX = 0;
-        cameraOffsetY = 0;
+        levelKills = 0;
+        airKills = 0;
         elapsedTime = 0;
 
-        alarm = false;
+        heroKilled = false;
 
         pathStep = 0;
 
@@ -3203,43 +3203,43 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         paused = false;
 
-        cooldown4 = 0;
+        respawnGrace = 0;
 
         Game.player.cooldown = 0;
 
         
-        comboCount = 0;
+        hitBlockTimer = 0;
 
         // The enemy table and its count start empty on every level.
-        allEnemies = new Actor[300];
+        viewPool = new Actor[300];
 
         poolSize = 0;
 
-        // musicTrack must be set first because it sizes frameTable2; with 1 there is one slot, and
-        // effectTrack starts with it free.
-        musicTrack = 1;
+        // attackSlotCount must be set first because it sizes attackSlotHolders; with 1 there is one slot, and
+        // freeAttackSlots starts with it free.
+        attackSlotCount = 1;
         
 
-        effectTrack = 1;
+        freeAttackSlots = 1;
 
-        frameTable2 = new int[musicTrack];
+        attackSlotHolders = new int[attackSlotCount];
 
         boundSlots = new int[] {-1, -1, -1};
 
         // Level table columns 7, 6 and 8 switch bonus, attacks from behind and blocking for this
         // level; a value of 1 turns each on.
-        bonusOn = Game.levelTable[Game.levelIndex][7] == 1;
+        enemiesShoot = Game.levelTable[Game.levelIndex][7] == 1;
 
         canAttackFromBack = Game.levelTable[Game.levelIndex][6] == 1;
 
         canBlock = Game.levelTable[Game.levelIndex][8] == 1;
 
-        new StringBuffer().append("Minerva: attacks: ").append(musicTrack).append("canShoot? ").append(bonusOn)
+        new StringBuffer().append("Minerva: attacks: ").append(attackSlotCount).append("canShoot? ").append(enemiesShoot)
             .append("can attack from back? ").append(canAttackFromBack).append("canBlock? ").append(canBlock);
 
     }
 
-    public static boolean isProjectileKind(int kindToCheck) {
+    public static boolean isEnemyKind(int kindToCheck) {
 
         switch (kindToCheck) {
 
@@ -3257,23 +3257,23 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
 
     /**
-     * Frees this actor's slot in frameTable2 only if the slot still holds its id, raising the free
-     * count in effectTrack and unlinking any of the three boundSlots that pointed at it. edgeCount
+     * Frees this actor's slot in attackSlotHolders only if the slot still holds its id, raising the free
+     * count in freeAttackSlots and unlinking any of the three boundSlots that pointed at it. attackSlot
      * becomes -1 either way, so a second call does nothing.
      */
     private void releaseSlot() {
 
-        if (edgeCount >= 0 && edgeCount < musicTrack) {
+        if (attackSlot >= 0 && attackSlot < attackSlotCount) {
 
-            if (id == frameTable2[edgeCount]) {
+            if (id == attackSlotHolders[attackSlot]) {
                 
-                effectTrack++;
+                freeAttackSlots++;
 
-                frameTable2[edgeCount] = 0;
+                attackSlotHolders[attackSlot] = 0;
 
                 for(int ps=0;ps<3;ps++)
                 {
-                    if(boundSlots[ps] == edgeCount)
+                    if(boundSlots[ps] == attackSlot)
                     {
                        boundSlots[ps] = -1;            
                     }
@@ -3283,7 +3283,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         }
 
-        edgeCount = -1;
+        attackSlot = -1;
 
     }
 
@@ -3293,17 +3293,17 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      */
     public static void releaseStaleSlots() {
 
-        for (int i = 0; i < musicTrack; i++) {
+        for (int i = 0; i < attackSlotCount; i++) {
 
-            if (frameTable2[i] == 0) {
+            if (attackSlotHolders[i] == 0) {
                 continue;
             }
 
-            Actor remoteActor = findActor(frameTable2[i]);
+            Actor remoteActor = findActor(attackSlotHolders[i]);
 
             if (remoteActor == null || remoteActor.kind != 6 || remoteActor.health <= 0) {
-                effectTrack++;
-                frameTable2[i] = 0;
+                freeAttackSlots++;
+                attackSlotHolders[i] = 0;
 
             }
 
@@ -3314,10 +3314,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
     
     /**
-     * Neither this nor applyDamage can pass the protective states, since ignoreHurtState is always
+     * Neither this nor hurtPlayerWithKnockback can pass the protective states, since ignoreHurtState is always
      * false on these paths.
      */
-    final void takeDamage(int enemyDamage) {
+    final void hurtPlayer(int enemyDamage) {
 
 
         applyDamageFrom(enemyDamage, 0, 0, false);
@@ -3325,7 +3325,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
     }
 
-    private void applyDamage(int enemyDamage, int knockSpeed, boolean heavyHit) {
+    private void hurtPlayerWithKnockback(int enemyDamage, int knockSpeed, boolean heavyHit) {
 
         applyDamageFrom(enemyDamage, knockSpeed, 0, heavyHit);
 
@@ -3342,9 +3342,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     private void resolveHit(int baseDamage, int knockSpeed, int liftSpeed, boolean heavyHit, boolean ignoreHurtState) {
 		
 		
-        // Each point of cameraOffsetX adds 20 percent before any guard runs; base 10 with
-        // cameraOffsetX 2 gives 140*10/100 = 14, and integer division drops fractions.
-        int enemyDamage = ((100 + cameraOffsetX * 20) * baseDamage) / 100;
+        // Each point of levelKills adds 20 percent before any guard runs; base 10 with
+        // levelKills 2 gives 140*10/100 = 14, and integer division drops fractions.
+        int enemyDamage = ((100 + levelKills * 20) * baseDamage) / 100;
 		
 		if (Game.player.state == 2 || Game.player.state == 127) 
 		{
@@ -3357,7 +3357,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		}
 		
 		// Either timer being positive blocks the hit outright, even when ignoreHurtState is true.
-		if (cooldown4 > 0 || comboCount > 0)
+		if (respawnGrace > 0 || hitBlockTimer > 0)
 		{
 			return;
 		}
@@ -3388,8 +3388,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 			break;
 
 		case 63:
-			// State 63 protects only while menuIndex is positive.
-			if ((menuIndex > 0) && !ignoreHurtState) {
+			// State 63 protects only while missedChainTimer is positive.
+			if ((missedChainTimer > 0) && !ignoreHurtState) {
 				return;
 			}
 			break;
@@ -3403,15 +3403,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		// A hit in state 101 or 131 marks a boss fight, which makes a fatal blow below record the
 		// hero's position and depth as the checkpoint.
 		if (Game.player.state == 101 || Game.player.state == 131) {
-			bossFight = true;
+			hurtWhileClimbing = true;
 		}
 
 		Game.screenFlags |= 0x20;
 
 		
-		// After the first hit that lands, fireHeld stays set, and while it is set hits of 100 or
+		// After the first hit that lands, recentlyHurt stays set, and while it is set hits of 100 or
 		// less are ignored.
-		if (fireHeld) {
+		if (recentlyHurt) {
 
 		    if (enemyDamage <= 100)
 				return;
@@ -3419,15 +3419,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		}
 
 		
-		Game.player.spawnChild(0);
+		Game.player.showHitEffect(0);
                         
 		Game.player.hopSpeed = knockSpeed;
-		Game.player.counter+= liftSpeed;
+		Game.player.verticalSpeed+= liftSpeed;
 		// Negative damage is applied as zero, so a hit never heals.
 		Game.player.health -= (enemyDamage <= 0 ? 0 : enemyDamage);
 		Game.playSound(0, 11, false);
 
-		fireHeld = true;
+		recentlyHurt = true;
 		
 		invulnerableTime = 500;
 		// The hero blinks through the 500 ms in which small hits pass him by.
@@ -3437,9 +3437,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 			Game.lastTarget = null;
 			Game.player.health = 0;
 
-			if (bossFight) {
+			if (hurtWhileClimbing) {
 				checkpointX = Game.player.posX;
-				checkpointY2 = Game.player.posY;
+				checkpointPosY = Game.player.posY;
 				checkpointHeight = Game.player.depth;
 			}
 
@@ -3453,7 +3453,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             }
 
 
-			ammoCount = 1500;
+			respawnDelay = 1500;
 
 
 			// The hero faces away from the attacker: facing 0 when this actor is left of the
@@ -3465,7 +3465,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 			}
 
 			Game.player.enterState(2);
-			alarm = true;
+			heroKilled = true;
 
 			return;
 		}		
@@ -3515,10 +3515,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         if (state >= 0) {
             switch (kind) {
             case -14:
-                computeState(3);
+                updateCursor(3);
                 break;
             case -12:
-                updateTransit(3);
+                updateBrick(3);
                 break;
 
             case 57:
@@ -3531,12 +3531,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         switch (kind) {
         case -14:
-            computeState(0);
+            updateCursor(0);
 
             return;
         case -12:
 
-            updateTransit(0);
+            updateBrick(0);
             return;
         case 57:
 
@@ -3566,9 +3566,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
             new StringBuffer().append("!!!!!!!!!!!!!!change Hero state from ").append(oldState).append(" to ").append(state);
             
-            // Leaving state 126 for anything but 127 returns the player from state 1 to state 0.
-            if (oldState == 126 && state != 127 && player.state == 1) {
-                player.setState(0);
+            // Leaving state 126 for anything but 127 returns the selectionCursor from state 1 to state 0.
+            if (oldState == 126 && state != 127 && selectionCursor.state == 1) {
+                selectionCursor.setState(0);
             }
         }
         
@@ -3579,7 +3579,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             // Most states add facing to a base id, choosing between two adjacent animations;
             // facing also sets the sign of the attack offsets below.
             animationId = 1 + facing;
-            currentLevel2 = -1;
+            finishMove = -1;
             break;
 
         case 2:
@@ -3598,12 +3598,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             
         case 5:
 
-            dying = true;
+            awaitingKeyRelease = true;
 
             Game.playSound(0, 7, false);
             moveSpeedY = 0;
-            counter = stepSmall;
-            depth = MathUtils.max(depth, stepTiny + currentLevel);
+            verticalSpeed = jumpSpeed;
+            depth = MathUtils.max(depth, jumpLift + floorHeight);
 
             animationId = 139 + facing;
             playOnce = 1;
@@ -3666,30 +3666,30 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             break;
 
         case 63:
-            soundOn = false;
+            punchConnected = false;
             animationId = 9 + facing;
             playOnce = 1;
             attackIndex = 0;
             break;
 
         case 64:
-            soundOn = false;
+            punchConnected = false;
             animationId = 11 + facing;
             playOnce = 1;
             attackIndex = 1;
             break;
 
         case 65:
-            soundOn = false;
+            punchConnected = false;
             animationId = 13 + facing;
             playOnce = 1;
             attackIndex = 2;
             break;
 
         case 101:
-            animationId = level;
+            animationId = defaultAnimation;
             playOnce = 1;
-            counter = 0;
+            verticalSpeed = 0;
             break;
 
         case 103:
@@ -3757,7 +3757,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             break;
 
         case 125:
-            prepareSpecialAttack();
+            prepareToBuild();
             animationId = 214 + facing;
             playOnce = 0;
             break;
@@ -3782,7 +3782,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         case 131:
             animationId = 244;
             playOnce = 1;
-            counter = 0;
+            verticalSpeed = 0;
             break;
 
         case 134:
@@ -3813,9 +3813,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             // Horizontal offsets are doubled and signed by facing: positive when facing is
             // 1, negative otherwise.
             moveX = 2 * Game.attackTable[attackIndex][0] * (facing == 1 ? 1 : -1);
-            depthCells = Game.attackTable[attackIndex][1] << 8;
-            boundsNear = 2 * Game.attackTable[attackIndex][2] * (facing == 1 ? 1 : -1);
-            hitStunFrames = Game.attackTable[attackIndex][3];
+            depthSpeed = Game.attackTable[attackIndex][1] << 8;
+            hitPushSpeed = 2 * Game.attackTable[attackIndex][2] * (facing == 1 ? 1 : -1);
+            hitLiftSpeed = Game.attackTable[attackIndex][3];
             attackDamage = Game.attackTable[attackIndex][4];
             
             // Harder difficulty stretches the attack delay; a delay of 50 at difficulty 250
@@ -3834,12 +3834,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
             hitEffect = Game.attackTable[attackIndex][7];
              
-            enemyNear = false;
+            damageLanded = false;
             attackType = attackIndex;
             // The random part is a multiple of 1000 and attack indices here stay below 1000, so
-            // animSeed % 1000 gives back attackType.
+            // attackId % 1000 gives back attackType.
             int randomPart = 1000 * Engine.random(0, 100);
-            animSeed = attackType + randomPart;
+            attackId = attackType + randomPart;
         }
 
         // These states keep their current movement speed; every other state stops the hero.
@@ -3863,15 +3863,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         if (115 == state) {
             // In state 115 the camera target is set one facing step ahead and 51 pixels above the
             // hero, in 8-bit fixed point.
-            cameraX2 = posX + (getFacingStep() << 8);
-            cameraY = posY + (-51 << 8);
+            whipTipX = posX + (getFacingStep() << 8);
+            whipTipY = posY + (-51 << 8);
         }
     }
 
     /**
      * Building (state 125) starts with the hero standing still and his hands free.
      */
-    private void prepareSpecialAttack() {
+    private void prepareToBuild() {
         resetMove();
         if (partner != null) {
             detachPartner(false);
@@ -3879,24 +3879,24 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     }
 
     /**
-     * A state takes effect at once only from state 0; otherwise it is held in maxHealth2, with -1
+     * A state takes effect at once only from state 0; otherwise it is held in pendingState, with -1
      * meaning nothing is held.
      */
     private void queueState(int requestedState) {
         if (state == 0) {
             enterState(requestedState);
-            maxHealth2 = -1;
+            pendingState = -1;
         } else {
-            maxHealth2 = requestedState;
+            pendingState = requestedState;
         }
     }
     
     private void setDirection(int newDir, int state) {
 
-        setMode(newDir);
+        setHeading(newDir);
 
         enterState(state);
-        dir = newDir;
+        pendingDir = newDir;
         queueState(state);
         
         // 8 pixels per step in 8-bit fixed point.
@@ -3926,8 +3926,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     // actor's mode.
 
 
-    private void pickUpNearby() {
-        if (cooldown3 > 0) return; // action cooldown
+    private void onActionKey() {
+        if (actionCooldown > 0) return; // action cooldown
         MathUtils.tick();
 
         Actor best     = null;
@@ -3939,7 +3939,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             // 0, can be taken.
             if (current != null && current.kind == 13
                 && !current.dead && !current.hidden) {
-                if (current.state == 0 && rectsOverlap(getHitBox(), current.getBodyBox())
+                if (current.state == 0 && rectsOverlap(getFootBox(), current.getBodyBox())
                     && depth <= 0) {
                     found = true;
                 }
@@ -3966,10 +3966,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                         this.partner = best;
                         enterState(13);
-                        this.partner.onCommand(1);
+                        this.partner.setStateOnly(1);
                         this.partner.sprite.setAnimation(this.partner.stats[0] + 1, 1);
                         // 32 << 8 is 8192 above the current level.
-                        this.partner.depth  = (32 << 8) + currentLevel;
+                        this.partner.depth  = (32 << 8) + floorHeight;
                         // 24 << 8 is 6144. For facing 0 the carried object sits 6144 below
                         // posX, and for facing 1 it sits 6144 above.
                         this.partner.posX  = this.posX - (facing == 0 ? (24 << 8) : -(24 << 8));
@@ -3986,14 +3986,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         if (this.partner != null) {
             attackType = -1;
             enterState(15);
-        } else if (isNearbyTarget()) {
+        } else if (hasEnemyBehind()) {
             enterState(12);
         } else {
             enterState(63);
         }
     }
 
-    private boolean isNearbyTarget() {
+    private boolean hasEnemyBehind() {
         boolean   found = false;
         Actor current = lists[0];
         while (current != null) {
@@ -4023,7 +4023,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     private boolean canMoveTo(int tx, int ty, boolean flag) {
         // A repeat query for the last point found free returns true at once, with no obstacle
         // check, so the cached pair must only change at the end.
-        if (this.lastX == tx && this.attackCount == ty) return true;
+        if (this.lastX == tx && this.lastY == ty) return true;
 
         // Kind 6 actors in states 131 to 133 may move anywhere, skipping the depth, edge and
         // obstacle checks.
@@ -4033,12 +4033,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         // Grouped as (no boss fight and state not 101 or 131) or not the player: other actors
         // always get the depth check, and the player skips it in a boss fight or in states 101 and
         // 131.
-        if (!bossFight && this.state != 101 && this.state != 131 || this != Game.player) {
-            if (this.depth < currentLevel) {
+        if (!hurtWhileClimbing && this.state != 101 && this.state != 131 || this != Game.player) {
+            if (this.depth < floorHeight) {
                 if (this == Game.player) blockReason = 0;
                 return false;
             }
-            if (this.depth > currentLevel) {
+            if (this.depth > floorHeight) {
                 if (this == Game.player) blockReason = 0;
                 return false;
             }
@@ -4055,7 +4055,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         for (int i = 0; i < poolSize; i++) {
             Actor obj;
-            if ((obj = allEnemies[i]).kind == 4) {
+            if ((obj = viewPool[i]).kind == 4) {
                 // Kind 4 blocks if stats[0] is 0, or is 12 for kind 6 with flag set, or is 13 for
                 // kinds 5 and 6 when stats[7] << 8 is above depth + 25.
                 if (obj.stats[0] == 0
@@ -4073,7 +4073,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         continue;
                     }
                     // This returns true at once, so any later obstacle in the pool is not checked.
-                    if (obj.stats[12] == 1 && depth > currentLevel) {
+                    if (obj.stats[12] == 1 && depth > floorHeight) {
                         return true;
                     }
                     // blockReason is only set for the player: 0 for depth, 1 for the edge, 2 for
@@ -4086,7 +4086,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
             } else if (obj.kind == 12 && !obj.dead) {
                 // Shifting right by 8 turns fixed point into hit-box units.
-                if (pointInRect(tx >> 8, ty >> 8, obj.getHitBox())) {
+                if (pointInRect(tx >> 8, ty >> 8, obj.getFootBox())) {
                     if (this == Game.player) {
                         blockReason = 2;
                         blockerId = obj.id;
@@ -4094,7 +4094,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     return false;
                 }
             } else if (obj.kind == 39 && !obj.dead) {
-                if (pointInRect(tx >> 8, ty >> 8, obj.getHitBox())) {
+                if (pointInRect(tx >> 8, ty >> 8, obj.getFootBox())) {
                     if (this == Game.player) {
                         blockReason = 2;
                         blockerId = obj.id;
@@ -4103,7 +4103,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
             } else if (obj.kind == -12
                        && !obj.dead && obj.stats[1] > 0) {
-                if (pointInRect(tx >> 8, ty >> 8, obj.getHitBox())) {
+                if (pointInRect(tx >> 8, ty >> 8, obj.getFootBox())) {
                     if (this == Game.player) {
                         blockReason = 2;
                         blockerId = obj.id;
@@ -4114,11 +4114,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
 
         this.lastX = tx;
-        this.attackCount = ty;
+        this.lastY = ty;
         return true;
     }
 
-    private void setMode(int mode) {
+    private void setHeading(int mode) {
         dirIndex = mode;
         // Only modes 3 and 2 change facing and boundsRight. Any other mode only sets dirIndex.
         if (mode == 3) {
@@ -4131,7 +4131,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
     }
     /**
-     * One game actor, updated once per frame by updateFrame. Positions, depth and limits are fixed
+     * One game actor, updated once per frame by updateHero. Positions, depth and limits are fixed
      * point with 8 fraction bits, so 1 << 8 is one pixel. Time values are milliseconds taken from
      * Engine.frameTime.
      */
@@ -4143,7 +4143,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      * gravity, falls onto hidden ground and the final collision rollback. dead or hidden actors
      * return early, but timers above those checks and the checkpoint save still run for them.
      */
-    private void updateFrame()
+    private void updateHero()
     {
         boolean animDone = sprite.isFinished();
 
@@ -4152,13 +4152,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
             flags &= ~1;
 
-            if (menuIndex > 0)
+            if (missedChainTimer > 0)
             {
                 // Clamped at 0 so a long frame cannot leave the timer negative. The same applies
                 // to cooldown below.
-                menuIndex -= Engine.frameTime;
-                if (menuIndex < 0)
-                    menuIndex = 0;
+                missedChainTimer -= Engine.frameTime;
+                if (missedChainTimer < 0)
+                    missedChainTimer = 0;
             }
 
             if (cooldown > 0)
@@ -4175,27 +4175,27 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             {
                 int noGround = 0;
                 int footX;
-                if (currentBoss == null)
+                if (currentGround == null)
                 {
                     noGround = 1;
                     footX = posX;
                 }
                 else
                 {
-                    footX = posX + (currentBoss.posY - posY);
+                    footX = posX + (currentGround.posY - posY);
                 }
 
-                if ((currentBoss == null)
-                        || ((footX < currentBoss.bounds[0]) || (footX > currentBoss.bounds[2])))
+                if ((currentGround == null)
+                        || ((footX < currentGround.bounds[0]) || (footX > currentGround.bounds[2])))
                 {
 
-                    if (currentBoss != null)
+                    if (currentGround != null)
                     {
-                        new StringBuffer().append("getting new ground. Old ground ID: ").append(currentBoss.id);
+                        new StringBuffer().append("getting new ground. Old ground ID: ").append(currentGround.id);
                     }
 
                     // Candidate grounds are visible actors of kind 19 in list 0. The first one
-                    // whose range holds footX becomes currentBoss, and the loop breaks. When there
+                    // whose range holds footX becomes currentGround, and the loop breaks. When there
                     // is no current ground, the first candidate is adopted at once so footX can be
                     // computed against it.
                     Actor ground = lists[0];
@@ -4203,14 +4203,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     {
                         if (ground.kind == 19)
                         {
-                            if (!ground.hidden2)
+                            if (!ground.groundIgnored)
                             {
                                 if ((noGround != 0)
                                         && (ground.dead)
-                                        || (currentBoss == null))
+                                        || (currentGround == null))
                                 {
-                                    counter2 = ground.id;
-                                    currentBoss = ground;
+                                    moduleMapIndex = ground.id;
+                                    currentGround = ground;
                                     footX = posX + (ground.posY - posY);
                                 }
 
@@ -4224,7 +4224,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         // than the old one's. From states 11, 14 or 19 outside a
                                         // battle zone this starts the leap state 107. Otherwise a
                                         // held partner is released if the ground rose.
-                                        if (((rise = ground.bounds[1] - currentBoss.bounds[1]) > 0)
+                                        if (((rise = ground.bounds[1] - currentGround.bounds[1]) > 0)
                                                 && (Game.battleZoneId == -1)
                                                 && ((state == 11) || (state == 19) || (state == 14)))
                                         {
@@ -4242,11 +4242,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     }
                                     // Stays set until no key is pressed (getPressedKey() == -1),
                                     // where it is cleared.
-                                    dying = true;
+                                    awaitingKeyRelease = true;
 
                                     Game.triggerEvent(125, id, ground.id, -1, -1);
 
-                                    currentBoss = ground;
+                                    currentGround = ground;
                                     break;
                                 }
                             }
@@ -4258,11 +4258,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
             // A respawn checkpoint is saved only while standing on visible ground (depth 0) in
             // states 0, 11, 14 or 19. The spot must be free, the animation must be a walk/idle
-            // one, and Game.canSaveCheckpoint must agree. avatar keeps the ground under the
+            // one, and Game.canSaveCheckpoint must agree. checkpointGround keeps the ground under the
             // checkpoint.
             if (((state == 11) || (state == 0) || (state == 14) || (state == 19))
                     && (depth == 0)
-                    && ((currentBoss == null) || (!currentBoss.hidden))
+                    && ((currentGround == null) || (!currentGround.hidden))
                     && canMoveTo(posX, posY, false)
                     && ((sprite.getAnimation() == 1) || (sprite.getAnimation() == 2) || (sprite.getAnimation() == 5)
                     || (sprite.getAnimation() == 6) || (sprite.getAnimation() == 146) || (sprite.getAnimation() == 147)
@@ -4271,13 +4271,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     && Game.canSaveCheckpoint())
             {
 
-                bossFight = false;
+                hurtWhileClimbing = false;
 
                 checkpointX = posX;
 
-                checkpointY2 = posY;
+                checkpointPosY = posY;
 
-                avatar = currentBoss;
+                checkpointGround = currentGround;
             }
 
             if (dead)
@@ -4293,36 +4293,36 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             else
                 lastActionTimer -= Engine.frameTime;
 
-            // bonus is not clamped and may go negative. Once it reaches 0 the combo count is
+            // comboTimer is not clamped and may go negative. Once it reaches 0 the combo count is
             // dropped.
-            bonus -= Engine.frameTime;
+            comboTimer -= Engine.frameTime;
 
-            if (cooldown4 > 0)
-                cooldown4 -= Engine.frameTime;
+            if (respawnGrace > 0)
+                respawnGrace -= Engine.frameTime;
 
-            if (comboCount > 0)
-                comboCount -= Engine.frameTime;
+            if (hitBlockTimer > 0)
+                hitBlockTimer -= Engine.frameTime;
 
             if (actionTimer >= 0)
             {
                 actionTimer -= Engine.frameTime;
             }
 
-            if ((bonus <= 0) || (combo <= 2))
+            if ((comboTimer <= 0) || (combo <= 2))
             {
 
-                if (bonus <= 0)
+                if (comboTimer <= 0)
                 {
                     combo = 0;
                 }
             }
 
-            if (fireHeld)
+            if (recentlyHurt)
             {
                 invulnerableTime -= Engine.frameTime;
                 if (invulnerableTime <= 0)
                 {
-                    fireHeld = false;
+                    recentlyHurt = false;
                 }
             }
 
@@ -4343,13 +4343,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             if (boundsRight > 0)
                 boundsRight -= Engine.frameTime;
 
-            if (cooldown5 > 0)
-                cooldown5 -= Engine.frameTime;
+            if (attackCooldown > 0)
+                attackCooldown -= Engine.frameTime;
 
             animDone = sprite.isFinished();
 
-            boundsLeft = posX;
-            boundsTop = posY;
+            rollbackX = posX;
+            rollbackY = posY;
 
             // Records whether the start position was already blocked, and by what. Movement is
             // undone only if it creates a new collision. An actor already stuck against the same
@@ -4360,7 +4360,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
             int oldCollNB = -1;
 
-            if ((131 != state) && !canMoveTo(boundsLeft, boundsTop, false))
+            if ((131 != state) && !canMoveTo(rollbackX, rollbackY, false))
             {
                 oldCollType = blockReason;
                 oldCollNB = blockerId;
@@ -4377,12 +4377,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 Engine.resetKeys();
             }
 
-            if ((dying) && (Engine.getPressedKey() == -1))
+            if ((awaitingKeyRelease) && (Engine.getPressedKey() == -1))
             {
-                dying = false;
+                awaitingKeyRelease = false;
             }
 
-            if ((bossFight) && (state == 4))
+            if ((hurtWhileClimbing) && (state == 4))
             {
                 hopSpeed = 0;
                 moveX = 0;
@@ -4424,8 +4424,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 new StringBuffer().append("Collision: Resetting! ").append(state);
                 new StringBuffer().append("OldColType = ").append(oldCollType).append(" newCollType = ").append(blockReason)
                         .append("  OldCollNB: ").append(oldCollNB).append(" newCollNB : ").append(blockerId);
-                posX = boundsLeft;
-                posY = boundsTop;
+                posX = rollbackX;
+                posY = rollbackY;
             }
 
             // Inside a battle zone the actor is kept one pixel inside the limit on the side
@@ -4463,7 +4463,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                 health = 0;
 
-                // Death state. After the animation, ammoCount acts as a millisecond delay before
+                // Death state. After the animation, respawnDelay acts as a millisecond delay before
                 // respawn or game over.
                 if (animDone)
                 {
@@ -4475,21 +4475,21 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     // moves to the death spot so respawn stays in the zone.
                     if ((Game.battleZoneId != -1)
                             && (canMoveTo(posX, posY, false))
-                            && ((currentBoss == null) || (!currentBoss.hidden))
+                            && ((currentGround == null) || (!currentGround.hidden))
                             && ((zone = findActor(Game.battleZoneId)) != null)
                             && ((checkpointX < zone.bounds[0]) || (checkpointX > (zone.bounds[0]
                             + (Game.zoneWidth << 8)))
-                            || (checkpointY2 < zone.bounds[1]) || (checkpointY2 > (zone.bounds[1]
+                            || (checkpointPosY < zone.bounds[1]) || (checkpointPosY > (zone.bounds[1]
                             + (Game.zoneHeight << 8)))))
                     {
 
                         checkpointX = posX;
-                        checkpointY2 = posY;
+                        checkpointPosY = posY;
 
-                        avatar = currentBoss;
+                        checkpointGround = currentGround;
                     }
 
-                    if (ammoCount <= 0)
+                    if (respawnDelay <= 0)
                     {
                         if (livesLeft > 0)
                         {
@@ -4499,7 +4499,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                 Game.coins = 0;
                             }
 
-                            alarm = false;
+                            heroKilled = false;
 
                             livesLeft--;
                             health = 8;
@@ -4515,17 +4515,17 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             new StringBuffer().append("Setting X to :").append(checkpointX >> 8);
 
                             posX = checkpointX;
-                            posY = checkpointY2;
+                            posY = checkpointPosY;
 
-                            // bossFight marks a death while climbing. The actor then returns to
+                            // hurtWhileClimbing marks a death while climbing. The actor then returns to
                             // climb state 101 at the saved height. Otherwise it drops in from 240
                             // pixels up in state 132, and the stage and camera return to the hero.
-                            if (bossFight)
+                            if (hurtWhileClimbing)
                             {
                                 depth = checkpointHeight;
 
                                 enterState(101);
-                                bossFight = false;
+                                hurtWhileClimbing = false;
                             }
                             else
                             {
@@ -4537,14 +4537,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                 Game.focusActor = Game.player;
                             }
 
-                            if (avatar != null)
+                            if (checkpointGround != null)
                             {
-                                currentBoss = avatar;
-                                counter2 = avatar.id;
+                                currentGround = checkpointGround;
+                                moduleMapIndex = checkpointGround.id;
                             }
 
                             // 3000 ms in which states 60/132/134 skip the screen-edge clamp.
-                            cooldown4 = 3000;
+                            respawnGrace = 3000;
 
                             // Leaves the switch so the game-over transition below runs only when
                             // no lives are left.
@@ -4559,7 +4559,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     else
                     {
 
-                        ammoCount -= Engine.frameTime;
+                        respawnDelay -= Engine.frameTime;
                     }
                 }
                 else
@@ -4567,13 +4567,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                     // While the death animation plays, the actor still slides by hopSpeed, and the
                     // move is undone if it runs into something.
-                    boundsLeft = posX;
+                    rollbackX = posX;
 
                     posX += (hopSpeed << 8) * Engine.frameTime >> 10;
-                    updateTile();
+                    updateScreenPosition();
                     if (!(canMoveTo(posX, posY, false)))
                     {
-                        posX = boundsLeft;
+                        posX = rollbackX;
                     }
                 }
 
@@ -4582,24 +4582,24 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
             case 4:
 
-                cooldown5 = 0;
+                attackCooldown = 0;
 
                 // Hurt ends when the animation finishes or actionTimer runs out. Airborne actors
-                // (depth above currentLevel) go to the fall handling through onCommand(5).
+                // (depth above floorHeight) go to the fall handling through setStateOnly(5).
                 if (animDone || actionTimer <= 0)
                 {
 
                     actionTimer = 0;
                     hopSpeed = 0;
                     moveX = 0;
-                    if (bossFight)
+                    if (hurtWhileClimbing)
                     {
                         enterState(101);
-                        bossFight = false;
+                        hurtWhileClimbing = false;
                     }
-                    else if (depth > currentLevel)
+                    else if (depth > floorHeight)
                     {
-                        onCommand(5);
+                        setStateOnly(5);
                     }
                     else
                     {
@@ -4607,26 +4607,26 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     }
                 }
 
-                boundsLeft = posX;
+                rollbackX = posX;
 
                 posX += (hopSpeed << 8) * Engine.frameTime >> 10;
                 new StringBuffer().append("Testing hurt Pos: ").append(canMoveTo(posX, posY, false));
-                updateTile();
+                updateScreenPosition();
                 if (!(canMoveTo(posX, posY, false)))
                 {
-                    posX = boundsLeft;
+                    posX = rollbackX;
                 }
 
-                enemyNear = false;
+                damageLanded = false;
 
                 // Refreshed every hurt frame, so the combo timer cannot expire while hurt.
-                bonus = 2000;
+                comboTimer = 2000;
 
                 break;
 
             case 5:
 
-                if (depth <= currentLevel)
+                if (depth <= floorHeight)
                 {
                     if ((sprite.getAnimation() != 96)
                             && (sprite.getAnimation() != 96 + facing))
@@ -4654,20 +4654,20 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
 
                 // The fall animation is chosen from vertical speed bands given by the
-                // GameConstants thresholds. Below negativeOffsetB the actor switches to state 134
-                // if higher than xLimitA, else to state 60.
-                if ((counter >= GameConstants.bonusOffsetA)
-                        && (counter < GameConstants.maxFrameIndex))
+                // GameConstants thresholds. Below fallStartSpeed the actor switches to state 134
+                // if higher than HIGH_AIR_DEPTH, else to state 60.
+                if ((verticalSpeed >= GameConstants.apexSpeedMin)
+                        && (verticalSpeed < GameConstants.apexSpeedMax))
                 {
                     sprite.setAnimation(141 + facing, -1);
                 }
                 else if (((sprite.getAnimation() != 141) && (sprite.getAnimation() != 141 + facing))
-                        || (counter < GameConstants.negativeOffsetA)
-                        || (counter >= GameConstants.bonusOffsetB))
+                        || (verticalSpeed < GameConstants.apexFallSpeed)
+                        || (verticalSpeed >= GameConstants.apexRiseSpeed))
                 {
-                    if (counter < GameConstants.negativeOffsetB)
+                    if (verticalSpeed < GameConstants.fallStartSpeed)
                     {
-                        if (depth > GameConstants.xLimitA)
+                        if (depth > GameConstants.HIGH_AIR_DEPTH)
                         {
                             enterState(134);
                         }
@@ -4682,7 +4682,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     sprite.setAnimation(143 + facing, -1);
                 }
 
-                if ((depth == currentLevel)
+                if ((depth == floorHeight)
                         && ((sprite.getAnimation() == 128)
                         || (sprite.getAnimation() == 129)))
                 {
@@ -4715,7 +4715,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     // grabber links it back to this actor.
                     partner.actionTimer = 10000;
 
-                    partner.onCommand(2);
+                    partner.setStateOnly(2);
 
                     partner.grabber = this;
                 }
@@ -4724,9 +4724,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 14:
             case 19:
 
-                update(14, 19);
+                updateWalking(14, 19);
 
-                // Fire throws what update put down on key 5 or 11.
+                // Fire throws what updateWalking put down on key 5 or 11.
                 if (Engine.isKeyPressed(5))
                 {
                     enterState(105);
@@ -4755,8 +4755,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                     partner.depth = 0;
 
-                    partner.onCommand(12);
-                    partner.queueAnimation(10, -1);
+                    partner.setStateOnly(12);
+                    partner.playFacingAnimation(10, -1);
 
                     partner.grabber = null;
                     partner = null;
@@ -4765,16 +4765,16 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
             case 17:
 
-                cooldown5 = 0;
+                attackCooldown = 0;
 
-                boundsLeft = posX;
+                rollbackX = posX;
 
                 posX += (hopSpeed << 8) * Engine.frameTime >> 10;
-                updateTile();
+                updateScreenPosition();
 
                 if (!(canMoveTo(posX, posY, false)))
                 {
-                    posX = boundsLeft;
+                    posX = rollbackX;
                 }
 
                 if (animDone)
@@ -4796,11 +4796,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 132:
             case 134:
 
-                updateTile();
+                updateScreenPosition();
 
                 // Keeps the actor at least 15 pixels inside the screen. This is off during the
-                // respawn grace time in cooldown4.
-                if (cooldown4 <= 0)
+                // respawn grace time in respawnGrace.
+                if (respawnGrace <= 0)
                 {
                     if (screenX <= 15)
                     {
@@ -4819,7 +4819,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     attackNearby(true);
                 }
 
-                if (!(turnOnKey()) && (depth <= currentLevel))
+                if (!(turnOnKey()) && (depth <= floorHeight))
                 {
                     if ((sprite.getAnimation() != 96)
                             && (sprite.getAnimation() != 96 + facing)
@@ -4858,12 +4858,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     attackNearby(true);
                 }
 
-                // mapWidth is set to 5 at frame 4 only when it is still 0.
+                // hitPauseFrames is set to 5 at frame 4 only when it is still 0.
                 if (sprite.getFrame() == 4)
                 {
-                    if (mapWidth == 0)
+                    if (hitPauseFrames == 0)
                     {
-                        mapWidth = 5;
+                        hitPauseFrames = 5;
                     }
                 }
 
@@ -4874,13 +4874,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                 // During the basic chain 63–65, a direction key picks a finisher. Keys 3/10 and
                 // 4/12 swap their result with facing, so each finisher follows the facing, not
-                // the screen side. currentLevel2 is cleared to -1 once the animation ends.
+                // the screen side. finishMove is cleared to -1 once the animation ends.
                 if ((64 == state) || (63 == state) || (65 == state))
                 {
 
                     if ((Engine.isKeyPressed(1)) || (Engine.isKeyPressed(8)))
                     {
-                        currentLevel2 = 1;
+                        finishMove = 1;
                         attackQueued = true;
                     }
 
@@ -4888,11 +4888,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     {
                         if (facing == 1)
                         {
-                            currentLevel2 = 2;
+                            finishMove = 2;
                         }
                         else
                         {
-                            currentLevel2 = 4;
+                            finishMove = 4;
                         }
                         attackQueued = true;
                     }
@@ -4901,29 +4901,29 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     {
                         if (facing == 1)
                         {
-                            currentLevel2 = 4;
+                            finishMove = 4;
                         }
                         else
                         {
-                            currentLevel2 = 2;
+                            finishMove = 2;
                         }
                         attackQueued = true;
                     }
 
                     if ((Engine.isKeyPressed(2)) || (Engine.isKeyPressed(14)))
                     {
-                        currentLevel2 = 3;
+                        finishMove = 3;
                         attackQueued = true;
                     }
                 }
 
                 if (animDone)
                 {
-                    // With soundOn false the chain always ends here, and menuIndex starts a 500 ms
+                    // With punchConnected false the chain always ends here, and missedChainTimer starts a 500 ms
                     // countdown.
-                    if (!(soundOn))
+                    if (!(punchConnected))
                     {
-                        menuIndex = 500;
+                        missedChainTimer = 500;
 
                         enterState(0);
                     }
@@ -4937,26 +4937,26 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             case 64:
                             case 65:
 
-                                new StringBuffer().append("_sFinishMove = ").append(currentLevel2);
+                                new StringBuffer().append("_sFinishMove = ").append(finishMove);
 
                                 // A chosen finisher takes priority. Without one the chain goes 63,
                                 // 64, 65, then back to idle.
-                                if (currentLevel2 == 1)
+                                if (finishMove == 1)
                                 {
 
                                     enterState(122);
                                 }
-                                else if (currentLevel2 == 2)
+                                else if (finishMove == 2)
                                 {
 
                                     enterState(123);
                                 }
-                                else if (currentLevel2 == 3)
+                                else if (finishMove == 3)
                                 {
 
                                     enterState(124);
                                 }
-                                else if (currentLevel2 == 4)
+                                else if (finishMove == 4)
                                 {
 
                                     enterState(121);
@@ -5013,7 +5013,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         enterState(0);
                     }
 
-                    currentLevel2 = -1;
+                    finishMove = -1;
                 }
                 break;
 
@@ -5026,15 +5026,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
 
                 // Death while climbing saves the exact climbing position and height as the
-                // checkpoint. bossFight then routes respawn back to state 101.
-                if (alarm)
+                // checkpoint. hurtWhileClimbing then routes respawn back to state 101.
+                if (heroKilled)
                 {
                     enterState(2);
-                    checkpointY2 = posY;
+                    checkpointPosY = posY;
                     checkpointX = posX;
                     checkpointHeight = depth;
-                    bossFight = true;
-                    alarm = false;
+                    hurtWhileClimbing = true;
+                    heroKilled = false;
 
                     break;
                 }
@@ -5043,16 +5043,16 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                 moveX = 0;
 
-                depthCells = 0;
+                depthSpeed = 0;
 
                 // If both vertical keys are held, DIR_KEYS[1] wins because it is tested last.
                 if (Engine.isKeyMaskDown(DIR_KEYS[0]))
                 {
-                    depthCells = GameConstants.xLimitB;
+                    depthSpeed = GameConstants.climbSpeed;
                 }
                 if (Engine.isKeyMaskDown(DIR_KEYS[1]))
                 {
-                    depthCells = -GameConstants.xLimitB;
+                    depthSpeed = -GameConstants.climbSpeed;
                 }
 
                 switch (Engine.getPressedKey())
@@ -5076,16 +5076,16 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     sprite.setAnimation(145, -1);
                 }
 
-                // Climbing down past depth 0 leaves the climb. Position is restored from gravityX
-                // and gravityY.
-                if ((depthCells < 0)
+                // Climbing down past depth 0 leaves the climb. Position is restored from climbExitX
+                // and climbExitY.
+                if ((depthSpeed < 0)
                         && (depth <= 0))
                 {
 
-                    depthCells = 0;
+                    depthSpeed = 0;
                     enterState(0);
-                    posY = gravityY;
-                    posX = gravityX;
+                    posY = climbExitY;
+                    posX = climbExitX;
                     depth = 0;
 
                     Game.inPit = false;
@@ -5110,7 +5110,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                 - 35) && (moveX > 0)))
                 {
 
-                    posX = boundsLeft;
+                    posX = rollbackX;
                     depth = oldDepth;
 
                     moveX = 0;
@@ -5122,23 +5122,23 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 105:
 
                 // The partner is thrown when the attack box meets its body from frame 1 onward. It
-                // starts 32 pixels higher with horizontal speed healthMax in the facing direction.
+                // starts 32 pixels higher with horizontal speed throwSpeed in the facing direction.
                 if ((partner != null)
                         && (sprite.getFrame() >= 1)
                         && (rectsOverlap(getAttackBox(), partner.getBodyBox())))
                 {
 
                     partner.posY = posY;
-                    partner.counter = 0;
+                    partner.verticalSpeed = 0;
                     partner.depth = (depth
                             + (32 << 8));
 
-                    partner.moveX = (GameConstants.healthMax
+                    partner.moveX = (GameConstants.throwSpeed
                             * (facing == 1 ? 1 : -1));
 
-                    partner.bonusVelX = 0;
+                    partner.moveY = 0;
 
-                    partner.onCommand(3);
+                    partner.setStateOnly(3);
 
                     partner.grabber = null;
                     partner = null;
@@ -5198,7 +5198,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 107:
 
                 new StringBuffer().append("LEAP at ").append(sprite.getAnimation()).append(", heightoffset: ")
-                        .append(depth).append(", heightspeed: ").append(counter);
+                        .append(depth).append(", heightspeed: ").append(verticalSpeed);
 
                 // Animations 271/272 are the take-off. When they end, the actor switches to the
                 // facing air animation and moves sideways at 2000 (about 3.9 pixels per 32 ms
@@ -5211,7 +5211,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     {
                         sprite.setAnimation(273 + facing, 1);
 
-                        counter = 0;
+                        verticalSpeed = 0;
 
                         moveSpeedY = 0;
                         moveSpeedX = 2000 * (facing == 1 ? 1 : -1);
@@ -5225,7 +5225,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                     if (animDone)
                     {
-                        onCommand(5);
+                        setStateOnly(5);
 
                         moveSpeedX = 0;
                     }
@@ -5240,30 +5240,30 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 int stepX = 0;
                 int stepY = 0;
 
-                int diffX = (Game.waypoint.posX - cameraX2);
+                int diffX = (Game.waypoint.posX - whipTipX);
 
-                int diffY = (Game.waypoint.posY - cameraY);
+                int diffY = (Game.waypoint.posY - whipTipY);
 
-                // Pans toward the waypoint with a budget of scoreLarge per 1024 ms, split by |dx|
+                // Pans toward the waypoint with a budget of swingLineSpeed per 1024 ms, split by |dx|
                 // / (|dx| + |dy|). For example, dx 300, dy 100 and budget 40 give steps of 30 and
                 // 10. The divisor is nonzero because a step is taken only when a difference
                 // exceeds the budget.
-                if (MathUtils.abs(diffX) > GameConstants.scoreLarge * Engine.frameTime >> 10)
+                if (MathUtils.abs(diffX) > GameConstants.swingLineSpeed * Engine.frameTime >> 10)
                 {
                     stepX = diffX
-                            * (GameConstants.scoreLarge * Engine.frameTime >> 10)
+                            * (GameConstants.swingLineSpeed * Engine.frameTime >> 10)
                             / (MathUtils.abs(diffX) + MathUtils.abs(diffY));
                 }
 
-                if (MathUtils.abs(diffY) > GameConstants.scoreLarge * Engine.frameTime >> 10)
+                if (MathUtils.abs(diffY) > GameConstants.swingLineSpeed * Engine.frameTime >> 10)
                 {
                     stepY = diffY
-                            * (GameConstants.scoreLarge * Engine.frameTime >> 10)
+                            * (GameConstants.swingLineSpeed * Engine.frameTime >> 10)
                             / (MathUtils.abs(diffX) + MathUtils.abs(diffY));
                 }
 
-                cameraX2 += stepX;
-                cameraY += stepY;
+                whipTipX += stepX;
+                whipTipY += stepY;
 
                 // Both steps are zero only when each remaining difference fits in one frame's
                 // budget, so the camera snaps to the waypoint.
@@ -5271,8 +5271,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         && (stepY == 0))
                 {
 
-                    cameraX2 = Game.waypoint.posX;
-                    cameraY = Game.waypoint.posY;
+                    whipTipX = Game.waypoint.posX;
+                    whipTipY = Game.waypoint.posY;
 
                     enterState(116);
 
@@ -5287,12 +5287,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 int stepX = 0;
                 int stepY = 0;
 
-                // Speeds up by coinValue each frame, capped at scoreMax. approachSpeed is not
+                // Speeds up by swingAcceleration each frame, capped at maxSwingSpeed. approachSpeed is not
                 // reset here, so a later approach starts at the speed already reached.
-                approachSpeed += GameConstants.coinValue;
-                if (approachSpeed > GameConstants.scoreMax)
+                approachSpeed += GameConstants.swingAcceleration;
+                if (approachSpeed > GameConstants.maxSwingSpeed)
                 {
-                    approachSpeed = GameConstants.scoreMax;
+                    approachSpeed = GameConstants.maxSwingSpeed;
                 }
 
                 int diffX = Game.waypoint.posX - (posX
@@ -5353,7 +5353,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                 if (sprite.isFinished())
                 {
-                    player.setState(2);
+                    selectionCursor.setState(2);
                     enterState(0);
                 }
                 break;
@@ -5391,14 +5391,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     depth = 0;
                 }
 
-                if (alarm)
+                if (heroKilled)
                 {
                     enterState(2);
-                    checkpointY2 = posY;
+                    checkpointPosY = posY;
                     checkpointX = posX;
                     checkpointHeight = depth;
-                    bossFight = true;
-                    alarm = false;
+                    hurtWhileClimbing = true;
+                    heroKilled = false;
 
                     break;
                 }
@@ -5407,39 +5407,39 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                 moveX = 0;
 
-                depthCells = 0;
+                depthSpeed = 0;
 
                 if (Engine.isKeyMaskDown(DIR_KEYS[0]))
                 {
-                    depthCells = GameConstants.xLimitB;
+                    depthSpeed = GameConstants.climbSpeed;
                 }
                 if (Engine.isKeyMaskDown(DIR_KEYS[1]))
                 {
-                    depthCells = -GameConstants.xLimitB;
+                    depthSpeed = -GameConstants.climbSpeed;
                 }
 
                 // DIR_KEYS[3] is tested last, so it wins when both horizontal keys are held.
                 if (Engine.isKeyMaskDown(DIR_KEYS[2]))
                 {
-                    moveX = (-(GameConstants.xLimitB >> 8));
+                    moveX = (-(GameConstants.climbSpeed >> 8));
                 }
 
                 if (Engine.isKeyMaskDown(DIR_KEYS[3]))
                 {
-                    moveX = (GameConstants.xLimitB >> 8);
+                    moveX = (GameConstants.climbSpeed >> 8);
                 }
 
-                // The climb goes up and down by depthCells per 1024 ms.
-                depth += depthCells * Engine.frameTime >> 10;
+                // The climb goes up and down by depthSpeed per 1024 ms.
+                depth += depthSpeed * Engine.frameTime >> 10;
 
-                if (((depthCells < 0))
+                if (((depthSpeed < 0))
                         && (depth <= 0))
                 {
                     // Climbing down at depth 0 leaves the climb 10 pixels lower, except on
                     // mapIds[0], where the height is held at 0 and the climb continues.
                     if (Game.currentMap != Game.mapIds[0])
                     {
-                        depthCells = 0;
+                        depthSpeed = 0;
                         enterState(0);
                         posY += (10
                                 << 8);
@@ -5454,10 +5454,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                 if ((Game.currentMap == Game.mapIds[0])
                         && (depth <= 0)
-                        && (depthCells < 0))
+                        && (depthSpeed < 0))
                 {
                     depth = 0;
-                    depthCells = 0;
+                    depthSpeed = 0;
                 }
 
                 // keep the actor above the bottom row of the level
@@ -5475,7 +5475,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                 - 35) && (moveX > 0)))
                 {
 
-                    posX = boundsLeft;
+                    posX = rollbackX;
                     depth = oldDepth;
                     moveX = 0;
                 }
@@ -5502,10 +5502,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
             default:
 
-                if (alarm)
+                if (heroKilled)
                 {
                     enterState(2);
-                    alarm = false;
+                    heroKilled = false;
                 }
                 else
                 {
@@ -5516,7 +5516,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     if (state == 0)
                     {
 
-                        // After 5000 ms idle the timer restarts, and update(0, 11) is skipped for
+                        // After 5000 ms idle the timer restarts, and updateWalking(0, 11) is skipped for
                         // that frame.
                         if (idleTime > 5000)
                         {
@@ -5530,7 +5530,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         }
                     }
 
-                    update(0, 11);
+                    updateWalking(0, 11);
                 }
                 break;
         }
@@ -5570,14 +5570,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 break;
         }
 
-        updateTile();
+        updateScreenPosition();
 
         // Upward speed is cancelled when the drawn top (screenY minus height, minus 60 pixels)
         // reaches the screen top.
-        if ((counter > 0)
+        if ((verticalSpeed > 0)
                 && ((screenY - (depth >> 8) - 60) <= 0))
         {
-            counter = 0;
+            verticalSpeed = 0;
         }
 
         int previousDepth = depth;
@@ -5605,45 +5605,45 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         if (!(skipGravity))
         {
 
-            depth += (counter << 4) * Engine.frameTime >> 10;
+            depth += (verticalSpeed << 4) * Engine.frameTime >> 10;
 
-            if (depth > currentLevel)
+            if (depth > floorHeight)
             {
 
-                // Holding key 6 uses the lighter paddingSmall gravity. States 134 and 136 use a
-                // fixed 2048, and others use paddingBig. On landing, speed is cleared and depth
-                // snaps to currentLevel.
+                // Holding key 6 uses the lighter lightGravity gravity. States 134 and 136 use a
+                // fixed 2048, and others use GRAVITY. On landing, speed is cleared and depth
+                // snaps to floorHeight.
                 if (Engine.isKeyDown(6))
                 {
-                    counter -= (GameConstants.paddingSmall << 4) * Engine.frameTime >> 10;
+                    verticalSpeed -= (GameConstants.lightGravity << 4) * Engine.frameTime >> 10;
                 }
                 else if ((state == 134) || (state == 136))
                 {
 
-                    counter -= 2048 * Engine.frameTime >> 10;
+                    verticalSpeed -= 2048 * Engine.frameTime >> 10;
                 }
                 else
                 {
-                    counter -= (GameConstants.paddingBig << 4) * Engine.frameTime >> 10;
+                    verticalSpeed -= (GameConstants.GRAVITY << 4) * Engine.frameTime >> 10;
                 }
             }
             else
             {
 
-                counter = 0;
-                depth = currentLevel;
+                verticalSpeed = 0;
+                depth = floorHeight;
             }
         }
 
         // Landing on hidden ground kills the actor unless it is already dying (2) or in state 106.
-        // currentBoss is read here without a null check, so a ground must be set by now.
-        if ((depth <= currentLevel)
-                && (currentBoss.hidden)
+        // currentGround is read here without a null check, so a ground must be set by now.
+        if ((depth <= floorHeight)
+                && (currentGround.hidden)
                 && (state != 106)
                 && (state != 2))
         {
 
-            new StringBuffer().append("Fell on ").append(currentBoss.id).append(" and died");
+            new StringBuffer().append("Fell on ").append(currentGround.id).append(" and died");
 
             resetMove();
 
@@ -5652,7 +5652,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                 Game.player.enterState(2);
 
-                bossFight = false;
+                hurtWhileClimbing = false;
 
             }
             else
@@ -5672,11 +5672,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
 
         // While climbing, a blocked raised position undoes this frame's x move and height change.
-        if ((bossFight)
+        if ((hurtWhileClimbing)
                 && (!canMoveTo(posX, posY - depth, false)))
         {
 
-            posX = boundsLeft;
+            posX = rollbackX;
             depth = previousDepth;
         }
     }
@@ -5688,14 +5688,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
 
     /**
-     * A held key matching the current heading goes to dirA and any other to dirB, so the current
+     * A held key matching the current heading goes to heldHeadingDir and any other to heldSecondaryDir, so the current
      * heading keeps priority and a new key only becomes secondary.
      */
     private void queueDirection(int direction) {
         if(direction == dirIndex) 
-          dirA = direction;
+          heldHeadingDir = direction;
         else 
-          dirB = direction;
+          heldSecondaryDir = direction;
     }
 
     /**
@@ -5740,7 +5740,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             boolean anyHit = false;
             Actor target = lists[0];
             while(target != null) {
-                if(target.active2) {
+                if(target.inPlay) {
                     boolean hittable;
                     check: {
                         // A defeated target can still be struck only if it is kind 6 and off the
@@ -5781,7 +5781,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             continue;
                         }
                         if(rectsOverlap(attackBox, target.getBodyBox())) {
-                            soundOn = true;
+                            punchConnected = true;
                             anyHit = true;
                             if(target.kind == 12) {
                                 target.receiveDamage(25);
@@ -5797,7 +5797,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     else 
                                       target.setState(7);
                                     Game.playSound(0, 36, false);
-                                    target.spawnChild(0);
+                                    target.showHitEffect(0);
                                 }
                             } else {
                                 // a free enemy may grab the attacker instead of taking the hit
@@ -5842,7 +5842,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                 if(grab) {
                                     target.setAction(71);
                                     setLastHit(target);
-                                    target.spawnChild(999);
+                                    target.showHitEffect(999);
                                     grabbed = true;
                                 } else {
                                     target.applyDamage(attackDamage, hitAnim, 0);
@@ -5885,7 +5885,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             }
                             // The cooldown is set whenever the attack box is valid, whether the
                             // attack hits or misses.
-                            cooldown5 = 500;
+                            attackCooldown = 500;
                             break;
                         }
                     }
@@ -5894,11 +5894,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             }
             if(!anyHit) 
               Game.playSound(0, 7, false);
-            cooldown5 = 500;
+            attackCooldown = 500;
         }
-        // Only damage feeds the combo; a grab returns true without setting enemyNear.
+        // Only damage feeds the combo; a grab returns true without setting damageLanded.
         if(damaged) 
-          enemyNear = true;
+          damageLanded = true;
         return damaged || grabbed;
     }
 
@@ -5906,12 +5906,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      * Input is read only while screenX is below 410. Blocked-movement handling and the pending
      * state and mode are applied on every call.
      */
-    private void update(int idleState, int moveState) {
+    private void updateWalking(int idleState, int moveState) {
         if(screenX < 410) {
             int oldSpeedX = moveSpeedX;
             int oldSpeedY = moveSpeedY;
-            dirA = -1;
-            dirB = -1;
+            heldHeadingDir = -1;
+            heldSecondaryDir = -1;
             for(int i = 0; i < 4; ++i) {
                 if(Engine.isKeyMaskDown(DIR_KEYS[i])) 
                   queueDirection(i);
@@ -5932,26 +5932,26 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             int oldDir = dirIndex;
             // When the current heading is no longer held, the secondary key becomes the new
             // heading, kept idle if the actor is already idle.
-            if(dirA == -1) {
-                if(dirB == -1) 
+            if(heldHeadingDir == -1) {
+                if(heldSecondaryDir == -1) 
                   queueState(idleState);
                 else {
                     nextDir = -1;
                     if(state == idleState) 
-                      setDirection(dirB, idleState);
+                      setDirection(heldSecondaryDir, idleState);
                     else 
-                      setDirection(dirB, moveState);
+                      setDirection(heldSecondaryDir, moveState);
                 }
             } else {
                 // Opposite keys held together cancel the secondary direction.
-                if(dirB == (dirA ^ 1)) 
-                    dirB = -1;
-                nextDir = dirB;
+                if(heldSecondaryDir == (heldHeadingDir ^ 1)) 
+                    heldSecondaryDir = -1;
+                nextDir = heldSecondaryDir;
                 if(nextDir == 2) 
                     facing = 0;
                 if(nextDir == 3) 
                     facing = 1;
-                setDirection(dirA, moveState);
+                setDirection(heldHeadingDir, moveState);
             }
             if(state == idleState) {
                 moveSpeedX = 0;
@@ -5968,20 +5968,20 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         // State 0 does no movement. It only drops into a falling state when above ground and
         // checks for pickups, then returns.
         if(state == 0) {
-            if(depth > currentLevel) {
+            if(depth > floorHeight) {
                 if(depth > GameConstants.HIGH_AIR_DEPTH) 
                   enterState(107);
                 else 
                   enterState(60);
             }
-            // Key 16 picks up in every mode; keys 5 and 11 do so only when fullMode is off.
-            if(!fullMode && (Engine.isKeyDown(5) || Engine.isKeyDown(11)) || Engine.isKeyDown(16)) 
-              pickUpNearby();
+            // Key 16 picks up in every mode; keys 5 and 11 do so only when atBuildSite is off.
+            if(!atBuildSite && (Engine.isKeyDown(5) || Engine.isKeyDown(11)) || Engine.isKeyDown(16)) 
+              onActionKey();
             return;
         }
         if(state == 14 || state == 19) {
             if(Engine.isKeyPressed(5) || Engine.isKeyPressed(11)) 
-              pickUpNearby();
+              onActionKey();
             // State 14 stops here after the pickup check, while state 19 goes on to move.
             if(state != 19) 
               return;
@@ -6018,7 +6018,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             canDiagonal = canMoveTo(diagonalX, diagonalY, false);
         }
         if(canAhead && canSide && canDiagonal) {
-            debugMode = false;
+            blockHoldStarted = false;
             approachSpeed = 0;
         } else {
             // Only the axis of the blocked direction is zeroed; directions 0 and 1 are vertical.
@@ -6035,7 +6035,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                   moveSpeedX = 0;
             }
             // blocked on the ground: try to slide around the obstacle
-            if(!canAhead && depth <= currentLevel) {
+            if(!canAhead && depth <= floorHeight) {
                 // Without a usable slide direction, takes the perpendicular of the heading and,
                 // for a horizontal slide, the side the actor faces.
                 if(slideDir == -1 || slideDir == (dirIndex ^ 1)) {
@@ -6078,8 +6078,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             }
             // The first blocked frame starts a 15-call hold during which speed is zeroed. The hold
             // resets once all probes pass again.
-            if(!debugMode) {
-                debugMode = true;
+            if(!blockHoldStarted) {
+                blockHoldStarted = true;
                 approachSpeed = 15;
             }
             if(approachSpeed > 0) {
@@ -6090,18 +6090,18 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
         // Pending state and mode apply once and are then cleared. With none pending, the actor
         // returns to idleState.
-        if(dir != -1) 
-          setMode(dir);
-        if(maxHealth2 == -1) 
+        if(pendingDir != -1) 
+          setHeading(pendingDir);
+        if(pendingState == -1) 
           enterState(idleState);
         else 
-          enterState(maxHealth2);
-        maxHealth2 = -1;
-        dir = -1;
+          enterState(pendingState);
+        pendingState = -1;
+        pendingDir = -1;
     }
 
     private boolean turnOnKey() {
-        if(dying) 
+        if(awaitingKeyRelease) 
           return false;
         int previousState = state;
         boolean changed = true;
@@ -6177,49 +6177,49 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     }
 
     private static void updateScore() {
-        // Counts once per call while enemyNear stays set; the flag is not cleared here.
-        if(enemyNear) {
+        // Counts once per call while damageLanded stays set; the flag is not cleared here.
+        if(damageLanded) {
             combo++;
-            bonus = 2000;
+            comboTimer = 2000;
         }
         // Alert rises on every call once progress reaches 100. The bonuses stack, so a combo of 13
         // adds 3+5+6+7+8+10 = 39.
         if(Game.progress >= 100) {
-            alertLevel += 3;
+            bonusMeter += 3;
             if(combo > 2)
-                alertLevel += 5;
+                bonusMeter += 5;
             if(combo > 6)
-                alertLevel += 6;
+                bonusMeter += 6;
             if(combo > 8)
-                alertLevel += 7;
+                bonusMeter += 7;
             if(combo > 10)
-                alertLevel += 8;
+                bonusMeter += 8;
             if(combo > 12)
-                alertLevel += 10;
+                bonusMeter += 10;
         }
         if(Game.progress < 100)
-            alertLevel = 0;
+            bonusMeter = 0;
         // The cap is 1000 below progress 200, 2000 below 300, and 3000 after that.
-        if(alertLevel > 1000 && Game.progress < 200) {
-            alertLevel = 1000;
+        if(bonusMeter > 1000 && Game.progress < 200) {
+            bonusMeter = 1000;
             return;
         }
-        if(alertLevel > 2000 && Game.progress < 300) {
-            alertLevel = 2000;
+        if(bonusMeter > 2000 && Game.progress < 300) {
+            bonusMeter = 2000;
             return;
         }
-        if(alertLevel > 3000)
-            alertLevel = 3000;
+        if(bonusMeter > 3000)
+            bonusMeter = 3000;
     }
 
     private void resetMove() {
         moveSpeedX = 0;
         moveSpeedY = 0;
         moveX = 0;
-        bonusVelX = 0;
-        // State 2 keeps counter, because counter holds its hit-stun time.
+        moveY = 0;
+        // State 2 keeps verticalSpeed, because verticalSpeed holds its hit-stun time.
         if(state != 2)
-            counter = 0;
+            verticalSpeed = 0;
     }
 
     private static void setLastHit(Actor actor) {
@@ -6245,22 +6245,22 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             return;
         if (isValidRect(getBodyBox()) && !dead)
         {
-            // In states 2 and 32 a new hit lands only from source 4 or after animSeed changes, so
+            // In states 2 and 32 a new hit lands only from source 4 or after attackId changes, so
             // one attack animation cannot hit repeatedly.
-            if ((state != 2 && state != 32) || source == 4 || lastLoad != animSeed)
+            if ((state != 2 && state != 32) || source == 4 || lastAttackId != attackId)
             {
-                lastLoad = animSeed;
-                // These states absorb the hit entirely, yet lastLoad is still updated above.
+                lastAttackId = attackId;
+                // These states absorb the hit entirely, yet lastAttackId is still updated above.
                 if (state != 3 && state != 21 && state != 4 && state != 9 && state != 36 && state != 61 && state != 62 && state != 71)
                 {
                     // stats[11] counts hits taken.
                     stats[11]++;
                     health -= damage;
-                    spawnChild(0);
+                    showHitEffect(0);
                     if (health <= 0)
                     {
                         Game.playSound(0, 31, false);
-                        cameraOffsetX++;
+                        levelKills++;
                         // A kill in the air switches to action 35 and plays anim 100 unless the
                         // hit used 54.
                         if (depth > 0)
@@ -6282,14 +6282,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         {
                             if (stats[8] != -1)
                                 stats[8] = -1;
-                            actionDone = true;
+                            playAnimOnce = true;
                             facing = ((Game.player.facing == 1) ? 0 : 1);
-                            // Anims 83 and 52 keep the given animation and start from boundsNear.
+                            // Anims 83 and 52 keep the given animation and start from hitPushSpeed.
                             // Any other anim plays 56 airborne and may scatter a volley.
                             if (anim != 83 && anim != 52)
                             {
                                 airborneUp = true;
-                                actionTimerA = 0;
+                                deathSlideSpeed = 0;
                                 if (!hidden && stats[16] != 89)
                                     spawnDrops(Engine.random(1, 4), false, 0);
                                 actionTimerB = 0;
@@ -6307,24 +6307,24 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             {
                                 airborneUp = false;
                                 playAnimation(anim);
-                                actionTimerA = boundsNear;
+                                deathSlideSpeed = hitPushSpeed;
                                 actionTimerB = 0;
                             }
                             if (partner != null)
                                 detachPartner(false);
-                            // hitStunFrames is stored with 8 fractional bits, so 3 becomes 768.
-                            counter = (hitStunFrames << 8);
+                            // hitLiftSpeed is stored with 8 fractional bits, so 3 becomes 768.
+                            verticalSpeed = (hitLiftSpeed << 8);
                             setAction(3);
                         }
                         Game.totalKills++;
                         // Counted as an air kill when the player is above ground.
-                        if (Game.player.depth > currentLevel)
+                        if (Game.player.depth > floorHeight)
                         {
-                            cameraOffsetY++;
-                            new StringBuffer().append("Air killed = ").append(cameraOffsetY);
+                            airKills++;
+                            new StringBuffer().append("Air killed = ").append(airKills);
                         }
                         new StringBuffer().append("Killed :").append(Game.totalKills);
-                        spawnChild(hitEffect);
+                        showHitEffect(hitEffect);
                         return;
                     }
                     if (depth > 0)
@@ -6341,7 +6341,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         }
                         else
                         {
-                            actionDone = true;
+                            playAnimOnce = true;
                             // A second hit within the 1000 flash window on a grounded actor below
                             // half health makes it retreat instead of flinching. The math is
                             // integer, so 49 of 100 counts as below half. maxHealth must be
@@ -6349,8 +6349,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             if (flashTimer > 0 && health * 100 / maxHealth < 50 && anim != 52 && depth <= 0)
                             {
                                 startRetreat(32, 1500);
-                                pauseTimerB = 0;
-                                pauseTimerA = 0;
+                                velocityY = 0;
+                                velocityX = 0;
                                 hopSpeed = 0;
                             }
                             else
@@ -6366,13 +6366,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         if (partner != null)
                             detachPartner(false);
                         setAction(9);
-                        actionDone = true;
+                        playAnimOnce = true;
                         playAnimation(anim);
                     }
-                    spawnChild(hitEffect);
-                    counter = (hitStunFrames << 8);
+                    showHitEffect(hitEffect);
+                    verticalSpeed = (hitLiftSpeed << 8);
                     // Grounded actors with hit stun are lifted to HIT_LIFT_DEPTH.
-                    if (depth <= 0 && counter > 0)
+                    if (depth <= 0 && verticalSpeed > 0)
                         depth = GameConstants.HIT_LIFT_DEPTH;
                 }
             }
@@ -6396,64 +6396,64 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         int anim;
         if(stats[2] == 0) {
             anim = 3;
-            pauseTimerB = -stats[18];
-            pauseTimerA = 0;
+            velocityY = -stats[18];
+            velocityX = 0;
         } else if(stats[2] == 1) {
             anim = 3;
-            pauseTimerB = stats[18];
-            pauseTimerA = 0;
+            velocityY = stats[18];
+            velocityX = 0;
         } else if(facing == 1 && posX > Game.player.posX) {
             setFacing(2);
             anim = 5;
-            pauseTimerA = -stats[18];
-            pauseTimerB = 0;
+            velocityX = -stats[18];
+            velocityY = 0;
         } else if(facing == 0 && posX < Game.player.posX) {
             setFacing(3);
             anim = 5;
-            pauseTimerA = stats[18];
-            pauseTimerB = 0;
+            velocityX = stats[18];
+            velocityY = 0;
         } else {
             anim = 5;
-            pauseTimerA = stats[18] * (facing == 0 ? -1 : 1);
-            pauseTimerB = 0;
+            velocityX = stats[18] * (facing == 0 ? -1 : 1);
+            velocityY = 0;
         }
         // Probes this frame's step, speed * frameTime >> 10; speed 512 at frameTime 40 gives 20. A
         // blocked step picks a new target.
-        if(!canMoveTo(posX + (pauseTimerA * Engine.frameTime >> 10), posY + (pauseTimerB * Engine.frameTime >> 10), false)) 
-          pickNewTarget();
-        queueAnimation(anim, -1);
+        if(!canMoveTo(posX + (velocityX * Engine.frameTime >> 10), posY + (velocityY * Engine.frameTime >> 10), false)) 
+          pickRangeBand();
+        playFacingAnimation(anim, -1);
     }
 
     /**
      * Works like patrolMove, but keeps the stored direction and never probes for walls.
      */
-    private void moveSideways() {
+    private void walkUnchecked() {
         int anim;
         if(stats[2] == 0) {
             anim = 3;
-            pauseTimerB = -stats[18];
-            pauseTimerA = 0;
+            velocityY = -stats[18];
+            velocityX = 0;
         } else if(stats[2] == 1) {
             anim = 3;
-            pauseTimerB = stats[18];
-            pauseTimerA = 0;
+            velocityY = stats[18];
+            velocityX = 0;
         } else if(stats[2] == 2) {
             anim = 5;
-            pauseTimerA = -stats[18];
-            pauseTimerB = 0;
+            velocityX = -stats[18];
+            velocityY = 0;
         } else if(stats[2] == 3) {
             anim = 5;
-            pauseTimerA = stats[18];
-            pauseTimerB = 0;
+            velocityX = stats[18];
+            velocityY = 0;
         } else {
             anim = 5;
-            pauseTimerA = stats[18] * (facing == 0 ? -1 : 1);
-            pauseTimerB = 0;
+            velocityX = stats[18] * (facing == 0 ? -1 : 1);
+            velocityY = 0;
         }
-        queueAnimation(anim, -1);
+        playFacingAnimation(anim, -1);
     }
 
-    private void pickNewTarget() {
+    private void pickRangeBand() {
         // Airborne actors only switch to action 35.
         if(depth > 0) {
             setAction(35);
@@ -6503,7 +6503,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         actionTimer = timingUnit.stats[4];
         // The roll is checked against cumulative thresholds from the profile. Example for mode 1
         // with stats 4, 5 and 7 at 30, 20 and 10: a roll of 0-29 gives action 28, 30-49 gives 98,
-        // 50-59 falls through to pickNewTarget, and 60 or more gives 0.
+        // 50-59 falls through to pickRangeBand, and 60 or more gives 0.
         switch (stats[12]) {
         case 0:
             if (roll < profile.stats[2]) {
@@ -6543,7 +6543,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             }
             break;
         }
-        pickNewTarget();
+        pickRangeBand();
     }
 
     /**
@@ -6598,16 +6598,16 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 setFacing(2);
                 patrolMove();
             }
-            if (isWalking()) {
+            if (isIdle()) {
                 setAction(8);
             }
         } else if (partner != null && posX < Game.player.posX && Game.player.posX - 20480 < Game.camera.posX) {
             setFacing(3);
-            moveSideways();
+            walkUnchecked();
         } else if (partner != null && posX > Game.player.posX
                 && Game.player.posX + (20 << 10) > Game.camera.posX + (Engine.getScreenWidth() << 8)) {
             setFacing(2);
-            moveSideways();
+            walkUnchecked();
         } else if (partner == null && posX < Game.player.posX && Game.player.posX - 20480 < Game.camera.posX) {
             stats[12] = 0;
             actionTimer = 3000;
@@ -6621,20 +6621,20 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 || posX <= Game.player.posX && Game.player.posX - posX > (30 << 10)
                 || posX < Game.camera.posX) {
             setFacing(3);
-            moveSideways();
+            walkUnchecked();
         } else if (posX < Game.player.posX && Game.player.posX - posX < 20480
                 || posX >= Game.player.posX && posX - Game.player.posX > (30 << 10)
                 || posX > Game.camera.posX + (Engine.getScreenWidth() << 8)) {
             setFacing(2);
-            moveSideways();
+            walkUnchecked();
         } else if (state == 98 && posY - Game.player.posY > 2560
                 || partner != null && posY - Game.player.posY > 2048) {
             setFacing(0);
-            moveSideways();
+            walkUnchecked();
         } else if (state == 98 && Game.player.posY - posY > 2560
                 || partner != null && Game.player.posY - posY > 2048) {
             setFacing(1);
-            moveSideways();
+            walkUnchecked();
         } else {
             if (posX > Game.player.posX) {
                 setFacing(2);
@@ -6651,12 +6651,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 break;
             }
         }
-        if (isWalking()) {
+        if (isIdle()) {
             // Only one kind-6 enemy may be in state 6 at a time. Any other waits idle and restarts
             // its cooldown from stats[5].
             for (int n = 0; n < Actor.poolSize; n++) {
                 Actor other;
-                if ((other = Actor.allEnemies[n]).kind == 6 && other != this && !other.dead
+                if ((other = Actor.viewPool[n]).kind == 6 && other != this && !other.dead
                         && other.state == 6) {
                     startIdle();
                     stats[9] = stats[5];
@@ -6664,7 +6664,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
             }
             setAction(6);
-            actionDone = true;
+            playAnimOnce = true;
             // The combo step in stats[17] picks the swing animation. Any other value plays none.
             switch (stats[17]) {
             case 0:
@@ -6735,7 +6735,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             // Any move during combo steps 1 or 2 drops the combo.
             if (stats[17] == 1 || stats[17] == 2) {
                 stats[17] = -1;
-                pickNewTarget();
+                pickRangeBand();
                 return;
             }
             if (Engine.random(0, 2) == 1) {
@@ -6751,10 +6751,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             }
             patrolMove();
         }
-        if (isWalking() && armed) {
+        if (isIdle() && armed) {
             for (int n = 0; n < Actor.poolSize; n++) {
                 Actor other;
-                if ((other = Actor.allEnemies[n]).kind == 6 && other != this && !other.dead
+                if ((other = Actor.viewPool[n]).kind == 6 && other != this && !other.dead
                         && other.state == 6) {
                     startIdle();
                     stats[9] = stats[5];
@@ -6762,7 +6762,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
             }
             setAction(6);
-            actionDone = true;
+            playAnimOnce = true;
             switch (stats[17]) {
             case 0:
                 playAnimation(17);
@@ -6782,7 +6782,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     /**
      * This returns 1 for states 0, 1, 2, 19 and 20, and -1 for every other state.
      */
-    private static int directionForState(int stateId) {
+    private static int characterSpriteFor(int stateId) {
         switch (stateId) {
         case 0:
         case 1:
@@ -6795,8 +6795,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     }
 
     /** State machine step. */
-    private void updateState() {
-        actionDone = false;
+    private void updateEnemy() {
+        playAnimOnce = false;
         if (flashTimer > 0) {
             flashTimer -= Engine.frameTime;
         }
@@ -6807,27 +6807,27 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             startedClear = false;
         }
         // The actor gives up its slot past the left edge, or past the right edge only once
-        // edgeCount is nonzero.
-        if (screenX < -1 || (screenX > Engine.getScreenWidth() + 1 && edgeCount != 0)) {
+        // attackSlot is nonzero.
+        if (screenX < -1 || (screenX > Engine.getScreenWidth() + 1 && attackSlot != 0)) {
             releaseSlot();
         }
         boolean finished = sprite.isFinished();
-        // pauseTimerA and pauseTimerB are added each update as x and y velocities in the same
+        // velocityX and velocityY are added each update as x and y velocities in the same
         // frameTime scaling.
-        posX += pauseTimerA * Engine.frameTime >> 10;
-        posY += pauseTimerB * Engine.frameTime >> 10;
+        posX += velocityX * Engine.frameTime >> 10;
+        posY += velocityY * Engine.frameTime >> 10;
         hopSpeed = 0;
         int badDyingAnim = 0;
         if (actionTimer <= 0) {
             if (state == 28 || state == 1 || state == 5 || state == 0) {
-                pickNewTarget();
-            } else if (canDodge) {
-                canDodge = false;
+                pickRangeBand();
+            } else if (retreating) {
+                retreating = false;
                 switch (state) {
                 case 32:
-                    actionDone = true;
+                    playAnimOnce = true;
                     setAction(0);
-                    pickNewTarget();
+                    pickRangeBand();
                     break;
                 }
                 finished = false;
@@ -6841,7 +6841,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             // The x axis is tested first. If x alone is blocked and there is no vertical velocity,
             // the actor slides 2 px down when that spot is free, then x is restored.
             if (!canMoveTo(posX, oldY, false)) {
-                if (pauseTimerB == 0
+                if (velocityY == 0
                         && canMoveTo(oldX, posY + (2 << 8), false)) {
                     posY += 2 << 8;
                 }
@@ -6859,8 +6859,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         switch (state) {
         case 0:
             if (health < 0) {
-                actionDone = true;
-                deactivate();
+                playAnimOnce = true;
+                recordDeath();
                 setAction(4);
             }
             if (depth > 0) {
@@ -6902,7 +6902,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             if (badDyingAnim != 0) {
                 new StringBuffer().append("DYING ENEMY NOT IN VALID DYING ANIMATION!!! ").append(sprite.getAnimation());
                 hopSpeed = 0;
-                actionDone = true;
+                playAnimOnce = true;
                 playAnimation(56);
             }
             if (sprite.getAnimation() == 132 || sprite.getAnimation() == 133) {
@@ -6910,19 +6910,19 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             } else if (airborneUp) {
                 hopSpeed = 0 * (facing == 1 ? -1 : 1);
             } else if (sprite.getFrame() < 7) {
-                hopSpeed = actionTimerA;
+                hopSpeed = deathSlideSpeed;
             }
             // State 21 leaves after a single update, while state 3 waits for the animation to
             // finish.
             if (finished || state == 21) {
-                deactivate();
+                recordDeath();
                 setAction(4);
             }
             break;
         }
 
         case 4:
-            if (finished && invulnTimer <= 0) {
+            if (finished && removalDelay <= 0) {
                 releaseSlot();
                 if (0L <= 0L) {
                     Actor.lastActionTimer += 10;
@@ -6939,7 +6939,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             }
             // The timer keeps counting down after the check, so removal happens on the first
             // finished update once it is 0 or less.
-            invulnTimer -= Engine.frameTime;
+            removalDelay -= Engine.frameTime;
             break;
 
         case 1: {
@@ -6988,20 +6988,20 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     break;
                 }
                 setFacing(newFacing);
-                queueAnimation(5, -1);
+                playFacingAnimation(5, -1);
                 // Any moveDir other than 2, including -1 and 0, moves in +x.
                 if (moveDir == 2)
-                    pauseTimerA = -stats[18];
+                    velocityX = -stats[18];
                 else
-                    pauseTimerA = stats[18];
+                    velocityX = stats[18];
                 if (posY - Game.player.posY >= 448 << 2) {
-                    pauseTimerB = -stats[18];
+                    velocityY = -stats[18];
                     break;
                 }
                 if (Game.player.posY - posY >= 448 << 2)
-                    pauseTimerB = stats[18];
+                    velocityY = stats[18];
                 else
-                    pauseTimerB = 0;
+                    velocityY = 0;
                 break;
             }
             decideAttack();
@@ -7020,19 +7020,19 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         case 8:
             if (0 != sprite.getFrame()) {
-                // One child is spawned per even frame from 2 on. lastComboCount keeps a frame
+                // One child is spawned per even frame from 2 on. lastShotFrame keeps a frame
                 // shown over several updates from spawning twice.
-                if (sprite.getFrame() >= 2 && lastComboCount < sprite.getFrame()) {
+                if (sprite.getFrame() >= 2 && lastShotFrame < sprite.getFrame()) {
                     if (sprite.getFrame() % 2 == 0) {
-                        lastComboCount = sprite.getFrame();
-                        spawnChild(60, 0);
+                        lastShotFrame = sprite.getFrame();
+                        fireShot(60, 0);
                     }
                 }
             }
 
             if (finished) {
                 startIdle();
-                pickNewTarget();
+                pickRangeBand();
                 stats[9] = stats[5];
             }
             break;
@@ -7051,7 +7051,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             }
             finished = clampToBattleZone(finished);
             if (0 != sprite.getFrame()
-                    && rectsOverlap(getAttackBox(), Game.player.getBodyBox()) && isNear()) {
+                    && rectsOverlap(getAttackBox(), Game.player.getBodyBox()) && isInPlayerRow()) {
                 boolean heavy = false;
                 switch (stats[17]) {
                 case 2:
@@ -7060,7 +7060,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
                 // The third combo hit deals double stats[4] and is heavy. Knockback is +20 when
                 // facing 1 and -20 otherwise.
-                applyDamage(stats[4] * (stats[17] != 2 ? 1 : 2), 20 * (facing != 1 ? -1 : 1), heavy);
+                hurtPlayerWithKnockback(stats[4] * (stats[17] != 2 ? 1 : 2), 20 * (facing != 1 ? -1 : 1), heavy);
             }
             if (finished) {
                 // The combo advances 0 to 1 to 2. After the third hit stats[17] becomes -1 and a
@@ -7079,7 +7079,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 case 2:
                     stats[17] = -1;
                     setAction(0);
-                    pickNewTarget();
+                    pickRangeBand();
                     break;
                 }
                 startIdle();
@@ -7088,14 +7088,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             break;
 
         case 62:
-            pauseTimerB = -(0 << 8);
+            velocityY = -(0 << 8);
             if (finished) {
                 setAction(0);
             }
             break;
 
         case 61:
-            pauseTimerA = (0 << 8) * (facing != 1 ? -1 : 1);
+            velocityX = (0 << 8) * (facing != 1 ? -1 : 1);
             if (finished) {
                 setAction(0);
             }
@@ -7105,13 +7105,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             switch (phase) {
             case 2:
                 if (facing == 1) {
-                    pauseTimerA = stats[18] * 200 / 100;
-                    if (posX > Game.camera.posX + GameConstants.buttonHeight) {
+                    velocityX = stats[18] * 200 / 100;
+                    if (posX > Game.camera.posX + GameConstants.screenMargin) {
                         setAction(74);
                     }
                 } else {
-                    pauseTimerA = -(stats[18] * 200 / 100);
-                    if (posX < Game.camera.posX + (Engine.getScreenWidth() << 8) - GameConstants.buttonHeight) {
+                    velocityX = -(stats[18] * 200 / 100);
+                    if (posX < Game.camera.posX + (Engine.getScreenWidth() << 8) - GameConstants.screenMargin) {
                         setAction(74);
                     }
                 }
@@ -7121,9 +7121,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         case 74:
             if (facing == 1) {
-                pauseTimerA = stats[18];
+                velocityX = stats[18];
             } else {
-                pauseTimerA = -stats[18];
+                velocityX = -stats[18];
             }
             if (finished) {
                 switch (phase) {
@@ -7140,7 +7140,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 // The actor runs at double stats[18] until within 40 px, then jump kicks.
                 if (!(Game.player.posX - posX < (40 << 8))) {
                     new StringBuffer().append("run to Kicking!").append(Game.player.posX - posX >> 8);
-                    pauseTimerA = stats[18] * 200 / 100;
+                    velocityX = stats[18] * 200 / 100;
                 } else {
                     new StringBuffer().append("Jump Kicking! ").append(Game.player.posX - posX >> 8);
                     resetTimers();
@@ -7148,7 +7148,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
             } else {
                 if (!(posX - Game.player.posX < (40 << 8))) {
-                    pauseTimerA = -(stats[18] * 200 / 100);
+                    velocityX = -(stats[18] * 200 / 100);
                 } else {
                     resetTimers();
                     setAction(100);
@@ -7158,12 +7158,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         case 100:
             if (0 != sprite.getFrame()
-                    && rectsOverlap(getAttackBox(), Game.player.getBodyBox()) && isNear()) {
+                    && rectsOverlap(getAttackBox(), Game.player.getBodyBox()) && isInPlayerRow()) {
                 // The jump kick deals double stats[4] and is always heavy.
-                applyDamage(stats[4] << 1, 20 * (facing != 1 ? -1 : 1), true);
+                hurtPlayerWithKnockback(stats[4] << 1, 20 * (facing != 1 ? -1 : 1), true);
             }
             if (finished) {
-                pickNewTarget();
+                pickRangeBand();
             }
             break;
 
@@ -7171,7 +7171,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             // The actor waits until it reaches the ground. A live actor recovers through state 38,
             // and a dead one plays animation 102 and dies.
             if (depth <= 0) {
-                actionDone = true;
+                playAnimOnce = true;
                 if (health > 0) {
                     setAction(38);
                     actionTimer = 100;
@@ -7184,7 +7184,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         case 38:
             if (finished) {
-                actionDone = true;
+                playAnimOnce = true;
                 setAction(0);
             }
             break;
@@ -7194,24 +7194,24 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             break;
 
         case 71:
-            hopSpeed = boundsNear;
+            hopSpeed = hitPushSpeed;
             if (finished) {
-                pickNewTarget();
+                pickRangeBand();
             }
             if (sprite.getAnimation() != 66 && sprite.getAnimation() != 67)
-                pickNewTarget();
+                pickRangeBand();
             break;
 
         case 36:
-            layerCount += Engine.frameTime;
-            // layerCount caps this state at 6000 and is reset on every exit, so the states that
+            stateTimer += Engine.frameTime;
+            // stateTimer caps this state at 6000 and is reset on every exit, so the states that
             // share it start from 0.
-            if (finished || layerCount > 6000) {
-                layerCount = 0;
+            if (finished || stateTimer > 6000) {
+                stateTimer = 0;
                 setAction(10);
                 break;
             }
-            hopSpeed = boundsNear;
+            hopSpeed = hitPushSpeed;
             break;
 
         case 9: {
@@ -7220,7 +7220,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 Actor other;
                 // A knocked actor hits other kind-6 enemies that overlap it within 23 px of depth.
                 // Enemies already down, dying or getting up are skipped.
-                if ((other = Actor.allEnemies[n]).kind == 6 && other != this && !other.dead && !other.hidden
+                if ((other = Actor.viewPool[n]).kind == 6 && other != this && !other.dead && !other.hidden
                         && other.state != 9 && other.state != 3 && other.state != 4
                         && other.state != 2 && other.state != 10
                         && MathUtils.abs(posY - other.posY) < 5888
@@ -7229,9 +7229,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
             }
 
-            layerCount += Engine.frameTime;
-            if (finished || layerCount > 6000) {
-                layerCount = 0;
+            stateTimer += Engine.frameTime;
+            if (finished || stateTimer > 6000) {
+                stateTimer = 0;
                 setAction(10);
                 break;
             }
@@ -7243,7 +7243,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         case 10:
             if (finished) {
-                pickNewTarget();
+                pickRangeBand();
                 startIdle();
             } else if (sprite.getFrame() >= 5 && sprite.getFrame() <= 7) {
                 // On frames 5-7 of getting up the actor hops 175 in its facing direction: positive
@@ -7254,9 +7254,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         case 2:
             finished = clampToBattleZone(finished);
-            layerCount += Engine.frameTime;
-            if (finished || layerCount > 6000) {
-                layerCount = 0;
+            stateTimer += Engine.frameTime;
+            if (finished || stateTimer > 6000) {
+                stateTimer = 0;
                 if (depth > 0)
                     setAction(35);
                 else {
@@ -7264,10 +7264,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     actionTimer = 100;
                 }
             } else {
-                if (isWalking()) {
-                    pickNewTarget();
+                if (isIdle()) {
+                    pickRangeBand();
                 }
-                hopSpeed = boundsNear;
+                hopSpeed = hitPushSpeed;
             }
             break;
 
@@ -7292,13 +7292,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 posY = carrier.carrier.posY + (10 << 8);
                 carrier = null;
                 setAction(0);
-                animOffset = 10;
+                drawLayer = 10;
             }
             break;
 
         case 133:
             posY += 2 << 8;
-            animOffset = 11;
+            drawLayer = 11;
             // The actor descends 2 px per update until it reaches the carrier's bottom bound, then
             // enters state 132.
             if (posY >= carrier.bounds[3]) {
@@ -7315,14 +7315,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             posX = prevX;
             posY = prevY;
         }
-        // Height follows counter, which paddingBig reduces while the actor is above ground. On
+        // Height follows verticalSpeed, which GRAVITY reduces while the actor is above ground. On
         // landing both are zeroed, so depth never stays below 0.
         if (carrier == null) {
-            depth += ((counter << 4) * Engine.frameTime >> 10);
+            depth += ((verticalSpeed << 4) * Engine.frameTime >> 10);
             if (depth > 0) {
-                counter -= ((GameConstants.paddingBig << 4) * Engine.frameTime >> 10);
+                verticalSpeed -= ((GameConstants.GRAVITY << 4) * Engine.frameTime >> 10);
             } else {
-                counter = 0;
+                verticalSpeed = 0;
                 depth = 0;
             }
         }
@@ -7334,10 +7334,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		if (this.kind != 6) {
 			return;
 		} else {
-			this.actionDone = false;
+			this.playAnimOnce = false;
 			this.resetTimers();
 			this.playAnimation(154);
-			this.canDodge = true;
+			this.retreating = true;
 			this.actionTimer = duration;
 			this.setAction(32);
 		}
@@ -7364,7 +7364,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		}
 	}
 
-	private void deactivate() {
+	private void recordDeath() {
 		boolean lastOfGroup = true;
 
 		for (Actor other = lists[0]; other != null; other = other.next) {
@@ -7415,9 +7415,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 	}
 
 	private void playAnimation(int animation) {
-		if (this.actionDone) {
+		if (this.playAnimOnce) {
 			// An offset of +1 picks the right-facing animation of each pair. The animation plays
-			// once when actionDone is set, and with -1 otherwise.
+			// once when playAnimOnce is set, and with -1 otherwise.
 			this.sprite.setAnimation(animation + (this.facing == 1 ? 1 : 0), 1);
 		} else {
 			this.sprite.setAnimation(animation + (this.facing == 1 ? 1 : 0), -1);
@@ -7431,11 +7431,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		// The pause timers survive only for the animation ids listed here; any other animation
 		// clears them.
 		if ((current = this.sprite.getAnimation()) != 3 && current != 4 && current != 5 && current != 6 && current != 93 && current != 94 && current != 108 && current != 109 && current != 102 && current != 103) {
-			this.pauseTimerB = this.pauseTimerA = 0;
+			this.velocityY = this.velocityX = 0;
 		}
 	}
 
-	private void queueAnimation(int animation, int loops) {
+	private void playFacingAnimation(int animation, int loops) {
 		// This matches playAnimation's offset only while facing is 0 or 1.
 		this.sprite.setAnimation(animation + this.facing, loops);
 	}
@@ -7479,95 +7479,95 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 			this.hidden = false;
 			break;
 		case 4:
-			this.actionDone = true;
+			this.playAnimOnce = true;
 			if (this.sprite.getAnimation() != 132 && this.sprite.getAnimation() != 133 && this.sprite.getAnimation() != 140 && this.sprite.getAnimation() != 141) {
 				this.playAnimation(68);
 			}
 
-			this.invulnTimer = 1500;
+			this.removalDelay = 1500;
 			break;
 		case 5:
-			this.queueAnimation(5, -1);
+			this.playFacingAnimation(5, -1);
 			break;
 		case 6:
 			this.actionTimer = 4000;
 			break;
 		case 8:
 			this.resetTimers();
-			this.actionDone = true;
-			this.lastComboCount = 0;
+			this.playAnimOnce = true;
+			this.lastShotFrame = 0;
 			this.playAnimation(246);
 			break;
 		case 9:
 			this.releaseSlot();
-			this.actionDone = true;
+			this.playAnimOnce = true;
 			this.playAnimation(100);
 			break;
 		case 10:
-			this.actionDone = true;
+			this.playAnimOnce = true;
 			this.playAnimation(160);
 			break;
 		case 21:
-			this.actionDone = true;
+			this.playAnimOnce = true;
 			this.playAnimation(25);
 			break;
 		case 28:
 			this.actionTimer = 5000;
 			break;
 		case 35:
-			this.actionDone = true;
+			this.playAnimOnce = true;
 			this.playAnimation(71);
 			break;
 		case 36:
 			this.releaseSlot();
-			this.actionDone = true;
+			this.playAnimOnce = true;
 			this.playAnimation(83);
 			break;
 		case 38:
-			this.actionDone = true;
+			this.playAnimOnce = true;
 			this.playAnimation(98);
 			break;
 		case 61:
 		case 62:
-			this.actionDone = true;
-			this.queueAnimation(93, 1);
+			this.playAnimOnce = true;
+			this.playFacingAnimation(93, 1);
 			break;
 		case 71:
-			this.actionDone = true;
+			this.playAnimOnce = true;
 			this.playAnimation(66);
 			break;
 		case 73:
 			this.playAnimation(114);
 			break;
 		case 74:
-			this.actionDone = true;
+			this.playAnimOnce = true;
 			this.playAnimation(116);
 			break;
 		case 98:
-			this.queueAnimation(5, -1);
+			this.playFacingAnimation(5, -1);
 			break;
 		case 99:
 			this.playAnimation(114);
 			break;
 		case 100:
-			this.actionDone = true;
+			this.playAnimOnce = true;
 			this.playAnimation(14);
 			break;
 		case 126:
-			this.actionDone = true;
+			this.playAnimOnce = true;
 			break;
 		case 131:
 			// Action 131 reads carrier, so carrier must be set before entering it.
 			this.depth = this.carrier.depth;
-			this.queueAnimation(180, 1);
-			this.actionDone = true;
+			this.playFacingAnimation(180, 1);
+			this.playAnimOnce = true;
 			break;
 		case 132:
-			this.queueAnimation(171, 1);
-			this.actionDone = true;
+			this.playFacingAnimation(171, 1);
+			this.playAnimOnce = true;
 			break;
 		case 133:
-			this.queueAnimation(5, -1);
+			this.playFacingAnimation(5, -1);
 			break;
 		default:
 			break;
@@ -7586,15 +7586,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		}
 	}
 
-	private boolean isWalking() {
+	private boolean isIdle() {
 		return this.sprite.getAnimation() == 1 || this.sprite.getAnimation() == 2 || this.sprite.getAnimation() == 242 || this.sprite.getAnimation() == 243 || this.sprite.getAnimation() == 118 || this.sprite.getAnimation() == 119 || this.sprite.getAnimation() == 120 || this.sprite.getAnimation() == 121;
 	}
 
 	private void resetTimers() {
-		this.actionTimerB = this.pauseTimerB = this.pauseTimerA = this.hopSpeed = this.actionTimerA = 0;
+		this.actionTimerB = this.velocityY = this.velocityX = this.hopSpeed = this.deathSlideSpeed = 0;
 	}
 
-	private boolean isNear() {
+	private boolean isInPlayerRow() {
 		return MathUtils.abs(this.posY - Game.player.posY) < 23 << 8;
 	}
 
@@ -7617,10 +7617,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 							this.resolveHit(25, 0, 0, true, true);
 						} else {
 							if ((Game.player.state == 101 || Game.player.state == 131) && hurtTimer <= 0) {
-								bossFight = true;
+								hurtWhileClimbing = true;
 							}
 
-							this.takeDamage(15);
+							this.hurtPlayer(15);
 						}
 					}
 
@@ -7638,7 +7638,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
 	private void detachPartner(boolean blockRegrab) {
 		if (this.partner != null) {
-			this.partner.onCommand(10);
+			this.partner.setStateOnly(10);
 			this.partner.sprite.setAnimation(this.partner.stats[0], 1);
 			this.partner.grabber = null;
 			if (blockRegrab) {
@@ -7661,11 +7661,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 			}
 
 			if (this.health <= 0) {
-				this.onCommand(2);
+				this.setStateOnly(2);
 				this.sprite.setAnimation(this.stats[0] + 2, 1);
 				Game.playSound(0, 31, false);
 			} else {
-				this.onCommand(1);
+				this.setStateOnly(1);
 				this.sprite.setAnimation(this.stats[0] + 1, 1);
 			}
 		}
@@ -7694,7 +7694,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 				new StringBuffer().append("moveTimer ").append(this.actionTimer);
 				this.actionTimer -= Engine.frameTime;
 			} else {
-				this.onCommand(2);
+				this.setStateOnly(2);
 				--this.stats[13];
 				new StringBuffer().append("Wave enemy: ").append(this.stats[13]);
 				// When the wave counter runs out, it is refilled with a random count between
@@ -7720,7 +7720,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 			data[10] = this.stats[4];
 			data[17] = this.stats[15];
 			data[5] = this.stats[2];
-			data[13] = directionForState(data[10]) - 1;
+			data[13] = characterSpriteFor(data[10]) - 1;
 			data[18] = this.stats[3];
 			int entrance = Engine.random(0, 5);
 
@@ -7790,7 +7790,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 			// facing must be set before setAction below, because the animation chosen there is
 			// offset by facing.
 			spawned.facing = spawnFacing;
-			spawned.runAction();
+			spawned.finishSetup();
 			new StringBuffer().append("Enemy added at : ").append(spawned.posX >> 8).append(" , ")
 					.append(spawned.posY >> 8);
 			switch(entrance) {
@@ -7814,7 +7814,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
 			--this.stats[12];
 			new StringBuffer().append("Only : ").append(this.stats[12]).append(" enemies left");
-			this.onCommand(1);
+			this.setStateOnly(1);
 			// When the spawn budget in stats[12] is used up, the spawner is marked finished and
 			// returns to state 0.
 			if (this.stats[12] <= 0) {
@@ -7825,11 +7825,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		}
 	}
 
-	private boolean tryMeleeAttack() {
+	private boolean tryHitPlayer() {
 		int[] box;
 		if (!isValidRect(box = this.getBodyBox())) {
 		} else if (MathUtils.abs(Game.player.posY - this.posY) <= 25 << 8 && rectsOverlap(Game.player.getBodyBox(), box)) {
-			this.takeDamage(this.stats[1]);
+			this.hurtPlayer(this.stats[1]);
 			return true;
 		}
 
@@ -7839,15 +7839,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 	/**
 	 * Plays the one-shot effect animation on this actor: 0 a hit spark, 999 a block.
 	 */
-	private void spawnChild(int effect) {
+	private void showHitEffect(int effect) {
 		playEffect(effect, this.posX, this.posY - this.depth, 0);
 	}
 
 	/**
 	 * A blast at the level point x, y in fixed point: an effect in list 5, which strikes what is
-	 * within NEARBY_RANGE on the frame after it starts (hasNearbyEnemy).
+	 * within NEARBY_RANGE on the frame after it starts (isInBlast).
 	 */
-	private static void spawnAt(int effect, int x, int y) {
+	private static void spawnBlast(int effect, int x, int y) {
 		playEffect(effect, x, y, 5);
 	}
 
@@ -7860,29 +7860,29 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		spark.id = Game.nextActorId++;
 		spark.posX = x;
 		spark.posY = y;
-		spark.animOffset = 11;
+		spark.drawLayer = 11;
 		spark.sprite = new Animation(Game.spriteSheets[3], 0, 0);
 		spark.sprite.setAnimation(effect, 1);
-		spark.updateTile();
+		spark.updateScreenPosition();
 		insertIntoList(spark, list);
 	}
 
-	private Actor spawnChild(int unusedA, int unusedB) {
+	private Actor fireShot(int unusedA, int unusedB) {
 		int frameIndex = 0;
 		int speed = 60;
 		Actor child;
-		(child = new Actor()).leader = this;
+		(child = new Actor()).firedBy = this;
 		child.kind = -3;
 		child.facing = this.facing;
 		child.stats = new int[5];
 		child.stats[0] = frameIndex;
 		child.state = 0;
-		child.stats[1] = frameTable[child.stats[0]][3];
+		child.stats[1] = projectileTable[child.stats[0]][3];
 		// The child moves 60 per step in the facing direction, and stats[3] keeps the shooter's y.
 		child.stats[2] = speed * (this.facing == 1 ? 1 : -1);
-		child.counter = 0;
+		child.verticalSpeed = 0;
 		child.stats[4] = 0;
-		child.runAction();
+		child.finishSetup();
 		if (this.kind == 5) {
 			child.posX = this.posX + (40 << 8) * (this.facing == 1 ? 1 : -1);
 			child.stats[3] = this.posY;
@@ -7904,7 +7904,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		// Kinds 6 and 12 launch at a fixed height of 32 units. Other shooters launch 54 units
 		// above their own depth, or 44 units when the player is in state 101 or 131.
 		if (this.kind != 6 && this.kind != 12) {
-			child.frame = -1;
+			child.sortShift = -1;
 			if (Game.player.state != 101 && Game.player.state != 131) {
 				child.depth = this.depth + (54 << 8);
 			} else {
@@ -7914,8 +7914,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 			child.depth = 32 << 8;
 		}
 
-		child.animOffset = this.animOffset;
-		child.updateTile();
+		child.drawLayer = this.drawLayer;
+		child.updateScreenPosition();
 		Actor.insertIntoList(child, 0);
 		return child;
 	}
@@ -7928,22 +7928,22 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 	/**
 	 * A held or set-down crate whose time has run out: the timed crate (sprite 8) goes off.
 	 */
-	private void drop() {
+	private void expireFuse() {
 		if (this.spriteId == 8) {
-			this.updateChase();
+			this.explode();
 		}
 	}
 
-	private void updateChase() {
+	private void explode() {
 		Game.playSound(0, 21, false);
 		if (Game.player.state != 14 && Game.player.state != 19) {
 			// Only a grounded player (depth <= 0) within 35 units is hit. The push, in pixels, is
 			// positive when this actor is left of the player.
 			if (approxDistance(this.posX, this.posY, Game.player.posX, Game.player.posY) >> 8 < 35 && Game.player.depth <= 0) {
-				this.resolveHit(15, (GameConstants.timeoutA >> 8) * (this.posX < Game.player.posX ? 1 : -1), 0, true, true);
+				this.resolveHit(15, (GameConstants.blastKnockSpeed >> 8) * (this.posX < Game.player.posX ? 1 : -1), 0, true, true);
 			}
 
-			spawnAt(0, this.posX, this.posY);
+			spawnBlast(0, this.posX, this.posY);
 		} else {
 			// In player states 14 and 19 the player's partner must be non-null.
 			Game.player.partner.grabber = null;
@@ -7953,8 +7953,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
 	private void initFromData(int[] data) {
 		this.spriteId = 14;
-		this.level = 0;
-		this.animOffset = 10;
+		this.defaultAnimation = 0;
+		this.drawLayer = 10;
 		this.dead = true;
 		this.hidden = true;
 		this.maxHealth = 10;
@@ -7969,13 +7969,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		}
 
 		this.stats[7] = 3;
-		// The static loaded and cachedPath arrays start as null and must be allocated before this
+		// The static loaded and objectPalettes arrays start as null and must be allocated before this
 		// runs.
 		loaded[14] = true;
-		cachedPath[14] = 1;
+		objectPalettes[14] = 1;
 	}
 
-	private void handleEvent(int event) {
+	private void handleGunnerEvent(int event) {
 		if (event == 5) {
 			if (this.sprite == null) {
 				this.createSprite();
@@ -8027,7 +8027,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 0:
                 if (event == 0) {
                     faceTarget(Game.player);
-                    queueAnimation(2, -1);
+                    playFacingAnimation(2, -1);
                     cooldown = 0;
                 }
                 if (event == 1) {
@@ -8040,12 +8040,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 1:
                 if (event == 0) {
                     faceTarget(Game.player);
-                    queueAnimation(idleAnimations[0], 1);
+                    playFacingAnimation(idleAnimations[0], 1);
                 }
                 if (event == 1 && (sprite.isFinished() || sprite.getAnimation() < 0)) {
                     final int pick = Engine.random(0, idleAnimations.length);
                     faceTarget(Game.player);
-                    queueAnimation(idleAnimations[pick], 1);
+                    playFacingAnimation(idleAnimations[pick], 1);
                 }
                 return;
             case 2:
@@ -8059,7 +8059,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 3:
                 if (event == 0) {
                     faceTarget(Game.player);
-                    queueAnimation(18, 1);
+                    playFacingAnimation(18, 1);
                 }
                 if (event == 1 && sprite.isFinished()) {
                     // jump to the side of the level that is farther away
@@ -8069,14 +8069,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     // Matching the hero's row satisfies the vertical check in state 4, so it can
                     // fire without a vertical approach.
                     posY = Game.player.posY;
-                    updateTile();
+                    updateScreenPosition();
                     setState(4);
                 }
                 return;
             case 4:
                 if (event == 0) {
                     faceTarget(Game.player);
-                    queueAnimation(4, -1);
+                    playFacingAnimation(4, -1);
                 }
                 if (event == 1) {
                     // Stays only while outside chaseRangeX of the hero and within 5 units of the
@@ -8116,7 +8116,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 5:
                 if (event == 0) {
                     faceTarget(Game.player);
-                    queueAnimation(0, 1);
+                    playFacingAnimation(0, 1);
                     cooldown = 0;
                 }
                 if (event == 1) {
@@ -8124,7 +8124,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     // The shot is spawned once, on the 25th tick, and uses one of the stats[7]
                     // shots.
                     if (cooldown == 25) {
-                        spawnChild(60, 0);
+                        fireShot(60, 0);
                         stats[7]--;
                     }
                     if (sprite.isFinished()) {
@@ -8139,12 +8139,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
                 if (event == 3) {
                     // Releases the shared special only if this actor still holds it.
-                    cancelSpecial();
+                    releasePrompt();
                 }
                 if (event == 1) {
                     // Called every tick; only the first call claims the shared special and sets
                     // its animation.
-                    requestSpecial(5, -1, this);
+                    claimPrompt(5, -1, this);
                     cooldown += Engine.frameTime;
                     // Holds the special until 6000 of frameTime have accumulated.
                     if (cooldown >= 6000) {
@@ -8155,7 +8155,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 7:
                 if (event == 0) {
                     faceTarget(Game.player);
-                    queueAnimation(24, 1);
+                    playFacingAnimation(24, 1);
                     cooldown = 0;
                 }
                 if (event == 1) {
@@ -8168,7 +8168,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 8:
                 if (event == 0) {
                     faceTarget(Game.player);
-                    queueAnimation(20, 1);
+                    playFacingAnimation(20, 1);
                     cooldown = 0;
                 }
                 if (event == 1) {
@@ -8200,7 +8200,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 return;
             case 9:
                 if (event == 0) {
-                    queueAnimation(30, 1);
+                    playFacingAnimation(30, 1);
                     cooldown = 0;
                 }
                 if (event == 1 && sprite.isFinished()) {
@@ -8210,7 +8210,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 10:
                 if (event == 0) {
                     faceTarget(Game.player);
-                    queueAnimation(26, 1);
+                    playFacingAnimation(26, 1);
                     for (int i = 0; i < 40; i++) {
                         // allowBonus is false, so all 40 drops are type 7 and none counts as a
                         // bonus.
@@ -8242,7 +8242,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 11:
                 if (event == 0) {
                     faceTarget(Game.player);
-                    queueAnimation(10, 1);
+                    playFacingAnimation(10, 1);
                 }
                 if (event == 1 && screenX >= 0 && screenX <= Engine.getScreenWidth()
                         && posY >= Game.player.posY - attackRangeY && posY <= Game.player.posY + attackRangeY) {
@@ -8252,7 +8252,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 12:
                 if (event == 0) {
                     faceTarget(Game.player);
-                    queueAnimation(12, 1);
+                    playFacingAnimation(12, 1);
                 }
                 if (event == 1 && sprite.isFinished()) {
                     // Reloads three shots before entering the special state.
@@ -8311,11 +8311,11 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         final Actor item = new Actor();
         item.kind = 24;
         item.spriteId = 1;
-        item.animOffset = 10;
+        item.drawLayer = 10;
         item.dead = false;
-        item.level = itemType;
+        item.defaultAnimation = itemType;
         item.stats = new int[5];
-        item.stats[0] = item.level;
+        item.stats[0] = item.defaultAnimation;
         item.stats[2] = 0;
         // A dropped item carries no message.
         item.stats[3] = -1;
@@ -8326,8 +8326,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         // The item starts height above y and keeps height as its depth.
         item.posY = y + height;
         item.depth = height;
-        item.launch(-20, 20, 30, GameConstants.itemFriction);
-        item.runAction();
+        item.launch(-20, 20, 30, GameConstants.ITEM_POP_SPEED);
+        item.finishSetup();
         insertIntoList(item, 0);
         return bonus;
     }
@@ -8365,8 +8365,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                 // is skipped while the hero is in state 14 or 19, and since 0x8000
                                 // is already set it does not retry until released.
                                 Game.triggerEvent(stats[6], bounds[2] + bounds[0] >> 1, stats[8], stats[9], -1);
-                                gravityX = bounds[0] - LayoutConfig.gapSmall;
-                                gravityY = bounds[3] + LayoutConfig.gapLarge;
+                                climbExitX = bounds[0] - LayoutConfig.climbExitOffsetX;
+                                climbExitY = bounds[3] + LayoutConfig.climbExitOffsetY;
                                 return;
                             }
                             return;
@@ -8384,7 +8384,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             case 9:
                 new StringBuffer().append("DAMAGE TRIGGER! (").append(stats[7]).append(")");
                 Game.player.detachPartner(false);
-                Game.player.takeDamage(stats[7]);
+                Game.player.hurtPlayer(stats[7]);
                 return;
             case 14:
                 // Enters the pit once: inPit and state 101 keep this from repeating, and a partner
@@ -8405,15 +8405,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 break;
             case 15:
                 // Only leaves a pit that case 14 entered; the exit point becomes the saved
-                // position and avatar takes currentBoss.
+                // position and checkpointGround takes currentGround.
                 if (Game.inPit && Game.player.state == 101) {
                     Game.player.resetMove();
                     Game.player.posY = bounds[1];
                     Game.player.enterState(5);
                     checkpointX = Game.player.posX;
-                    checkpointY2 = Game.player.posY;
+                    checkpointPosY = Game.player.posY;
                     Game.triggerEvent(129, stats[7], -1, -1, -1);
-                    avatar = currentBoss;
+                    checkpointGround = currentGround;
                     Game.player.depth = 1 << 8;
                     Game.inPit = false;
                 }
@@ -8434,9 +8434,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
         switch (stats[6]) {
             case 163:
-                // A debugFlag of 2 is kept; any other value is reset to 0.
-                if (debugFlag != 2) {
-                    debugFlag = 0;
+                // A hintStage of 2 is kept; any other value is reset to 0.
+                if (hintStage != 2) {
+                    hintStage = 0;
                 }
                 break;
             default:
@@ -8455,7 +8455,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
     }
 
-    private void updateTransit(final int event) {
+    private void updateBrick(final int event) {
         switch (state) {
             case 0:
                 if (event == 0) {
@@ -8538,7 +8538,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
     }
 
-    private void enemyRainBurst(final int total, final int height, final int[] ids) {
+    private void scatterDebris(final int total, final int height, final int[] ids) {
         int groupCount = 1;
         // Spawns ids in runs of total / ids.length; total 10 with 3 ids gives runs of 3, so the
         // order is 3 of ids[0], 3 of ids[1], 3 of ids[2], then one more of ids[0]. ids must be
@@ -8564,8 +8564,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             final Actor e = new Actor();
             e.kind = -13;
             e.spriteId = 268435470;
-            e.level = Engine.random(0, Game.spriteSheets[14].animationCount());
-            e.animOffset = 10;
+            e.defaultAnimation = Engine.random(0, Game.spriteSheets[14].animationCount());
+            e.drawLayer = 10;
             e.dead = false;
             e.hidden = false;
             e.id = Game.nextActorId++;
@@ -8573,7 +8573,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             e.posY = height + posY + (Engine.random(-10, 10) << 8);
             e.depth = height;
             e.state = -1;
-            e.fallTimer = rainId;
+            e.paletteNumber = rainId;
             e.launch(-100, 100, 20, frictionY);
             if (e.sprite == null) {
                 e.createSprite();
@@ -8587,7 +8587,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
     }
 
-    private void updateTimedPickup(final int event) {
+    private void updateDebris(final int event) {
         switch (state) {
             case 0:
                 if (event == 1) {
@@ -8628,33 +8628,33 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
     }
 
-    private void requestSpecial(final int animation, final int loops, final Actor caster) {
+    private void claimPrompt(final int animation, final int loops, final Actor caster) {
         // Any other holder is replaced; a repeat call from the holder keeps the running animation
         // and only advances it.
         if (!equals(specialActor)) {
             specialActor = this;
             specialCaster = caster;
-            defaultSprite.setAnimation(animation, loops);
+            promptSprite.setAnimation(animation, loops);
         }
-        defaultSprite.update(Engine.frameTime);
+        promptSprite.update(Engine.frameTime);
     }
 
-    private void cancelSpecial() {
+    private void releasePrompt() {
         if (equals(specialActor)) {
             specialActor = null;
             specialCaster = null;
-            defaultSprite.reset();
-            defaultSprite.setImage(Game.spriteSheets[10]);
+            promptSprite.reset();
+            promptSprite.setImage(Game.spriteSheets[10]);
         }
     }
 
     private void handleInput(final int event) {
         if (event == 4) {
             spriteId = 268435466;
-            level = stats[5];
-            // Maps the level to a key offset: up to 9 keeps its value, 10 becomes 16 and above 10
-            // becomes -1, so level 10 expects key 22 and level 11 expects key 5.
-            invincibleTimer = level <= 9 ? level : level == 10 ? 16 : -1;
+            defaultAnimation = stats[5];
+            // Maps the defaultAnimation to a key offset: up to 9 keeps its value, 10 becomes 16 and above 10
+            // becomes -1, so defaultAnimation 10 expects key 22 and defaultAnimation 11 expects key 5.
+            promptKeyOffset = defaultAnimation <= 9 ? defaultAnimation : defaultAnimation == 10 ? 16 : -1;
         }
         if (event == 5) {
             if (sprite == null) {
@@ -8662,24 +8662,24 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             }
             state = -1;
             dead = true;
-            airborne = false;
+            promptAnswered = false;
         }
-        if (event == 1 && !airborne && !dead) {
+        if (event == 1 && !promptAnswered && !dead) {
             final int key = Engine.getPressedKey();
             if (key != -1) {
-                // Any matching key sets airborne, which stops both input checks and drawing for
+                // Any matching key sets promptAnswered, which stops both input checks and drawing for
                 // this actor.
-                if (key == 6 + invincibleTimer
-                        || (invincibleTimer == 2 && key == 1)
-                        || (invincibleTimer == 6 && key == 4)
-                        || (invincibleTimer == 4 && key == 3)
-                        || (invincibleTimer == 8 && key == 2)
-                        || (invincibleTimer == 5 && key == 5)) {
-                    airborne = true;
+                if (key == 6 + promptKeyOffset
+                        || (promptKeyOffset == 2 && key == 1)
+                        || (promptKeyOffset == 6 && key == 4)
+                        || (promptKeyOffset == 4 && key == 3)
+                        || (promptKeyOffset == 8 && key == 2)
+                        || (promptKeyOffset == 5 && key == 5)) {
+                    promptAnswered = true;
                 }
             }
         }
-        if (event == 2 && !airborne && !dead && sprite != null) {
+        if (event == 2 && !promptAnswered && !dead && sprite != null) {
             sprite.update(Engine.frameTime);
             if (stats[6] == 1) {
                 // With stats[6] == 1 the sprite follows the hero, 80 pixels above it.
@@ -8693,21 +8693,21 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     }
 
     public static void createCursor() {
-        // Replaces the shared player and cursor sprite; each call registers another actor.
-        player = new Actor();
-        player.kind = -14;
-        player.spriteId = 268435461;
-        player.level = 33;
-        player.animOffset = 20;
-        player.dead = false;
-        player.hidden = false;
-        player.id = Game.nextActorId++;
-        insertIntoList(player, 0);
-        cursorSprite = new Animation(Game.spriteSheets[5], 0, 0);
-        cursorSprite.setAnimation(34, -1);
+        // Replaces the shared selectionCursor and cursor sprite; each call registers another actor.
+        selectionCursor = new Actor();
+        selectionCursor.kind = -14;
+        selectionCursor.spriteId = 268435461;
+        selectionCursor.defaultAnimation = 33;
+        selectionCursor.drawLayer = 20;
+        selectionCursor.dead = false;
+        selectionCursor.hidden = false;
+        selectionCursor.id = Game.nextActorId++;
+        insertIntoList(selectionCursor, 0);
+        markerSprite = new Animation(Game.spriteSheets[5], 0, 0);
+        markerSprite.setAnimation(34, -1);
     }
 
-    private void handleModeEvent(final int event) {
+    private void handleCursorEvent(final int event) {
         if (event == 5) {
             if (sprite == null) {
                 createSprite();
@@ -8715,26 +8715,26 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             posX = Game.player.posX;
             // 25 units above the hero, at 256 per unit.
             posY = Game.player.posY - 25 * 256;
-            debugFlag = 0;
-            kills = 0;
+            hintStage = 0;
+            pickedEnemies = 0;
             // state is set to -1 first so setState(0) always starts from a different state.
             state = -1;
             setState(0);
         }
         if (event == 1) {
-            computeState(event);
+            updateCursor(event);
         }
         if (event == 2) {
-            computeState(event);
+            updateCursor(event);
         }
     }
 
-    private void computeState(int scope) {
+    private void updateCursor(int scope) {
         switch (state) {
         case 0:
             switch (scope) {
             case 2:
-                if (debugFlag == 1) {
+                if (hintStage == 1) {
                     int frames =
                             Game.spriteSheets[10].getFrameCount(0);
                     int hintFrame = Engine.frameCount % frames;
@@ -8748,10 +8748,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 break;
 
             case 1:
-                // The selection opens only while the player is idle (state 0) and cooldown3 has
+                // The selection opens only while the player is idle (state 0) and actionCooldown has
                 // run out.
                 if (Engine.isKeyPressed(6)) {
-                    if (Game.player.state == 0 && cooldown3 <= 0) {
+                    if (Game.player.state == 0 && actionCooldown <= 0) {
                         Game.player.enterState(126);
                         setState(1);
                     }
@@ -8763,77 +8763,77 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         case 1:
             if (scope == 0) {
                 posX = Game.player.posX;
-                // The cursor starts 25 pixels above the player. mapX and mapY hold screen
+                // The cursor starts 25 pixels above the player. cursorX and cursorY hold screen
                 // coordinates, while posX and posY are fixed point.
                 posY = Game.player.posY + (-25 << 8);
-                mapX = tileToScreenX(posX);
-                mapY = tileToScreenY(posY);
+                cursorX = worldToScreenX(posX);
+                cursorY = worldToScreenY(posY);
                 sprite.setAnimation(33, -1);
-                attackLocked = false;
-                // Index 0 of effects and path is always the cursor, added just below. Clearing
-                // arrived first lets every actor be claimed again in this selection.
-                for (int i = 0; i < effects.size; ++i) {
-                    ((Actor) effects.items[i]).arrived = false;
+                cursorHidden = false;
+                // Index 0 of selectedUnits and path is always the cursor, added just below. Clearing
+                // reachedByCursor first lets every actor be claimed again in this selection.
+                for (int i = 0; i < selectedUnits.size; ++i) {
+                    ((Actor) selectedUnits.items[i]).reachedByCursor = false;
                 }
-                effects.reset();
+                selectedUnits.reset();
                 path.reset();
-                addUnit(player);
-                minX = 1;
-                minY = 0;
-                hubEntity = null;
-                kills = 0;
+                addUnit(selectionCursor);
+                waypointIndex = 1;
+                curveProgress = 0;
+                pendingTarget = null;
+                pickedEnemies = 0;
             }
 
             if (scope == 1) {
                 if (Game.player.state != 127) {
-                    if (hubEntity != null) {
+                    if (pendingTarget != null) {
                         PositionedValue pv = new PositionedValue();
-                        centerPointOn(pv, hubEntity);
-                        pv.updateScroll();
-                        if (minZ >= 5) {
-                            mapX = pv.posX;
-                            mapY = pv.posY;
-                            hubEntity.arrived = true;
-                            addUnit(hubEntity);
-                            hubEntity = null;
+                        centerPointOn(pv, pendingTarget);
+                        pv.toScreen();
+                        if (easeStep >= 5) {
+                            cursorX = pv.posX;
+                            cursorY = pv.posY;
+                            pendingTarget.reachedByCursor = true;
+                            addUnit(pendingTarget);
+                            pendingTarget = null;
                         } else {
                             // This eases toward the claimed actor over five calls. On call k (k =
                             // 0..4) the cursor covers k/5 of the remaining gap, and on the sixth
                             // call it snaps exactly onto the actor. For example, a gap of 100
                             // shrinks to 100, 80, 48, 19, 4, then 0.
-                            mapX += (pv.posX - mapX) * minZ / 5;
-                            mapY += (pv.posY - mapY) * minZ / 5;
-                            ++minZ;
+                            cursorX += (pv.posX - cursorX) * easeStep / 5;
+                            cursorY += (pv.posY - cursorY) * easeStep / 5;
+                            ++easeStep;
                         }
                     } else {
                         // Keys 7, 9, 13 and 15 each appear in two of these tests, so they move the
                         // cursor diagonally. Every axis is clamped to 0..map size.
                         if (Engine.isKeyDown(1) || Engine.isKeyDown(7) ||
                                 Engine.isKeyDown(9)) {
-                            mapY -= 8;
-                            if (mapY < 0) {
-                                mapY = 0;
+                            cursorY -= 8;
+                            if (cursorY < 0) {
+                                cursorY = 0;
                             }
                         }
                         if (Engine.isKeyDown(2) || Engine.isKeyDown(13) ||
                                 Engine.isKeyDown(15)) {
-                            mapY += 8;
-                            if (mapY > Engine.getScreenHeight()) {
-                                mapY = Engine.getScreenHeight();
+                            cursorY += 8;
+                            if (cursorY > Engine.getScreenHeight()) {
+                                cursorY = Engine.getScreenHeight();
                             }
                         }
                         if (Engine.isKeyDown(3) || Engine.isKeyDown(7) ||
                                 Engine.isKeyDown(13)) {
-                            mapX -= 8;
-                            if (mapX < 0) {
-                                mapX = 0;
+                            cursorX -= 8;
+                            if (cursorX < 0) {
+                                cursorX = 0;
                             }
                         }
                         if (Engine.isKeyDown(4) || Engine.isKeyDown(9) ||
                                 Engine.isKeyDown(15)) {
-                            mapX += 8;
-                            if (mapX > Engine.getScreenWidth()) {
-                                mapX = Engine.getScreenWidth();
+                            cursorX += 8;
+                            if (cursorX > Engine.getScreenWidth()) {
+                                cursorX = Engine.getScreenWidth();
                             }
                         }
                         // The cursor claims the first target it touches.
@@ -8851,59 +8851,59 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     }
                     // Releasing key 6 ends the selection. After that the player is in state 127
                     // and the input above no longer runs.
-                    if (effects.size > 0 && Engine.keyJustReleased(6)) {
+                    if (selectedUnits.size > 0 && Engine.keyJustReleased(6)) {
                         // If only the cursor was selected, a marker actor is added at the cursor's
                         // grid-aligned position so that the path has a second waypoint to travel
                         // to.
-                        if (effects.size == 1) {
+                        if (selectedUnits.size == 1) {
                             Actor starActor = new Actor();
                             starActor.posX =
-                                    Game.alignToGrid(toCameraX(mapX));
+                                    Game.alignToGrid(screenToWorldX(cursorX));
                             starActor.posY =
                                     Game.alignToGrid(
-                                            toCameraY(mapY - 2));
+                                            screenToWorldY(cursorY - 2));
                             addUnit(starActor);
-                            attackLocked = true;
+                            cursorHidden = true;
                         }
                         Game.player.enterState(127);
-                        if (debugFlag == 1) {
-                            debugFlag = 2;
+                        if (hintStage == 1) {
+                            hintStage = 2;
                         }
                     }
                 }
 
-                // path and effects are parallel lists with the same indices. Waypoints are
+                // path and selectedUnits are parallel lists with the same indices. Waypoints are
                 // re-centred every frame because the selected actors may move.
                 for (int i = 1; i < path.size; ++i) {
                     PositionedValue pv =
                             (PositionedValue) path.items[i];
-                    Actor a = (Actor) effects.items[i];
+                    Actor a = (Actor) selectedUnits.items[i];
                     centerPointOn(pv, a);
                 }
             }
 
             if (scope == 2) {
-                for (int i = 1; i < effects.size; ++i) {
+                for (int i = 1; i < selectedUnits.size; ++i) {
                     PositionedValue pv =
                             (PositionedValue) path.items[i];
                     int mx =
-                            tileToScreenX(pv.posX);
+                            worldToScreenX(pv.posX);
                     int my =
-                            tileToScreenY(pv.posY);
+                            worldToScreenY(pv.posY);
 
-                    if (!attackLocked) {
+                    if (!cursorHidden) {
                         Game.spriteSheets[5].drawFrame(Engine.graphics,
                                 32, 0, mx, my, 0);
                     }
 
                 }
                 sprite.update(Engine.frameTime);
-                sprite.setPosition(mapX, mapY);
-                if (!attackLocked) {
+                sprite.setPosition(cursorX, cursorY);
+                if (!cursorHidden) {
                     sprite.render();
                 }
-                if (debugFlag == 1) {
-                    if (kills < 1) {
+                if (hintStage == 1) {
+                    if (pickedEnemies < 1) {
                         int frames =
                                 Game.spriteSheets[10].getFrameCount(frameOffsets[0][0]);
                         int hintFrame = Engine.frameCount % frames;
@@ -8911,8 +8911,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             Game.spriteSheets[10].drawFrame(Engine.graphics,
                                     frameOffsets[i][0],
                                     hintFrame,
-                                    mapX + frameOffsets[i][1],
-                                    mapY + frameOffsets[i][2],
+                                    cursorX + frameOffsets[i][1],
+                                    cursorY + frameOffsets[i][2],
                                     0);
                         }
                     } else {
@@ -8933,18 +8933,18 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         case 2:
             if (scope == 0) {
                 addUnit(Game.player);
-                mapX = Game.player.posX;
-                mapY = Game.player.posY - (25 << 8);
+                cursorX = Game.player.posX;
+                cursorY = Game.player.posY - (25 << 8);
                 sprite.setAnimation(31, -1);
             }
 
             if (scope == 1) {
                 // Waypoints follow their actors only while those actors still have health. A spent
                 // actor's waypoint stays where it last was.
-                for (int i = minX; i < path.size; ++i) {
+                for (int i = waypointIndex; i < path.size; ++i) {
                     PositionedValue pv =
                             (PositionedValue) path.items[i];
-                    Actor a = (Actor) effects.items[i];
+                    Actor a = (Actor) selectedUnits.items[i];
                     if (a.health > 0) {
                         centerPointOn(pv, a);
                     }
@@ -8982,47 +8982,47 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
 
                 PositionedValue[] b = new PositionedValue[4];
-                // minX starts at 1 when the selection opens, so minX - 1 is never negative. The
-                // end index wraps modulo the path length, so once minX reaches the path length the
+                // waypointIndex starts at 1 when the selection opens, so waypointIndex - 1 is never negative. The
+                // end index wraps modulo the path length, so once waypointIndex reaches the path length the
                 // segment heads back toward index 0.
-                b[0] = (PositionedValue) path.items[minX - 1];
-                b[1] = controls[(((minX - 1) << 1) + 1)];
-                b[2] = controls[((minX << 1) % (midpoints.length << 1))];
-                b[3] = (PositionedValue) path.items[minX % midpoints.length];
+                b[0] = (PositionedValue) path.items[waypointIndex - 1];
+                b[1] = controls[(((waypointIndex - 1) << 1) + 1)];
+                b[2] = controls[((waypointIndex << 1) % (midpoints.length << 1))];
+                b[3] = (PositionedValue) path.items[waypointIndex % midpoints.length];
                 int deltaX = MathUtils.abs(b[0].posX - b[3].posX);
                 int deltaY = MathUtils.abs(b[0].posY - b[3].posY);
-                // minY is the curve parameter t for the current segment. Each frame's step is 18
+                // curveProgress is the curve parameter t for the current segment. Each frame's step is 18
                 // << 8 divided by the Manhattan distance between the segment's end waypoints, so
                 // longer segments advance t more slowly and the travel speed stays roughly even.
-                minY += Engine.fxDiv(18 << 8, deltaX + deltaY);
+                curveProgress += Engine.fxDiv(18 << 8, deltaX + deltaY);
 
                 // Cubic Bezier between the previous and the next waypoint
                 int t;
                 // t is clamped to FX_ONE so that the frame that crosses the end lands exactly on
                 // b[3] instead of overshooting it.
-                t = minY > Engine.FX_ONE ? Engine.FX_ONE : minY;
+                t = curveProgress > Engine.FX_ONE ? Engine.FX_ONE : curveProgress;
                 int oneMinusT = Engine.fxSub(Engine.FX_ONE, t);
                 // This is the cubic Bernstein form (1-t)^3 P0 + 3t(1-t)^2 P1 + 3t^2(1-t) P2 + t^3
-                // P3. P1 is the outgoing control of waypoint minX-1 and P2 is the incoming control
-                // of waypoint minX.
-                mapX = Engine.fxMul(Engine.fxMul(Engine.fxMul(b[0].posX, oneMinusT), oneMinusT), oneMinusT)
+                // P3. P1 is the outgoing control of waypoint waypointIndex-1 and P2 is the incoming control
+                // of waypoint waypointIndex.
+                cursorX = Engine.fxMul(Engine.fxMul(Engine.fxMul(b[0].posX, oneMinusT), oneMinusT), oneMinusT)
                         + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[1].posX, t * 3), oneMinusT), oneMinusT)
                         + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[2].posX, t * 3), t), oneMinusT)
                         + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[3].posX, t), t), t);
-                t = minY > Engine.FX_ONE ? Engine.FX_ONE : minY;
+                t = curveProgress > Engine.FX_ONE ? Engine.FX_ONE : curveProgress;
                 oneMinusT = Engine.fxSub(Engine.FX_ONE, t);
-                mapY = Engine.fxMul(Engine.fxMul(Engine.fxMul(b[0].posY, oneMinusT), oneMinusT), oneMinusT)
+                cursorY = Engine.fxMul(Engine.fxMul(Engine.fxMul(b[0].posY, oneMinusT), oneMinusT), oneMinusT)
                         + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[1].posY, t * 3), oneMinusT), oneMinusT)
                         + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[2].posY, t * 3), t), oneMinusT)
                         + Engine.fxMul(Engine.fxMul(Engine.fxMul(b[3].posY, t), t), t);
 
                 // On reaching a waypoint, its actor reacts according to its kind. Then the next
                 // segment starts from t = 0.
-                if (minY >= Engine.FX_ONE) {
-                    Actor target = (Actor) effects.items[minX % midpoints.length];
+                if (curveProgress >= Engine.FX_ONE) {
+                    Actor target = (Actor) selectedUnits.items[waypointIndex % midpoints.length];
                     switch (target.kind) {
                     case 5:
-                        player.setState(0);
+                        selectionCursor.setState(0);
                         break;
 
                     case 6:
@@ -9043,22 +9043,22 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         break;
                     }
 
-                    ++minX;
-                    minY = 0;
+                    ++waypointIndex;
+                    curveProgress = 0;
                 }
 
             }
 
             if (scope == 2) {
                 // The last waypoint is excluded, so no marker is drawn for it.
-                for (int i = minX; i < effects.size - 1; ++i) {
-                    if (((Actor) effects.items[i]).health > 0) {
+                for (int i = waypointIndex; i < selectedUnits.size - 1; ++i) {
+                    if (((Actor) selectedUnits.items[i]).health > 0) {
                         PositionedValue pv =
                                 (PositionedValue) path.items[i];
                         int mx =
-                                tileToScreenX(pv.posX);
+                                worldToScreenX(pv.posX);
                         int my =
-                                tileToScreenY(pv.posY);
+                                worldToScreenY(pv.posY);
                         Game.spriteSheets[5].drawFrame(Engine.graphics,
                                 32,
                                 0,
@@ -9068,8 +9068,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     }
                 }
                 sprite.update(Engine.frameTime);
-                sprite.setPosition(tileToScreenX(mapX),
-                        tileToScreenY(mapY));
+                sprite.setPosition(worldToScreenX(cursorX),
+                        worldToScreenY(cursorY));
                 sprite.render();
             }
 
@@ -9101,39 +9101,39 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
     /**
      * This appends to both parallel lists together, keeping their indices aligned, and moves the
-     * cursor onto the new unit. kills counts kind-6 units only while debugFlag is 1; it chooses
+     * cursor onto the new unit. pickedEnemies counts kind-6 units only while hintStage is 1; it chooses
      * which hint is drawn in state 1.
      */
     private static void addUnit(Actor entity) {
-        effects.add(entity);
+        selectedUnits.add(entity);
         PositionedValue pv = new PositionedValue();
         centerPointOn(pv, entity);
         path.add(pv);
-        mapX = tileToScreenX(pv.posX);
-        mapY = tileToScreenY(pv.posY);
-        if (entity.kind == 6 && debugFlag == 1) {
-            ++kills;
+        cursorX = worldToScreenX(pv.posX);
+        cursorY = worldToScreenY(pv.posY);
+        if (entity.kind == 6 && hintStage == 1) {
+            ++pickedEnemies;
         }
     }
 
     /**
      * Returns true whenever the cursor is in state 1, whether or not this actor was claimed. Only
      * one actor can be pending at a time, and one already reached in this selection cannot be
-     * claimed again. Setting minZ to 0 starts the five-step ease.
+     * claimed again. Setting easeStep to 0 starts the five-step ease.
      */
     private boolean tryClaimTarget() {
-        if (player.state == 1) {
-            if (hubEntity == null &&
+        if (selectionCursor.state == 1) {
+            if (pendingTarget == null &&
                     (stats[6] == 1 || kind == 6 ||
                             kind == 57 || kind == 39) &&
-                    !arrived) {
+                    !reachedByCursor) {
                 int[] bodyBox = getBodyBox();
                 int[] cursorBox =
-                        player.computeBounds(toCameraX(mapX),
-                                toCameraY(mapY), 0);
+                        selectionCursor.bodyBoxAt(screenToWorldX(cursorX),
+                                screenToWorldY(cursorY), 0);
                 if (rectsOverlap(bodyBox, cursorBox)) {
-                    hubEntity = this;
-                    minZ = 0;
+                    pendingTarget = this;
+                    easeStep = 0;
                 }
             }
             return true;
@@ -9142,7 +9142,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         }
     }
 
-    private void setMode2(int value) {
+    private void setDispenserPhase(int value) {
         switch (value) {
         case 1000:
             sprite.setAnimation(0, -1);
@@ -9176,15 +9176,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      */
     private void launch(int minSpeed, int maxSpeed, int startHeight, int riseSpeed) {
         moveX = Engine.random(minSpeed, maxSpeed);
-        bonusVelX = Engine.random(minSpeed, maxSpeed);
+        moveY = Engine.random(minSpeed, maxSpeed);
         depth += (startHeight << 8);
-        counter = riseSpeed;
+        verticalSpeed = riseSpeed;
         bounces = 0;
     }
 
     private boolean updateMotion() {
         boolean result = false;
-        if (moveX != 0 || bonusVelX != 0) {
+        if (moveX != 0 || moveY != 0) {
             int ox = posX;
             int oy = posY;
             // Speeds are scaled by iDelta / 1024. For example, moveX = 3 with iDelta = 16 moves (3
@@ -9194,7 +9194,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     ((moveX) << 8)
                             * Engine.frameTime >> 10;
             posY +=
-                    ((bonusVelX) << 8)
+                    ((moveY) << 8)
                             * Engine.frameTime >> 10;
             if (!canMoveTo(posX, posY, true)) {
                 posX = ox;
@@ -9204,19 +9204,19 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         // Vertical motion runs only while the actor is above the ground. An actor launched with
         // startHeight 0 therefore never gets a vertical phase.
         if (depth > 0) {
-            depth += ((counter) << 4) * Engine.frameTime >> 10;
+            depth += ((verticalSpeed) << 4) * Engine.frameTime >> 10;
             if (depth > 0) {
-                counter -=
-                        ((GameConstants.paddingBig) << 4)
+                verticalSpeed -=
+                        ((GameConstants.GRAVITY) << 4)
                                 * Engine.frameTime >> 10;
-            } else if (-counter > BOUNCE_THRESHOLD) {
+            } else if (-verticalSpeed > BOUNCE_THRESHOLD) {
                 ++bounces;
-                counter = MathUtils.abs(counter >> 1);
+                verticalSpeed = MathUtils.abs(verticalSpeed >> 1);
                 depth = 1 << 8;
             } else {
                 // Returns true only on the frame the actor lands.
                 result = true;
-                counter = 0;
+                verticalSpeed = 0;
                 depth = 0;
             }
         }
@@ -9224,14 +9224,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         // Horizontal drift stops after the second bounce.
         if (bounces > 1) {
             moveX = 0;
-            bonusVelX = 0;
+            moveY = 0;
         }
 
         return result;
     }
 
-    private boolean isFinished() {
-        if (columnIndex == 4) {
+    private boolean isBuilt() {
+        if (buildState == 4) {
             return true;
         } else {
             return false;
@@ -9239,14 +9239,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     }
 
     /**
-     * This is the columnIndex state machine. scope 0 is enter, 1 is update, 2 is draw and 3 is
-     * exit, as setState2 calls them.
+     * This is the buildState state machine. scope 0 is enter, 1 is update, 2 is draw and 3 is
+     * exit, as setBuildState calls them.
      */
-    private void handleStateEvent(int scope) {
-        switch (columnIndex) {
+    private void updateBuildSite(int scope) {
+        switch (buildState) {
         case 0:
             if (scope == 1) {
-                if (isFinished2()) {
+                if (allChildrenPlaced()) {
                     // Expects at least one child. The change of state waits until the last child
                     // has reached state 1.
                     Actor last = (Actor) children.items[children.size - 1];
@@ -9258,39 +9258,39 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             x >>= 8;
                             int y = e.posY;
                             y >>= 8;
-                            // bounds2 only grows here, so its starting values must already lie
+                            // buildArea only grows here, so its starting values must already lie
                             // inside the children's area.
-                            if (x < bounds2[0]) {
-                                bounds2[0] = x;
+                            if (x < buildArea[0]) {
+                                buildArea[0] = x;
                             }
-                            if (y < bounds2[1]) {
-                                bounds2[1] = y;
+                            if (y < buildArea[1]) {
+                                buildArea[1] = y;
                             }
-                            if (x > bounds2[2]) {
-                                bounds2[2] = x;
+                            if (x > buildArea[2]) {
+                                buildArea[2] = x;
                             }
-                            if (y > bounds2[3]) {
-                                bounds2[3] = y;
+                            if (y > buildArea[3]) {
+                                buildArea[3] = y;
                             }
                         }
                         int minW = Engine.getScreenWidth() >> 2;
                         int minH = Engine.getScreenHeight() >> 2;
-                        int w = bounds2[2] - bounds2[0];
-                        int h = bounds2[3] - bounds2[1];
+                        int w = buildArea[2] - buildArea[0];
+                        int h = buildArea[3] - buildArea[1];
                         // The subtraction happens before the shift. If the box is narrower than a
                         // quarter of the map, each side grows by half the shortfall. For example,
                         // minW 60 and w 20 add 20 on each side.
                         int padX = minW - w >> 1;
                         int padY = minH - h >> 1;
                         if (padX > 0) {
-                            bounds2[0] -= padX;
-                            bounds2[2] += padX;
+                            buildArea[0] -= padX;
+                            buildArea[2] += padX;
                         }
                         if (padY > 0) {
-                            bounds2[1] -= padY;
-                            bounds2[3] += padY;
+                            buildArea[1] -= padY;
+                            buildArea[3] += padY;
                         }
-                        setState2(2);
+                        setBuildState(2);
                     }
                 }
             }
@@ -9298,21 +9298,21 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         case 2:
             if (scope == 3) {
-                // Leaving state 2 cancels the special animation and clears fullMode, so neither
+                // Leaving state 2 cancels the special animation and clears atBuildSite, so neither
                 // outlasts the state.
-                cancelSpecial();
-                fullMode = false;
+                releasePrompt();
+                atBuildSite = false;
             }
 
             if (scope == 1) {
-                // Children are handled one at a time in order. columnCount only moves on once the
+                // Children are handled one at a time in order. assembledCount only moves on once the
                 // current child reaches state 4.
-                if (columnCount < children.size) {
-                    Actor entity = getNode(columnCount);
+                if (assembledCount < children.size) {
+                    Actor entity = getNode(assembledCount);
                     if (entity.state == 2) {
                         if ((Engine.isKeyDown(11) ||
                                 Engine.isKeyDown(5)) &&
-                                rectsOverlap(bounds2, Game.player.getHitBox())) {
+                                rectsOverlap(buildArea, Game.player.getFootBox())) {
                             entity.setState(3);
                             Game.playSound(0, 32, true);
                             if (Game.player.state != 125) {
@@ -9343,9 +9343,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             }
                         }
                     } else if (entity.state == 4) {
-                        ++columnCount;
-                        if (columnCount >= children.size) {
-                            setState2(3);
+                        ++assembledCount;
+                        if (assembledCount >= children.size) {
+                            setBuildState(3);
                             if (Game.player.state == 125) {
                                 Game.player.enterState(0);
                                 Game.focusActor = Game.player;
@@ -9355,8 +9355,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
             }
             if (scope == 2) {
-                if (columnCount < children.size) {
-                    if (rectsOverlap(bounds2, Game.player.getHitBox()) ||
+                if (assembledCount < children.size) {
+                    if (rectsOverlap(buildArea, Game.player.getFootBox()) ||
                             Game.player.state == 125) {
                         // In these player states the draw returns early without cancelling the
                         // special animation.
@@ -9365,17 +9365,17 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                 Game.player.state == 5) {
                             return;
                         }
-                        requestSpecial(56, 1, Game.player);
-                        fullMode = true;
-                        if (defaultSprite.getAnimation() == 56 &&
-                                defaultSprite.isFinished()) {
-                            defaultSprite.setAnimation(57, -1);
+                        claimPrompt(56, 1, Game.player);
+                        atBuildSite = true;
+                        if (promptSprite.getAnimation() == 56 &&
+                                promptSprite.isFinished()) {
+                            promptSprite.setAnimation(57, -1);
                         }
                         return;
                     }
                 }
-                cancelSpecial();
-                fullMode = false;
+                releasePrompt();
+                atBuildSite = false;
             }
             break;
 
@@ -9387,13 +9387,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 sprite.setAnimation(1, 1);
                 for (int i = 0; i < children.size; ++i) {
                     Actor e = getNode(i);
-                    e.start();
+                    e.retire();
                 }
             }
             if (scope == 1) {
                 sprite.update(Engine.frameTime);
                 if (sprite.isFinished()) {
-                    setState2(4);
+                    setBuildState(4);
                 }
             }
             if (scope == 2) {
@@ -9404,7 +9404,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         case 4:
             if (scope == 0) {
-                sprite.setAnimation(level, -1);
+                sprite.setAnimation(defaultAnimation, -1);
                 dead = false;
             }
             break;
@@ -9418,17 +9418,17 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      * Re-entering the current state does nothing, so enter and exit never run twice. The old
      * state's exit always runs before the new state's enter.
      */
-    private void setState2(int newState) {
-        if (columnIndex == newState) {
+    private void setBuildState(int newState) {
+        if (buildState == newState) {
             return;
         }
-        handleStateEvent(3);
-        columnIndex = newState;
-        handleStateEvent(0);
+        updateBuildSite(3);
+        buildState = newState;
+        updateBuildSite(0);
     }
 
-    static void clearOverrides() {
-        emptyCache.reset();
+    static void clearBuildRows() {
+        buildRows.reset();
     }
 
     /**
@@ -9437,10 +9437,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      * give 0x30005. count must be from 0 to 65535 or it spills into breakableId. A repeated ownerId
      * appends to its existing entry, so earlier values are kept.
      */
-    static void putOverride(int ownerId, int breakableId, int count) {
-        for (int i = 0; i < emptyCache.size; ++i) {
+    static void addBuildRow(int ownerId, int breakableId, int count) {
+        for (int i = 0; i < buildRows.size; ++i) {
             ObjectList entry =
-                    (ObjectList) emptyCache.items[i];
+                    (ObjectList) buildRows.items[i];
             if (((Integer) entry.items[0]).intValue() == ownerId) {
                 entry.add(new Integer((breakableId << 16) | count));
                 return;
@@ -9449,7 +9449,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         ObjectList newEntry = new ObjectList();
         newEntry.add(new Integer(ownerId));
         newEntry.add(new Integer((breakableId << 16) | count));
-        emptyCache.add(newEntry);
+        buildRows.add(newEntry);
     }
 
     /**
@@ -9457,21 +9457,21 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      * filling it with the number of new actors each row entry requests.
      */
     static void buildChildren() {
-        for (int i = 0; i < emptyCache.size; i++) {
-            ObjectList aRow = (ObjectList) emptyCache.items[i];
+        for (int i = 0; i < buildRows.size; i++) {
+            ObjectList aRow = (ObjectList) buildRows.items[i];
             Actor actor;
             if ((actor = Actor.findActor((Integer) aRow.items[0])) != null
                     && (actor.kind == 2 || actor.kind == 39)) {
                 // Starts inverted, with the first two fields at MAX_VALUE and the last two at
                 // MIN_VALUE, so the box holds no point yet.
-                actor.bounds2 = new int[]{
+                actor.buildArea = new int[]{
                     Integer.MAX_VALUE, Integer.MAX_VALUE,
                     Integer.MIN_VALUE, Integer.MIN_VALUE};
 
                 actor.activated = true;
                 actor.cursor = 0;
-                actor.columnIndex = 0;
-                actor.columnCount = 0;
+                actor.buildState = 0;
+                actor.assembledCount = 0;
                 actor.dead = true;
                 actor.children = new ObjectList();
 
@@ -9484,14 +9484,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         colActor.carrier = actor;
                     int len = packed & 0xFFFF;
                     for (int k = 0; k < len; k++) {
-                        // The child's level is its index in the owner's list, counting on across
+                        // The child's defaultAnimation is its index in the owner's list, counting on across
                         // all rows, so three rows of 2 give levels 0 to 5.
-                        int level = actor.children.size;
+                        int defaultAnimation = actor.children.size;
                         Actor child;
                         (child = new Actor()).kind = -12;
                         child.spriteId = actor.spriteId;
-                        child.level = level;
-                        child.animOffset = 10;
+                        child.defaultAnimation = defaultAnimation;
+                        child.drawLayer = 10;
                         child.dead = false;
                         child.hidden = false;
                         child.id = (Game.nextActorId++);
@@ -9512,7 +9512,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     /**
      * Retires a placed brick: the finished model now stands where it was.
      */
-    final void start() {
+    final void retire() {
         dead = true;
     }
 
@@ -9520,7 +9520,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         return (Actor) children.items[index];
     }
 
-    private boolean isFinished2() {
+    private boolean allChildrenPlaced() {
         return cursor >= children.size;
     }
 
@@ -9528,8 +9528,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      * Places up to count children from the cursor, stopping early when the list runs out. The
      * cursor persists between calls, so each child is placed once.
      */
-    final void addLayer(int count, int x, int y, int paralax) {
-        if (isFinished2()) {
+    final void placeChildren(int count, int x, int y, int paralax) {
+        if (allChildrenPlaced()) {
             return; // no more
         }
         for (int col = 0; col < count; col++) {
@@ -9552,7 +9552,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             actor.setState(0);
             Actor.insertIntoList(actor, 0);
             cursor++;
-            if (isFinished2()) {
+            if (allChildrenPlaced()) {
                 return; // no more
             }
         }

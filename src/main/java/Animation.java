@@ -128,7 +128,7 @@ final class Animation {
   /**
    * Sets the module map, the set of parts the frames are built from.
    */
-  final void setState(int moduleMap) {
+  final void setModuleMap(int moduleMap) {
     this.moduleMap = moduleMap;
   }
 

@@ -29,7 +29,7 @@ final class Camera {
   /**
    * Draws the map layer moved by x, y pixels from the view.
    */
-  static void drawFrame(Graphics g, int x, int y, int layer) {
+  static void drawMap(Graphics g, int x, int y, int layer) {
     int left = getOffsetX(layer) - x;
     int top = getOffsetY(layer) - y;
     for (int row = MathUtils.max(0, top >> 4); row < mapRows && (row << 4) < top + Engine.getScreenHeight(); row++) {

@@ -226,7 +226,7 @@ abstract class Engine extends Canvas {
     graphics.setColor(rgb);
   }
 
-  static final void drawRect(int x, int y, int width, int height) {
+  static final void fillRectangle(int x, int y, int width, int height) {
     graphics.fillRect(x, y, width, height);
   }
 

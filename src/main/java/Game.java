@@ -191,7 +191,7 @@ final class Game extends Engine implements Runnable {
   static void loadSprites() {
     spriteSheets = new UnitType[16];
     Actor.animations = new UnitType[17];
-    Actor.mapLayers = new UnitType[4];
+    Actor.characterSets = new UnitType[4];
     String[] lines = readLines("/data/sprites.txt");
     for (int i = 0; i < lines.length; i++) {
       String[] set = words(lines[i]);
@@ -216,7 +216,7 @@ final class Game extends Engine implements Runnable {
       } else if (set[0].equals("object")) {
         Actor.animations[index] = type;
       } else {
-        Actor.mapLayers[index] = type;
+        Actor.characterSets[index] = type;
       }
     }
   }
@@ -246,8 +246,8 @@ final class Game extends Engine implements Runnable {
     }
     levelTable = new int[levels.size()][];
     levels.copyInto(levelTable);
-    Actor.frameTable = new int[projectiles.size()][];
-    projectiles.copyInto(Actor.frameTable);
+    Actor.projectileTable = new int[projectiles.size()][];
+    projectiles.copyInto(Actor.projectileTable);
     lines = readLines("/data/messages.txt");
     for (int i = 0; i < lines.length; i++) {
       int space = lines[i].indexOf(' ');
@@ -293,13 +293,13 @@ final class Game extends Engine implements Runnable {
       Actor.lists[list] = null;
     }
     Actor.lastId = Integer.MIN_VALUE;
-    Actor.clearOverrides();
+    Actor.clearBuildRows();
     Actor.loaded = new boolean[17];
-    Actor.cachedPath = new int[17];
+    Actor.objectPalettes = new int[17];
     Actor.activeFlags = new boolean[17];
-    Actor.keyHeld = new boolean[Actor.mapLayers.length];
-    Actor.mapBits = new int[Actor.mapLayers.length][8];
-    Actor.defaultSprite = new Animation(spriteSheets[10], 0, 0);
+    Actor.charactersLoaded = new boolean[Actor.characterSets.length];
+    Actor.mapBits = new int[Actor.characterSets.length][8];
+    Actor.promptSprite = new Animation(spriteSheets[10], 0, 0);
     player = null;
     Actor.specialCaster = null;
     battleZoneId = lastBattleZone = -1;
@@ -330,7 +330,7 @@ final class Game extends Engine implements Runnable {
       if (actor.kind == -1) {
         continue;
       }
-      actor.runAction();
+      actor.finishSetup();
       Actor.insertIntoList(actor, listFor(actor.kind));
     }
     currentLevel = new int[records.size()][];
@@ -338,7 +338,7 @@ final class Game extends Engine implements Runnable {
     Actor.buildChildren();
     Actor.resetLevelState();
     Actor.createCursor();
-    Actor.player.runAction();
+    Actor.selectionCursor.finishSetup();
     if (entrance != null) {
       // The hero's entrance: he drops in from the height given and walks to the spawn point.
       spawnPoint.posX = entrance[0] << 8;
@@ -357,8 +357,8 @@ final class Game extends Engine implements Runnable {
   // ---- the frame ----
 
   final void init() {
-    Actor.emptyCache = new ObjectList();
-    Actor.effects = new ObjectList();
+    Actor.buildRows = new ObjectList();
+    Actor.selectedUnits = new ObjectList();
     Actor.path = new ObjectList();
     loadSprites();
     loadTables();
@@ -430,7 +430,7 @@ final class Game extends Engine implements Runnable {
       }
       Actor.releaseStaleSlots();
       Actor.refreshMoved(0);
-      Actor.collectVisibleEnemies(0);
+      Actor.rebuildViewPool(0);
       updateCamera();
     }
     if (speechTime > 0) {
@@ -484,11 +484,11 @@ final class Game extends Engine implements Runnable {
     if (currentLevel == null) {
       return;
     }
-    Actor.updateActive();
+    Actor.drawAll();
     // The shared prompt stands over the actor that asked for it.
     if (Actor.specialCaster != null) {
-      Actor.defaultSprite.setPosition(Actor.specialCaster.screenX, Actor.specialCaster.screenY - 60);
-      Actor.defaultSprite.render();
+      Actor.promptSprite.setPosition(Actor.specialCaster.screenX, Actor.specialCaster.screenY - 60);
+      Actor.promptSprite.render();
     }
     drawHud(g);
     if (speechTime > 0 && speaker != null) {
@@ -529,7 +529,7 @@ final class Game extends Engine implements Runnable {
       g.fillRect(100 + i * 12, 9, 10, 10);
     }
     g.setColor(0x20a0ff);
-    g.fillRect(50, 24, Actor.alertLevel * 100 / 3000, 4);
+    g.fillRect(50, 24, Actor.bonusMeter * 100 / 3000, 4);
   }
 
   // ---- what the actors ask of the game ----

@@ -27,31 +27,37 @@ interface GameConstants extends LayoutConfig {
   
   public static final int hudCenterX = (Engine.getScreenWidth() >> 1) + 40;
   
-  public static final int stepSmall = Engine.scale(10);
+  public static final int jumpSpeed = Engine.scale(10);
   
-  public static final int stepTiny = Engine.scale(10);
+  public static final int jumpLift = Engine.scale(10);
   
   public static final int originX = Engine.scale(0);
   
-  public static final int maxFrameIndex = Engine.scale(7);
+  public static final int apexSpeedMax = Engine.scale(7);
   
-  public static final int bonusOffsetA = Engine.scale(2);
+  public static final int apexSpeedMin = Engine.scale(2);
   
-  public static final int bonusOffsetB = Engine.scale(2);
+  public static final int apexRiseSpeed = Engine.scale(2);
   
-  public static final int negativeOffsetA = Engine.scale(-2);
+  public static final int apexFallSpeed = Engine.scale(-2);
   
-  public static final int negativeOffsetB = Engine.scale(-2);
+  public static final int fallStartSpeed = Engine.scale(-2);
   
-  public static final int paddingBig = Engine.scale(4);
+  /**
+   * Gravity on vertical speeds: (GRAVITY << 4) * frameTime >> 10 per frame.
+   */
+  public static final int GRAVITY = Engine.scale(4);
   
-  public static final int paddingSmall = Engine.scale(2);
+  public static final int lightGravity = Engine.scale(2);
   
-  public static final int xLimitA = Engine.scale(106);
+  /**
+   * Above this height a fall becomes the high fall.
+   */
+  public static final int HIGH_AIR_DEPTH = Engine.scale(106);
   
-  public static final int xLimitB = Engine.scale(85);
+  public static final int climbSpeed = Engine.scale(85);
   
-  public static final int timeoutA = Engine.scale(200);
+  public static final int blastKnockSpeed = Engine.scale(200);
   
   /**
    * This is 80 in 8.8 fixed point, which is 20480, and it is not passed through Engine.scale.
@@ -62,15 +68,15 @@ interface GameConstants extends LayoutConfig {
   
   public static final int scoreBase = Engine.scale(100);
   
-  public static final int scoreLarge = Engine.scale(300);
+  public static final int swingLineSpeed = Engine.scale(300);
   
-  public static final int scoreMax = Engine.scale(400);
+  public static final int maxSwingSpeed = Engine.scale(400);
   
-  public static final int coinValue = Engine.scale(10);
+  public static final int swingAcceleration = Engine.scale(10);
   
   public static final int ammoLimit = Engine.scale(15);
   
-  public static final int healthMax = Engine.scale(250);
+  public static final int throwSpeed = Engine.scale(250);
   
   public static final int ammoStep = Engine.scale(15);
   
@@ -80,14 +86,9 @@ interface GameConstants extends LayoutConfig {
   
   public static final int buttonWidth = Engine.scale(40);
   
-  public static final int buttonHeight = Engine.scale(40);
+  public static final int screenMargin = Engine.scale(40);
   
   public static final int iconSize = Engine.scale(20);
-  
-  /**
-   * Gravity on vertical speeds, as paddingBig: (GRAVITY << 4) * frameTime >> 10 per frame.
-   */
-  public static final int GRAVITY = Engine.scale(4);
   
   /**
    * The hero's walking speed in fixed point per 1024 ms, the same as his walk on the keys.
@@ -116,15 +117,10 @@ interface GameConstants extends LayoutConfig {
   
   public static final int HIT_LIFT_DEPTH = Engine.scale(2);
   
-  /**
-   * Above this height a fall becomes the high fall, as with xLimitA.
-   */
-  public static final int HIGH_AIR_DEPTH = xLimitA;
-  
   public static final int ZONE_MARGIN = Engine.scale(10);
   
   /**
    * The upward speed that a dropped item pops out with.
    */
-  public static final int itemFriction = Engine.scale(8);
+  public static final int ITEM_POP_SPEED = Engine.scale(8);
 }

@@ -28,7 +28,7 @@ interface LayoutConfig {
   
   public static final int listHeight = 200;
   
-  public static final int gapSmall = Engine.scale(2);
+  public static final int climbExitOffsetX = Engine.scale(2);
   
-  public static final int gapLarge = Engine.scale(2);
+  public static final int climbExitOffsetY = Engine.scale(2);
 }

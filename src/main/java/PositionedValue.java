@@ -11,7 +11,7 @@ final class PositionedValue {
   public PositionedValue() {}
   
   // converts fixed-point coordinates to pixels relative to the camera offset
-  public final void updateScroll() {
+  public final void toScreen() {
     this.posX = (this.posX >> 8) - Camera.getOffsetX(1);
     this.posY = (this.posY >> 8) - Camera.getOffsetY(1);
   }

@@ -68,7 +68,7 @@ public class CrateTest {
     // Crate 301 starts 60 pixels up; it is put back there to fall again.
     Actor crate = Actor.findActor(301);
     crate.depth = 60 << 8;
-    crate.onCommand(5);
+    crate.setStateOnly(5);
     boolean bounced = false;
     for (int i = 0; i < 60 && crate.state != 0; i++) {
       GameHarness.frames(1);

@@ -64,12 +64,12 @@ public class FightTest {
 
   @Test
   public void chainedHitsRaiseTheBonusMeterWithinItsCap() {
-    Actor.alertLevel = 999;
+    Actor.bonusMeter = 999;
     GameHarness.tap(GameHarness.FIRE);
     GameHarness.frames(3);
     GameHarness.tap(GameHarness.FIRE);
     GameHarness.untilHeroState(64, 20);
     // Progress 100 caps the meter at 1000.
-    assertEquals(1000, Actor.alertLevel);
+    assertEquals(1000, Actor.bonusMeter);
   }
 }

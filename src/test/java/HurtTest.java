@@ -43,14 +43,14 @@ public class HurtTest {
     assertTrue(GameHarness.untilHeroState(0, 40));
     GameHarness.tap(GameHarness.FIRE);
     assertEquals(63, Game.player.state);
-    enemy.takeDamage(1);
+    enemy.hurtPlayer(1);
     assertEquals(8, Game.player.health);
     // Later than 500 ms after the miss it does not.
     assertTrue(GameHarness.untilHeroState(0, 40));
     GameHarness.frames(13);
     GameHarness.tap(GameHarness.FIRE);
     assertEquals(63, Game.player.state);
-    enemy.takeDamage(1);
+    enemy.hurtPlayer(1);
     assertEquals(7, Game.player.health);
   }
 

@@ -34,7 +34,7 @@ public class PickupTest {
   @Test
   public void aCoinFliesToTheCounterWhereTheTotalGrows() {
     Actor coin = Actor.findActor(502);
-    Actor.alertLevel = 990;
+    Actor.bonusMeter = 990;
     GameHarness.place(1, 640, 230);
     GameHarness.frames(3);
     assertEquals(3, coin.state);
@@ -47,7 +47,7 @@ public class PickupTest {
     }
     assertEquals(10, Game.coins);
     // Progress 100 caps the meter at 1000.
-    assertEquals(1000, Actor.alertLevel);
+    assertEquals(1000, Actor.bonusMeter);
   }
 
   @Test

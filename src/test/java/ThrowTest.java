@@ -27,29 +27,29 @@ public class ThrowTest {
     GloftLEGO.game.keyPressed(Canvas.KEY_NUM0);
     GameHarness.frames(1);
     assertEquals(126, Game.player.state);
-    assertEquals(1, Actor.player.state);
+    assertEquals(1, Actor.selectionCursor.state);
     GameHarness.press(GameHarness.RIGHT);
-    for (int i = 0; i < 30 && Actor.effects.size < 2; i++) {
+    for (int i = 0; i < 30 && Actor.selectedUnits.size < 2; i++) {
       GameHarness.frames(1);
     }
     GameHarness.release(GameHarness.RIGHT);
-    assertSame(enemy, Actor.effects.items[1]);
+    assertSame(enemy, Actor.selectedUnits.items[1]);
     GameHarness.frames(6);
     GameHarness.press(GameHarness.UP);
     GameHarness.press(GameHarness.LEFT);
-    for (int i = 0; i < 40 && Actor.effects.size < 3; i++) {
+    for (int i = 0; i < 40 && Actor.selectedUnits.size < 3; i++) {
       GameHarness.frames(1);
     }
     GameHarness.release(GameHarness.UP);
     GameHarness.release(GameHarness.LEFT);
-    assertSame(breakable, Actor.effects.items[2]);
+    assertSame(breakable, Actor.selectedUnits.items[2]);
     GloftLEGO.game.keyReleased(Canvas.KEY_NUM0);
     GameHarness.frames(1);
     assertEquals(127, Game.player.state);
-    for (int i = 0; i < 100 && Actor.player.state != 0; i++) {
+    for (int i = 0; i < 100 && Actor.selectionCursor.state != 0; i++) {
       GameHarness.frames(1);
     }
-    assertEquals(0, Actor.player.state);
+    assertEquals(0, Actor.selectionCursor.state);
     assertEquals(0, enemy.health);
     assertTrue(breakable.state >= 2);
   }

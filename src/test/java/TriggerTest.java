@@ -34,7 +34,7 @@ public class TriggerTest {
   public void aZoneRecordWithNoValuesLoads() {
     Actor zone = new Actor();
     zone.setupFromParams(new int[] {4, 1030, 100, 100, 0});
-    zone.runAction();
+    zone.finishSetup();
     Actor.insertIntoList(zone, 0);
     GameHarness.frames(2);
     assertSame(zone, Actor.findActor(1030));
