@@ -51,12 +51,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
     private int spriteId = -1;
     int defaultAnimation = 0;
     /**
-     * Bonus total, capped according to Game.progress when coins are collected.
+     * Bonus meter drawn as the HUD bar; coins and combos raise it, capped by Game.progress.
      */
     static int bonusMeter;
     static int[] objectPalettes = null;
     /**
-     * Decremented once per updateAll call while positive.
+     * Hit pause frames, set to 5 on frame 4 of an attack; while positive, moveToward halves the frame time.
      */
     static int hitPauseFrames = 0;
     private static boolean blockHoldStarted = false;
@@ -120,7 +120,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
   public static Actor selectionCursor;
   private boolean reachedByCursor;
   public static int hintStage;
-  private static Animation markerSprite; // position in game (pixel << 8)
+  private static Animation markerSprite; // marker over enemies the cursor has not reached
   private int drawLayer;
   private int sortShift;
   static boolean paused;
@@ -293,13 +293,13 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     // The next link is saved before the update, so the walk carries on from it
                     // whatever the update does to this actor's links.
                     following = actor.next;
-                    // A tracked actor outside the view gets leaveView(1) before its own update, on
-                    // every frame it stays outside.
+                    // An activated actor that is not yet built gets updateBuildSite(1) before its own
+                    // update, on every frame until it is built.
                     if (actor.activated && !actor.isBuilt()) {
                         actor.updateBuildSite(1);
                     }
                     // Each actor has three ways out of the kind switch. break skipUpdate jumps to
-                    // the second switch without postUpdate. break doUpdate goes to postUpdate and
+                    // the second switch without updateScreenPosition. break doUpdate goes to it and
                     // skips the kind-24 check. A plain break passes that check first.
                     skipUpdate: {
                         doUpdate: {
@@ -322,10 +322,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                             Game.setMode(Game.previousMode);
                                         }
                                     }
-                                    // This kind never reaches postUpdate, frozen or not.
+                                    // This kind never reaches updateScreenPosition, frozen or not.
                                     break skipUpdate;
                                 case -4:
-                                    // Here countdown counts frames, not time.
+                                    // Here cooldown counts frames, not time.
                                     actor.cooldown++;
                                     if (!actor.animationPaused) {
                                         actor.sprite.update(Engine.frameTime);
@@ -408,8 +408,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     actor.remove();
                                     break;
                                 case 1:
-                                    // When advance() returns false, control goes straight to
-                                    // postUpdate.
+                                    // When isOnScreen() returns false, control goes straight to
+                                    // updateScreenPosition.
                                     if (!actor.isOnScreen()) {
                                         break doUpdate;
                                     }
@@ -759,7 +759,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         }
                                         break;
                                     }
-                                    // Mode 7 keeps running updatePlayer under the cinematic flag.
+                                    // Mode 7 keeps running updateHero under the cinematic flag.
                                     if (Game.mode == 7) {
                                         actor.updateHero();
                                         Game.cinematic = true;
@@ -780,8 +780,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                             int count = 3;
                                             int size = 50;
                                             int effect = 2011;
-                                            // A hit spawns effect 2011 with 50 and 3 as its size
-                                            // and count.
+                                            // A blast hits it for 2011 damage, with hit anim 50
+                                            // and source 3.
                                             actor.hit(effect, size, count);
                                         }
                                         actor.updateEnemy();
@@ -801,8 +801,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         switch (actor.state) {
                                             case 0:
                                                 {
-                                                    // While idle, a hit starts the explosion with effect
-                                                    // 2011; otherwise the object keeps facing its
+                                                    // While idle, a blast deals 2011 damage through
+                                                    // receiveDamage; otherwise the object keeps facing its
                                                     // target.
                                                     if (actor.isInBlast(1)) {
                                                         actor.receiveDamage(2011);
@@ -820,14 +820,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                 break;
                                             case 2:
                                                 if (finished) {
-                                                    // When the break animation ends, the object emits a
-                                                    // signal and spawns Engine.random(3, 6) debris
-                                                    // pieces. It also sends a hit notice to its parent
-                                                    // when that parent is tracked.
+                                                    // When the break animation ends, the object drops three
+                                                    // items and scatters Engine.random(3, 6) debris pieces.
+                                                    // When its carrier is an activated build site, the
+                                                    // carrier places stats[2] of its children.
                                                     actor.spawnDrops(5, true, actor.stats[3]);
                                                     int[] pieces;
                                                     // params[4] and params[5] hold piece ids one above
-                                                    // what spawnDebris receives. A params[5] of 0 or
+                                                    // what scatterDebris receives. A params[5] of 0 or
                                                     // less means a single piece type.
                                                     if (actor.stats[5] > 0) {
                                                         pieces = new int[]{actor.stats[4] - 1, actor.stats[5] - 1};
@@ -894,7 +894,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     actor.posY = actor.grabber.posY;
                                                     actor.depth = actor.grabber.depth + (32 << 8);
                                                 }
-                                                // The drop waits for actionTimer to run out and for
+                                                // expireFuse waits for actionTimer to run out and for
                                                 // the player to leave state 15. The timer keeps
                                                 // falling below zero meanwhile.
                                                 if (actor.actionTimer <= 0 && Game.player.state != 15) {
@@ -981,9 +981,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     actor.cooldown = 9000;
                                                     actor.setStateOnly(0);
                                                 }
-                                                // A blocked crate goes to state 9, overriding a
-                                                // landing made in the same frame. When the current
-                                                // animation is 134 or 135, finishLanding runs
+                                                // A crate that hits the player goes to state 9,
+                                                // overriding a landing made in the same frame. When the
+                                                // current animation is 134 or 135, startFall runs
                                                 // instead of the params[0] + 2 animation.
                                                 if (actor.tryAttackPlayer()) {
                                                     actor.setStateOnly(9);
@@ -1078,8 +1078,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         switch (actor.state) {
                                             case 0:
                                                 // A pickup with params[2] == 0 starts its 4000
-                                                // timeout on a frame where isOnGround holds while
-                                                // altitude is still above 0.
+                                                // timeout on a frame where updateMotion returns true
+                                                // while altitude is still above 0.
                                                 if (actor.stats[2] == 0 && actor.depth > 0 && actor.updateMotion()) {
                                                     actor.cooldown = 4000;
                                                 }
@@ -1262,7 +1262,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     crate.sprite.setAnimation(10, -1);
                                                     if (rectsOverlap(actor.getBodyBox(), Game.player.getBodyBox())) {
                                                         // Without button 11 or 5 held, or while actionCooldown is
-                                                        // positive, an overlap only sends event 5 to the
+                                                        // positive, an overlap only claims prompt 5 for the
                                                         // player; otherwise the lift starts.
                                                         if (!Engine.isKeyDown(11) && !Engine.isKeyDown(5) || actionCooldown > 0) {
                                                             actor.claimPrompt(5, -1, Game.player);
@@ -1343,15 +1343,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                 // its leading entries serve as the rectangle.
                                                 if (pointInRect(playerX, playerY, actor.stats)) {
                                                     // Flag 0x8000 records the highlighted variant, so
-                                                    // setVariant only runs when the state changes.
+                                                    // setPaletteIndex only runs when the state changes.
                                                     if ((actor.flags & 0x8000) == 0) {
                                                         actor.flags |= 0x8000;
                                                         actor.sprite.setPaletteIndex(1);
                                                     }
-                                                    // used is set by a type-2 trigger zone when button 5
-                                                    // or 11 is pressed while this actor is in
+                                                    // usedThisVisit is set by a type-2 trigger zone when
+                                                    // button 5 or 11 is pressed while this actor is in
                                                     // usableAtPlayer. After that, this actor releases its
-                                                    // trigger instead of sending events until the player
+                                                    // prompt instead of claiming it until the player
                                                     // leaves.
                                                     if (!actor.usedThisVisit) {
                                                         // The first kind-46 actor to see the player claims
@@ -1372,8 +1372,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                                     actor.sprite.setPaletteIndex(0);
                                                 }
                                                 actor.releasePrompt();
-                                                // Leaving clears usableAtPlayer and used, so the next
-                                                // visit counts afresh. useCount is kept.
+                                                // Leaving clears usableAtPlayer and usedThisVisit, so
+                                                // the next visit counts afresh. useCount is kept.
                                                 usableAtPlayer = null;
                                                 actor.usedThisVisit = false;
                                             }
@@ -1386,7 +1386,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     break;
                             }
                             // A collected pickup in flight moves itself in screen coordinates, so
-                            // postUpdate is skipped for it.
+                            // updateScreenPosition is skipped for it.
                             if (actor.kind == 24 && actor.state == 3) {
                                 break skipUpdate;
                             }
@@ -1394,7 +1394,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         actor.updateScreenPosition();
                     }
                     // These kinds run their updater after the main switch on every frame, even
-                    // when it skipped postUpdate.
+                    // when it skipped updateScreenPosition.
                     switch (actor.kind) {
                         case -14:
                             actor.handleCursorEvent(1);
@@ -1417,7 +1417,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 }
             }
         }
-        // cooldown counts updateAll calls, not time; a value of 5 lasts five frames.
+        // hitPauseFrames counts updateAll calls, not time; a value of 5 lasts five frames.
         if (hitPauseFrames > 0) {
             hitPauseFrames--;
         }
@@ -1429,8 +1429,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
 
   /**
-   * Draws and updates the actors in lists 0, 1 and 5; lists 2, 3 and 4 are skipped here. Kinds 4,
-   * 26, 19 and 8 are neither drawn nor updated by this pass.
+   * Draws the actors in lists 0, 1 and 5; lists 2, 3 and 4 are skipped here. Kinds 26, 19 and 8,
+   * and kind-4 zones other than type 16, are not drawn by this pass.
    */
   static void drawAll() {
     Actor actor;
@@ -1444,7 +1444,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
               if (actor.kind != 26) {
                 if (actor.kind != 19) {
                   if (actor.kind != 8) {
-                    // Activated actors that are not finished get their state event before being
+                    // Activated actors that are not built get updateBuildSite(2) before being
                     // drawn, so the frame shows the result of that step.
                     if (actor.activated)
                       if (!actor.isBuilt())
@@ -1565,7 +1565,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                               actor.screenX,
                               actor.screenY - (actor.depth >> 8));
                           // In state 3 the sprite blinks once cooldown drops below 4000, under the
-                          // same alert-level and game-state exemptions as the other blinking
+                          // same overlayState and game-state exemptions as the other blinking
                           // kinds.
                           if (actor.state == 3) {
                             if (actor.cooldown < 4000) {
@@ -1623,7 +1623,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                         case -11:
                           if (Game.gameState == 14) {
-                            // Text layout is recomputed only when hudDirty is set, wrapping at
+                            // Text layout is recomputed only when Game.introPending is set, wrapping at
                             // screen width minus 30. The cached result is reused on later frames.
                             if (Game.introPending) {
                               Game.introPath =
@@ -1659,7 +1659,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                               actor.screenY - (actor.depth >> 8));
                           // The sprite blinks while either the shared respawnGrace or the actor's own
                           // cooldown is positive. It is drawn steadily outside game state 14 or
-                          // when the alert level is nonzero.
+                          // when overlayState is nonzero.
                           if (Actor.respawnGrace <= 0 &&
                               actor.cooldown <= 0 ||
                               MathUtils.isBlinkFast() || Game.overlayState != 0 ||
@@ -1710,7 +1710,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                               Game.overlayState != 0 ||
                               Game.gameState != 14)
                             actor.sprite.render();
-                          // Debug marker: with hintStage 1 and the selectionCursor in state 1, a cursor is
+                          // Hint: with hintStage 1 and the selectionCursor in state 1, markerSprite is
                           // drawn over kind 6 actors that have not reachedByCursor.
                           if (Actor.hintStage == 1 &&
                               selectionCursor.state == 1 &&
@@ -1728,8 +1728,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                           }
                           break;
                       }
-                    // Per-kind updates run after drawing, whether or not the actor was drawn this
-                    // frame.
+                    // Per-kind draw steps (event 2) run after drawing, whether or not the actor was
+                    // drawn this frame.
                     switch (actor.kind) {
                       default:
                         break;
@@ -2331,7 +2331,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         stats[0] = defaultAnimation;
         if (params[9] == 0) /* once = 0 */
           hidden = true;
-        // Only levels 0, 3, 6 and 7 keep their own value; any other defaultAnimation is treated as 3.
+        // Only defaultAnimation 0, 3, 6 and 7 keep their own value; any other is treated as 3.
         switch (defaultAnimation)
         {
           case 0:
@@ -3102,7 +3102,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             }
                             p.insidePushZone = true;
                         }
-                        // With impulse 200 and speedScale 1024 the push is (51200*1024)>>10 =
+                        // With impulse 200 and frameTime 1024 the push is (51200*1024)>>10 =
                         // 51200, which is 200 pixels in 8-bit fixed point, toward smaller x and
                         // larger y.
                         p.posX -= (impulse << 8) * Engine.frameTime >> 10;
@@ -3226,8 +3226,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         boundSlots = new int[] {-1, -1, -1};
 
-        // Level table columns 7, 6 and 8 switch bonus, attacks from behind and blocking for this
-        // level; a value of 1 turns each on.
+        // Level table columns 7, 6 and 8 switch enemy shooting, attacks from behind and blocking
+        // for this level; a value of 1 turns each on.
         enemiesShoot = Game.levelTable[Game.levelIndex][7] == 1;
 
         canAttackFromBack = Game.levelTable[Game.levelIndex][6] == 1;
@@ -3400,8 +3400,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
 		new StringBuffer().append("Hurt in state ").append(Game.player.state);
 
-		// A hit in state 101 or 131 marks a boss fight, which makes a fatal blow below record the
-		// hero's position and depth as the checkpoint.
+		// A hit while climbing (state 101 or 131) sets hurtWhileClimbing, which makes a fatal blow
+		// below record the hero's position and depth as the checkpoint.
 		if (Game.player.state == 101 || Game.player.state == 131) {
 			hurtWhileClimbing = true;
 		}
@@ -3818,7 +3818,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             hitLiftSpeed = Game.attackTable[attackIndex][3];
             attackDamage = Game.attackTable[attackIndex][4];
             
-            // Harder difficulty stretches the attack delay; a delay of 50 at difficulty 250
+            // Higher progress raises the attack damage; a damage of 50 at progress 250
             // becomes 50*140/100 = 70.
             if (Game.progress > 299) {
                 attackDamage = (attackDamage * 160) / 100;
@@ -4030,9 +4030,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         if (this.kind == 6 && this.state >= 131 && this.state <= 133) {
             return true;
         }
-        // Grouped as (no boss fight and state not 101 or 131) or not the player: other actors
-        // always get the depth check, and the player skips it in a boss fight or in states 101 and
-        // 131.
+        // Grouped as (not hurtWhileClimbing and state not 101 or 131) or not the player: other
+        // actors always get the depth check, and the player skips it while hurtWhileClimbing is set
+        // or in states 101 and 131.
         if (!hurtWhileClimbing && this.state != 101 && this.state != 131 || this != Game.player) {
             if (this.depth < floorHeight) {
                 if (this == Game.player) blockReason = 0;
@@ -4517,9 +4517,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             posX = checkpointX;
                             posY = checkpointPosY;
 
-                            // hurtWhileClimbing marks a death while climbing. The actor then returns to
-                            // climb state 101 at the saved height. Otherwise it drops in from 240
-                            // pixels up in state 132, and the stage and camera return to the hero.
+                            // hurtWhileClimbing marks a hit or death while climbing. The actor then
+                            // returns to climb state 101 at the saved height. Otherwise it drops in from
+                            // 240 pixels up in state 132, and the stage and camera return to the hero.
                             if (hurtWhileClimbing)
                             {
                                 depth = checkpointHeight;
@@ -6182,8 +6182,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
             combo++;
             comboTimer = 2000;
         }
-        // Alert rises on every call once progress reaches 100. The bonuses stack, so a combo of 13
-        // adds 3+5+6+7+8+10 = 39.
+        // bonusMeter rises on every call once progress reaches 100. The bonuses stack, so a combo of
+        // 13 adds 3+5+6+7+8+10 = 39.
         if(Game.progress >= 100) {
             bonusMeter += 3;
             if(combo > 2)
@@ -6217,7 +6217,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         moveSpeedY = 0;
         moveX = 0;
         moveY = 0;
-        // State 2 keeps verticalSpeed, because verticalSpeed holds its hit-stun time.
+        // State 2 (death) keeps verticalSpeed, so the actor goes on rising or falling.
         if(state != 2)
             verticalSpeed = 0;
     }
@@ -6312,7 +6312,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             }
                             if (partner != null)
                                 detachPartner(false);
-                            // hitLiftSpeed is stored with 8 fractional bits, so 3 becomes 768.
+                            // verticalSpeed takes hitLiftSpeed with 8 fractional bits, so 3 becomes 768.
                             verticalSpeed = (hitLiftSpeed << 8);
                             setAction(3);
                         }
@@ -6371,7 +6371,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     }
                     showHitEffect(hitEffect);
                     verticalSpeed = (hitLiftSpeed << 8);
-                    // Grounded actors with hit stun are lifted to HIT_LIFT_DEPTH.
+                    // Grounded actors given an upward speed are lifted to HIT_LIFT_DEPTH.
                     if (depth <= 0 && verticalSpeed > 0)
                         depth = GameConstants.HIT_LIFT_DEPTH;
                 }
@@ -7428,7 +7428,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 		}
 
 		int current;
-		// The pause timers survive only for the animation ids listed here; any other animation
+		// The velocities survive only for the animation ids listed here; any other animation
 		// clears them.
 		if ((current = this.sprite.getAnimation()) != 3 && current != 4 && current != 5 && current != 6 && current != 93 && current != 94 && current != 108 && current != 109 && current != 102 && current != 103) {
 			this.velocityY = this.velocityX = 0;
@@ -7612,7 +7612,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 				} else {
 					if (rectsOverlap(playerBox, this.getAttackBox())) {
 						hit = true;
-						// In state 13 this actor is hit itself rather than hurting the player.
+						// In state 13 the player takes 25 with knockback, even in states that shrug hits off.
 						if (this.state == 13) {
 							this.resolveHit(25, 0, 0, true, true);
 						} else {
@@ -8593,7 +8593,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 if (event == 1) {
                     sprite.update(Engine.frameTime);
                     if (updateMotion()) {
-                        // 2000 of frameTime before the pickup expires, blinking for the last 1000;
+                        // 2000 of frameTime before the debris expires, blinking for the last 1000;
                         // the countdown pauses while overlayState is not 0.
                         cooldown = 2000;
                         setState(1);
@@ -8763,8 +8763,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         case 1:
             if (scope == 0) {
                 posX = Game.player.posX;
-                // The cursor starts 25 pixels above the player. cursorX and cursorY hold screen
-                // coordinates, while posX and posY are fixed point.
+                // The cursor starts 25 pixels above the player. Here cursorX and cursorY hold screen
+                // coordinates; in state 2 they are fixed point like posX and posY.
                 posY = Game.player.posY + (-25 << 8);
                 cursorX = worldToScreenX(posX);
                 cursorY = worldToScreenY(posY);
@@ -9187,9 +9187,9 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         if (moveX != 0 || moveY != 0) {
             int ox = posX;
             int oy = posY;
-            // Speeds are scaled by iDelta / 1024. For example, moveX = 3 with iDelta = 16 moves (3
-            // << 8) * 16 >> 10 = 12, which is 12/256 of a pixel. Both axes are undone together if
-            // the new spot is blocked.
+            // Speeds are scaled by frameTime / 1024. For example, moveX = 3 with frameTime = 16
+            // moves (3 << 8) * 16 >> 10 = 12, which is 12/256 of a pixel. Both axes are undone
+            // together if the new spot is blocked.
             posX +=
                     ((moveX) << 8)
                             * Engine.frameTime >> 10;
@@ -9298,7 +9298,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
         case 2:
             if (scope == 3) {
-                // Leaving state 2 cancels the special animation and clears atBuildSite, so neither
+                // Leaving state 2 releases the prompt and clears atBuildSite, so neither
                 // outlasts the state.
                 releasePrompt();
                 atBuildSite = false;
@@ -9358,8 +9358,8 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                 if (assembledCount < children.size) {
                     if (rectsOverlap(buildArea, Game.player.getFootBox()) ||
                             Game.player.state == 125) {
-                        // In these player states the draw returns early without cancelling the
-                        // special animation.
+                        // In these player states the draw returns early without releasing the
+                        // prompt.
                         if (Game.player.state == 134 ||
                                 Game.player.state == 107 ||
                                 Game.player.state == 5) {
