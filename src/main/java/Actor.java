@@ -1068,7 +1068,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     }
                                     break;
                                 case 19:
-                                    if (actor.id == 31) {}
                                     break;
                                 case 24:
                                     {
@@ -5524,10 +5523,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             break;
                         }
 
-                        if (0L <= 0L)
-                        {
-                            idleTime += Engine.frameTime;
-                        }
+                        idleTime += Engine.frameTime;
                     }
 
                     updateWalking(0, 11);
@@ -5908,8 +5904,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
      */
     private void updateWalking(int idleState, int moveState) {
         if(screenX < 410) {
-            int oldSpeedX = moveSpeedX;
-            int oldSpeedY = moveSpeedY;
             heldHeadingDir = -1;
             heldSecondaryDir = -1;
             for(int i = 0; i < 4; ++i) {
@@ -5963,7 +5957,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
               slideDir = oldDir;
             if(nextDir != -1) 
               slideDir = nextDir;
-            if(oldSpeedX == moveSpeedX && oldSpeedY == moveSpeedY) {}
         }
         // State 0 does no movement. It only drops into a falling state when above ground and
         // checks for pickups, then returns.
@@ -6295,10 +6288,6 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                 actionTimerB = 0;
                                 if (MathUtils.abs(posY - Game.player.posY) >= 768)
                                 {
-                                    if (posY - Game.player.posY >= -2944 && posY - Game.player.posY >= 0)
-                                    {
-                                        int distanceY = posY - Game.player.posY;
-                                    }
                                     actionTimerB = 0;
                                 }
                                 playAnimation(56);
@@ -6924,9 +6913,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
         case 4:
             if (finished && removalDelay <= 0) {
                 releaseSlot();
-                if (0L <= 0L) {
-                    Actor.lastActionTimer += 10;
-                }
+                Actor.lastActionTimer += 10;
                 if (Actor.lastActionTimer >= 0) {
                     Actor.lastActionTimer = 0;
                 }
