@@ -216,8 +216,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
     /**
      * Key masks: [0] climbs up (depthSpeed > 0), [1] climbs down, [2] moves toward negative x, [3]
-     * toward positive x. 4112 and 8256 are tested directly in state 130 with the same left/right
-     * meaning.
+     * toward positive x.
      */
     private static int[] DIR_KEYS = {1028, 2304, 4112, 8256};
 
@@ -5361,14 +5360,14 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
 
                 // 6 << 8 is 1536, which moves (1536 << 4) * 32 >> 10 = 768, three pixels, per 32
                 // ms frame.
-                if (Engine.isKeyMaskDown(4112))
+                if (Engine.isKeyMaskDown(DIR_KEYS[2]))
                 {
                     facing = 0;
                     sprite.setAnimation(226 + facing, -1);
                     moveSpeedX = -(6
                             << 8);
                 }
-                else if (Engine.isKeyMaskDown(8256))
+                else if (Engine.isKeyMaskDown(DIR_KEYS[3]))
                 {
                     facing = 1;
                     sprite.setAnimation(226 + facing, -1);
