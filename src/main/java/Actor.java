@@ -776,12 +776,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                     if (!actor.hidden && !actor.dead) {
                                         if (actor.state != 2 && actor.state != 9 && actor.state != 3 && actor.state != 21 && actor.state != 4
                                                 && actor.isInBlast(1)) {
-                                            int count = 3;
-                                            int size = 50;
-                                            int effect = 2011;
+                                            int source = 3;
+                                            int hitAnim = 50;
+                                            int damage = 2011;
                                             // A blast hits it for 2011 damage, with hit anim 50
                                             // and source 3.
-                                            actor.hit(effect, size, count);
+                                            actor.hit(damage, hitAnim, source);
                                         }
                                         actor.updateEnemy();
                                     }
