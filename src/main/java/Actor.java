@@ -308,15 +308,15 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                         // The intro path is built once, on the first unfrozen
                                         // frame after introPending is set.
                                         if (Game.introPending) {
-                                            Game.introPath = Game.spriteSheets[2].layoutText(Game.introStart, Engine.getScreenWidth() - 30, 999999);
+                                            Game.introLayout = Game.spriteSheets[2].layoutText(Game.introStart, Engine.getScreenWidth() - 30, 999999);
                                             Game.introPending = false;
                                         }
                                         actor.posY -= GameConstants.SCROLL_SPEED * Engine.frameTime >> 10;
                                         // The scroll ends once y passes above minus the path
-                                        // height, rowHeight * introPath[0] pixels in fixed point.
+                                        // height, rowHeight * introLayout[0] pixels in fixed point.
                                         // The actor is then removed and the previous world mode
                                         // restored.
-                                        if (actor.posY < -((Game.rowHeight * Game.introPath[0]) << 8)) {
+                                        if (actor.posY < -((Game.rowHeight * Game.introLayout[0]) << 8)) {
                                             actor.remove();
                                             Game.setMode(Game.previousMode);
                                         }
@@ -1624,7 +1624,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                             // Text layout is recomputed only when Game.introPending is set, wrapping at
                             // screen width minus 30. The cached result is reused on later frames.
                             if (Game.introPending) {
-                              Game.introPath =
+                              Game.introLayout =
                                   Game.spriteSheets[2].layoutText(
                                       Game.introStart,
                                       Engine.getScreenWidth() - 30, 999999);
@@ -1634,10 +1634,10 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                                 .drawLayout(
                                     Engine.graphics,
                                     Game.introStart,
-                                    Game.introPath,
+                                    Game.introLayout,
                                     Engine.getScreenWidth() >> 1,
                                     actor.posY >> 8,
-                                    0, Game.cameraOffsetY, 17);
+                                    0, Game.lineSpacing, 17);
                           }
                           break;
 
@@ -8172,7 +8172,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     }
                     // Clamps to the level edges only when a level is loaded; a blocked position
                     // reverts to the x before this tick's step.
-                    if (Game.currentLevel != null) {
+                    if (Game.levelRecords != null) {
                         if (posX > Game.rightLimit) {
                             posX = Game.rightLimit;
                         } else if (posX < Game.leftLimit) {
@@ -8213,7 +8213,7 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                     if (cooldown < 10) {
                         posX += step;
                     }
-                    if (Game.currentLevel != null) {
+                    if (Game.levelRecords != null) {
                         if (posX > Game.rightLimit) {
                             posX = Game.rightLimit;
                         } else if (posX < Game.leftLimit) {

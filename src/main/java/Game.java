@@ -31,14 +31,14 @@ final class Game extends Engine implements Runnable {
   static int overlayState;
   // The scrolling text: its text, layout, line height and whether it must be laid out again.
   static boolean introPending;
-  static int[] introPath;
+  static int[] introLayout;
   static String introStart;
   static String previousResource;
   static int rowHeight;
   /**
    * Extra pixels between the lines of a text.
    */
-  static int cameraOffsetY = 4;
+  static int lineSpacing = 4;
   static int counter;
   static UnitType[] spriteSheets;
   static Animation previewSprite;
@@ -85,7 +85,7 @@ final class Game extends Engine implements Runnable {
   /**
    * The records of the level loaded, null before one is.
    */
-  static int[][] currentLevel;
+  static int[][] levelRecords;
   static int[] options = new int[8];
   static boolean playerControllable;
   static boolean playerReady;
@@ -333,8 +333,8 @@ final class Game extends Engine implements Runnable {
       actor.finishSetup();
       Actor.insertIntoList(actor, listFor(actor.kind));
     }
-    currentLevel = new int[records.size()][];
-    records.copyInto(currentLevel);
+    levelRecords = new int[records.size()][];
+    records.copyInto(levelRecords);
     Actor.buildChildren();
     Actor.resetLevelState();
     Actor.createCursor();
@@ -481,7 +481,7 @@ final class Game extends Engine implements Runnable {
     graphics = g;
     g.setColor(0);
     g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-    if (currentLevel == null) {
+    if (levelRecords == null) {
       return;
     }
     Actor.drawAll();
@@ -502,7 +502,7 @@ final class Game extends Engine implements Runnable {
     if (messageTime > 0) {
       int[] lines = spriteSheets[2].layoutText(message, getScreenWidth() - 20, 3);
       spriteSheets[2].drawLayout(g, message, lines, getScreenWidth() >> 1,
-          getScreenHeight() - 10 - lines[0] * (spriteSheets[2].getSize() + cameraOffsetY), 0, cameraOffsetY,
+          getScreenHeight() - 10 - lines[0] * (spriteSheets[2].getSize() + lineSpacing), 0, lineSpacing,
           Graphics.HCENTER | Graphics.TOP);
     }
     if (transitionFrames > 0 && transitionType == 3) {

@@ -14,7 +14,7 @@ final class GameHarness {
   static Game start() throws Exception {
     if (GloftLEGO.game == null) {
       Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GloftLEGO"});
-      for (int i = 0; i < 200 && (GloftLEGO.game == null || Game.currentLevel == null); i++) {
+      for (int i = 0; i < 200 && (GloftLEGO.game == null || Game.levelRecords == null); i++) {
         Thread.sleep(50);
       }
       GloftLEGO.game.pause();
