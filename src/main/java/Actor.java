@@ -9470,13 +9470,12 @@ final class Actor implements ScreenBounds, GameConstants, LevelLayout {
                         colActor.carrier = actor;
                     int len = packed & 0xFFFF;
                     for (int k = 0; k < len; k++) {
-                        // The child's defaultAnimation is its index in the owner's list, counting on across
-                        // all rows, so three rows of 2 give levels 0 to 5.
-                        int defaultAnimation = actor.children.size;
                         Actor child;
                         (child = new Actor()).kind = -12;
                         child.spriteId = actor.spriteId;
-                        child.defaultAnimation = defaultAnimation;
+                        // The child's animation is its index in the owner's list, counting on
+                        // across all rows, so three rows of 2 give animations 0 to 5.
+                        child.defaultAnimation = actor.children.size;
                         child.drawLayer = 10;
                         child.dead = false;
                         child.hidden = false;
